@@ -1,0 +1,8 @@
+package com.tencent.FileManager;
+
+public interface PwdCallBack {
+
+    void onPwdCheckSuccess();
+    
+    void onPwdSetSuccess();
+}
