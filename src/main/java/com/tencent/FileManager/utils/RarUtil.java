@@ -4,9 +4,9 @@ import com.tencent.FileManager.FileUtil;
 import com.tencent.FileManager.types.FileItem;
 import com.tencent.LyFileManager.R;
 
-import de.innosystec.unrar.Archive;
-import de.innosystec.unrar.exception.RarException;
-import de.innosystec.unrar.rarfile.FileHeader;
+import com.github.junrar.Archive;
+import com.github.junrar.exception.RarException;
+import com.github.junrar.rarfile.FileHeader;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -513,7 +513,7 @@ public class SafeBoxMoveOutDialog
                                     mNewSubFilePathList.get(z));
                     int fileCacheType = FileCache.CacheType
                             .getFileCacheType(terminalPath);
-                    Map<String, Object> map = new HashMap<String, Object>();
+                    HashMap<String, Object> map = new HashMap<String, Object>();
                     // Only cache types 0 to 7 are recorded, and the same value indexes
                     // mArrayCategory below.
                     if (fileCacheType >= 0 && fileCacheType <= 7)

@@ -1,4 +1,4 @@
-package com.tencent.FileManager.fragments;
+package com.tencent.FileManager;
 
 import android.app.Activity;
 import android.content.Context;
@@ -25,6 +25,7 @@ import com.tencent.FileManager.DataManager;
 import com.tencent.FileManager.DataManager.SearchResultSet;
 import com.tencent.FileManager.FileUtil;
 import com.tencent.FileManager.components.ListViewBase;
+import com.tencent.FileManager.fragments.FileCategoryFragment;
 import com.tencent.LyFileManager.R;
 
 import java.io.File;
@@ -38,14 +39,14 @@ import java.util.Locale;
  * Search screen: each text edit runs a background search and the results come back to the UI
  * through mHandler.
  */
-public class SearchFragment extends Activity implements 
+public class SearchView implements 
     AdapterView.OnItemClickListener 
 {
   
     protected Resources mRes;
     private Activity mActivity;
-    private EditText mSearchView;
-    private InputMethodManager imm;
+    public EditText mSearchView;
+    public InputMethodManager imm;
     private ListViewBase mListView;
     private TextView mNoResultView;
     private ResultListAdapter mAdapter;
@@ -138,7 +139,6 @@ public class SearchFragment extends Activity implements
     }
 
     public View initView(Bundle savedInstanceState) {
-        mRoot = mInflater.inflate(R.layout.search, null);  
         mSearchView = (EditText)mRoot.findViewById(R.id.search_view);
         mNoResultView = (TextView)mRoot.findViewById(R.id.no_search_result);
         mListView = (ListViewBase)mRoot.findViewById(R.id.search_result_list);
@@ -146,23 +146,27 @@ public class SearchFragment extends Activity implements
         mNoResultView.setVisibility(View.GONE);
         mSearchView.setFocusableInTouchMode(true);
         mSearchView.addTextChangedListener(myTextWatcher);
-        setContentView(mRoot);
         return mRoot;
+    }
+
+    // root is the search page inflated from the category tab's stub.
+    public static SearchView create(FileCategoryFragment fragment, View root, int type) {
+        return new SearchView(fragment, root);
     }
 
     /**
      * mInflater and mComparator must be set before initView, because the text watcher it registers
      * uses both.
      */
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        mActivity = this;
+    private SearchView(FileCategoryFragment fragment, View root) {
+        mRoot = root;
+        mActivity = fragment;
         mRes = mActivity.getResources();
         mInflater = mActivity.getLayoutInflater();
         mComparator = new ComparatorName();
         imm = (InputMethodManager)mActivity.getSystemService(
                 Context.INPUT_METHOD_SERVICE);
-        initView(savedInstanceState);
+        initView(null);
         
     }
 
@@ -221,7 +225,7 @@ public class SearchFragment extends Activity implements
     public void onItemClick(AdapterView<?> parent, View view, int position,
             long id) {
         // Hides the keyboard before leaving for the viewer app.
-        imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 
+        imm.hideSoftInputFromWindow(mActivity.getWindow().getDecorView().getWindowToken(), 
                 InputMethodManager.HIDE_NOT_ALWAYS);     
         
         Intent i = new Intent();
@@ -243,13 +247,20 @@ public class SearchFragment extends Activity implements
         }
     }
     
-    public void onPause() {
-        super.onPause();
+    public void show() {
+        mRoot.setVisibility(View.VISIBLE);
     }
 
-    public void onResume() {
-        super.onResume();
-        setSearchIconfied(false);
+    public void hide() {
+        mRoot.setVisibility(View.GONE);
+    }
+
+    public boolean isShow() {
+        return mRoot.getVisibility() == View.VISIBLE;
+    }
+
+    public void SetEditTextClear() {
+        mSearchView.setText("");
     }
 
     /**
