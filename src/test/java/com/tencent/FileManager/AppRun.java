@@ -34,6 +34,9 @@ public class AppRun {
 		}
 	}
 
+	/** The status of the app's last System.exit call, or null. */
+	public static volatile Integer exitStatus;
+
 	static {
 		System.setSecurityManager(new SecurityManager() {
 			@Override
@@ -44,6 +47,7 @@ public class AppRun {
 			public void checkExit(int status) {
 				for (StackTraceElement e : new Throwable().getStackTrace()) {
 					if (e.getClassName().startsWith("com.tencent.") && !e.getClassName().startsWith(AppRun.class.getName())) {
+						exitStatus = status;
 						throw new ExitCalled(status);
 					}
 				}
