@@ -93,12 +93,12 @@ public class SearchView implements
     private TextWatcher myTextWatcher = new TextWatcher() {
 
         @Override
-        public void afterTextChanged(Editable s) {
+        public void beforeTextChanged(CharSequence s, int start, int count,
+                int after) {
         }
 
         @Override
-        public void beforeTextChanged(CharSequence s, int start, int count,
-                int after) {
+        public void afterTextChanged(Editable s) {
             
             mKeyword = mSearchView.getText().toString();
             mAdapter = null;
