@@ -72,10 +72,11 @@ public class SearchView implements
                     mNoResultView.setVisibility(View.GONE);
                 } else {
                     mListView.setFastScrollEnabled(false);
-                    // An empty keyword leaves the no-result text as it was, so clearing the box
-                    // never shows "no result".
+                    // Clearing the box never shows "no result".
                     if (mKeyword.length() != 0) {
                         mNoResultView.setVisibility(View.VISIBLE);
+                    } else {
+                        mNoResultView.setVisibility(View.GONE);
                     }
                 }
                 // A fresh adapter is attached because the text watcher detached the old one before

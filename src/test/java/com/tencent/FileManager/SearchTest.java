@@ -147,8 +147,9 @@ public class SearchTest {
 		screenshot("none");
 		assertEquals("zzz | 没有找到相关文件", AppRun.texts((View) field().getParent()));
 		assertEquals(0, list().getCount());
-
 		clearField();
+		assertEquals("", AppRun.texts((View) field().getParent()));
+
 		type("KEY");
 		assertEquals(4, list().getCount());
 		clearField();
