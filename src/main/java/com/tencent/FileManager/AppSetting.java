@@ -42,8 +42,8 @@ public class AppSetting {
     private static final String KEY_isFirstRunLinkFriend = "_key_isFirstRunLinkFriend";
     private static final String KEY_isFirstRunSelectFriend = "_key_isFirstRunSelectFriend";
     private static final String KEY_GUIDELINES_DROP = "_key_guidelines_drop";
-    private static final String CheckUpdate_date = "";
-    private static final String Report_date = "";
+    private static final String CheckUpdate_date = "_key_check_update_date";
+    private static final String Report_date = "_key_report_date";
 
     
     private SharedPreferences  mPreference;

@@ -169,6 +169,7 @@ public class FileManager extends ActivityGroup {
 
 		initSdcardFilter();
 		ct = this;
+		AppSetting.getInstance().init(this);
 		DataManager.recordAct(this, 1);
 
 		CheckInNc checkIn = new CheckInNc();
@@ -183,7 +184,6 @@ public class FileManager extends ActivityGroup {
 
 		strDate = dateFormatter.format(new Date());
 
-		AppSetting.getInstance().init(this);
 		// Report click counts at most once per day
 		if (FuncClickCountData.bNeedReport && !strDate.equals(AppSetting.getInstance().getReport_data())) {
 			cmd = new PostDataCmd(null, funcCount);
