@@ -1,8 +1,9 @@
 /*
  * Stand-in for the app's server, which can't be had here: the check-in and update check
  * (/PocketKitchenServer/clientInfo/checkin.act), the feedback (/PocketKitchenServer/clientInfo/feedback.act)
- * and the usage counts (path /). The app reaches it through Java's HTTP proxy setting
- * (http.proxyHost=127.0.0.1, http.proxyPort=its port) and it answers each POST from its JSON body.
+ * and the usage counts (path /), served by the JDK's HTTP server and answered from each POST's JSON body.
+ * The app reaches it through Java's HTTP proxy setting (http.proxyHost=127.0.0.1, http.proxyPort=its
+ * port): in front of the HTTP server sits that proxy, which passes each request on by its path alone.
  * Start: java stubs/server/ClientInfoServer.java <port> <newest version> <lowest version>
  */
 package server;
@@ -12,9 +13,13 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -35,24 +40,67 @@ public class ClientInfoServer implements HttpHandler {
 	public final Map<String, Integer> totals = new ConcurrentHashMap<String, Integer>();
 
 	private final HttpServer http;
+	private final ServerSocket proxy;
 	private final String newest;
 	private final String lowest;
 
-	/** Serves on 127.0.0.1:port (0 for a free one) until stop(). */
+	/** Serves as the HTTP proxy on 127.0.0.1:port (0 for a free one) until stop(). */
 	public ClientInfoServer(int port, String newest, String lowest) throws IOException {
 		this.newest = newest;
 		this.lowest = lowest;
-		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		http.createContext("/", this);
 		http.start();
+		proxy = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try {
+				while (true) {
+					Socket app = proxy.accept();
+					new Thread(() -> forward(app)).start();
+				}
+			} catch (IOException e) {
+				// stopped
+			}
+		}).start();
 	}
 
 	public int port() {
-		return http.getAddress().getPort();
+		return proxy.getLocalPort();
 	}
 
 	public void stop() {
+		try {
+			proxy.close();
+		} catch (IOException e) {
+			// already closed
+		}
 		http.stop(0);
+	}
+
+	/** Passes a request for http://host/path on as one for /path ("/" for none), and the answer back. */
+	private void forward(Socket app) {
+		try (Socket server = new Socket(InetAddress.getLoopbackAddress(), http.getAddress().getPort()); Socket in = app) {
+			InputStream request = in.getInputStream();
+			StringBuilder line = new StringBuilder();
+			for (int c; (c = request.read()) >= 0 && c != '\n';) {
+				line.append((char) c);
+			}
+			String[] parts = line.toString().trim().split(" ");
+			String path = URI.create(parts[1]).getRawPath();
+			OutputStream out = server.getOutputStream();
+			out.write((parts[0] + " " + (path.isEmpty() ? "/" : path) + " " + parts[2] + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+			new Thread(() -> {
+				try {
+					request.transferTo(out);
+					server.shutdownOutput();
+				} catch (IOException e) {
+					// the app hung up
+				}
+			}).start();
+			server.getInputStream().transferTo(in.getOutputStream());
+		} catch (IOException | RuntimeException e) {
+			// a request it can't pass on is dropped
+		}
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -69,7 +117,7 @@ public class ClientInfoServer implements HttpHandler {
 		} catch (RuntimeException e) {
 			answer = "{\"ret\":400}";
 		}
-		System.out.println(exchange.getRequestURI() + " " + body + " -> " + answer);
+		System.out.println(exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI() + " " + body + " -> " + answer);
 		byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
 		exchange.sendResponseHeaders(200, bytes.length);
