@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -23,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,11 +65,8 @@ public class ServerTest {
 	@Before
 	public void setUp() throws Exception {
 		TimeZone.setDefault(DAY1);
-		// each test is a fresh install: the singletons of an earlier test's process go
-		reset(FuncClickCountData.class, "mInstance");
+		// each test is a fresh install: the settings of an earlier test's go
 		reset(AppSetting.class, "instance");
-		reset(UpdateManager.class, "mInstance");
-		FuncClickCountData.bNeedReport = true;
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
 				Settings.Secure.ANDROID_ID, "device-9");
 	}
@@ -135,8 +133,13 @@ public class ServerTest {
 		AppRun.screenshot(decor, new File("target/server/" + name + ".png"));
 	}
 
+	/** Opens the category tab's menu, as the device's menu key does, and picks the item. */
 	private void menu(int id) {
-		run.category().onOptionsItemSelected(new RoboMenuItem(id));
+		FileCategoryFragment category = run.category();
+		Menu menu = new RoboMenu(category);
+		category.onCreateOptionsMenu(menu);
+		assertTrue(category.onPrepareOptionsMenu(menu) && menu.findItem(id).isVisible());
+		category.onOptionsItemSelected(menu.findItem(id));
 	}
 
 	private static String toastAfter(Runnable action) {
