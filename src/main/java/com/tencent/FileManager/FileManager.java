@@ -335,6 +335,14 @@ public class FileManager extends ActivityGroup {
 		
 		if (str_list.size() > 0)
 		{
+			// the shared files go to the wireless tab, to be sent to a friend
+			WifiActivity.SetShareFiles(str_list);
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					tabHost.setCurrentTab(FRAGMENT_SEARCH);
+				}
+			});
 		}
 		
 	}

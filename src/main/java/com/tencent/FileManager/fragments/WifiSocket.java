@@ -35,6 +35,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class WifiSocket {
 
@@ -1704,7 +1705,7 @@ public class WifiSocket {
 			}
 		}
 		
-		ArrayList <Node>    filesnode = new ArrayList <Node>();  
+		ConcurrentLinkedQueue <Node> filesnode = new ConcurrentLinkedQueue <Node>();
 		public WSthreadSendFilesEXRunnable (WSthread _wsthread)
 		{
 			parentwsthread = _wsthread;
@@ -1856,7 +1857,7 @@ public class WifiSocket {
 		public void run ()
 		{
 			isfinish = false;
-			for(Node node:filesnode)
+			for(Node node = filesnode.poll(); node != null; node = filesnode.poll())
 			{
 				if(stop)
 				{
@@ -3087,7 +3088,7 @@ public class WifiSocket {
 									ii11 = ii11 + 1;
 									Thread.currentThread().sleep(400);
 									ssid = wifiManager.getConnectionInfo().getSSID();
-									if (ssid != null && ssid.equals(wifiSR.SSID))
+									if (ssid != null && ssid.replace("\"", "").equals(wifiSR.SSID))
 									{
 										myip = intToIp(wifiManager.getConnectionInfo().getIpAddress());
 										apip = getAPIPEx();
