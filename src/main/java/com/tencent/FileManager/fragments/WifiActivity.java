@@ -135,7 +135,7 @@ public class WifiActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				mWifiSocket.dissendfilesEX(true);
-				mSendRate.setText("正在取消发送…");
+				mSendLayout.setVisibility(View.GONE);
 			}
 		});
 		mCancelReceive.setOnClickListener(new View.OnClickListener() {
@@ -388,7 +388,7 @@ public class WifiActivity extends Activity {
 				connected(ipdate);
 			} else if (status == WifiSocket.WS_STATUS.WS_STATUS_COLOSE) {
 				if (mPermissionDialog != null && mPermissionDialog.isShowing()) mPermissionDialog.dismiss();
-				if (mWifiSocket.getconnectIplist().isEmpty()) {
+				if (mWifiSocket == null || mWifiSocket.getconnectIplist().isEmpty()) {
 					setConnected(false);
 					mConnectMsg.setText("连接已断开");
 				}
