@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.tencent.FileManager.fragments.WThistory;
 import com.tencent.FileManager.fragments.WifiActivity;
 import com.tencent.FileManager.fragments.WifiSocket;
+import com.tencent.FileManager.wifftp.gui.CustomDialogMask;
 import com.tencent.LyFileManager.R;
 
 import org.junit.After;
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
@@ -174,10 +176,16 @@ public class WirelessTransferTest {
 
 	@Test
 	public void friendAsksAndIsAccepted() throws Exception {
+		// AppSetting keeps its preferences in a static: make this the first connection
+		AppSetting.getInstance().init(RuntimeEnvironment.getApplication());
+		AppSetting.getInstance().setIsFirstRunSelectFriend(true);
 		connect();
 		assertEquals("好友：小红", text(R.id.friphonetext));
 		assertEquals(1, app.GetConnectIplistWithPermisson(1).size());
 		assertEquals(1, friend.GetConnectIplistWithPermisson(1).size());
+		// the file choice's help, the first time a friend is connected
+		AppRun.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof CustomDialogMask);
+		assertTrue(AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("选择要发送的文件"));
 		AppRun.screenshot(run.group.getWindow().getDecorView(), new File("target/wireless/connected.png"));
 	}
 

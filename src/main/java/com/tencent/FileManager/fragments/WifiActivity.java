@@ -482,7 +482,7 @@ public class WifiActivity extends Activity {
 			int ip = ((WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE)).getConnectionInfo().getIpAddress();
 			String address = ip == 0 ? "127.0.0.1" : (ip & 0xFF) + "." + ((ip >> 8) & 0xFF) + "."
 					+ ((ip >> 16) & 0xFF) + "." + ((ip >> 24) & 0xFF);
-			mFtpStatus.setText("已启动：在电脑的浏览器或FTP工具中访问");
+			mFtpStatus.setText("已启动，电脑上的FTP工具可连接：");
 			mFtpAddress.setText("ftp://" + address + ":" + FTP_PORT);
 			mFtpButton.setText(R.string.ftp_close);
 		}
