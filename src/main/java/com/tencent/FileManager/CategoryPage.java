@@ -1862,8 +1862,8 @@ public class CategoryPage implements
 			File file = new File(filePath);
 			if (!file.exists()) { //文件不存在
 				// For favourites and archives, a missing file is looked up and removed by position
-				// in category 0.
-				CategoryInfo categoryInfo = DataManager.getInstance().mArrayCategory[0];
+				// in the current category.
+				CategoryInfo categoryInfo = DataManager.getInstance().mArrayCategory[mType];
 				String fileName = (String) categoryInfo.mFileInfo.get(position).get("fileName");
 				new AlertDialog.Builder(mFragment)
 						.setTitle(

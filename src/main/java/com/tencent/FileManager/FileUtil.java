@@ -1479,7 +1479,7 @@ public class FileUtil {
 	 * Maps a path to its MediaStore id and slot type (2 audio, 4 image, 5 video). The scans and
 	 * getImageThumbID fill it, and isMediaFile reads it.
 	 */
-	public static Map<String, MediaInfo> mMediaIdMap = new HashMap<String, MediaInfo>();
+	public static Map<String, MediaInfo> mMediaIdMap = new java.util.concurrent.ConcurrentHashMap<String, MediaInfo>();
 	
 	public static final Uri OHTER_FILE_URI = Uri.parse("content://com.tencent.FileManager/other");
 	public static final int THUMBNAIL_SIZE = 36;
