@@ -3,18 +3,23 @@
  * Robolectric lacks. Like the device's media scanner it indexes the audio, image and video files
  * under /mnt/sdcard (hidden names and folders holding .nomedia left out) in its own SQLite
  * tables, and answers queries and deletes on them with the caller's selection and order. The
- * scanner's status (MediaStore.getMediaScannerUri()) has no row: it is always idle.
+ * scanner's status (MediaStore.getMediaScannerUri()) has no row: it is always idle. A thumbnail
+ * (ContentResolver.loadThumbnail) is answered with the media file itself, which the caller scales.
  */
 package host;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -147,6 +152,23 @@ public class HostMediaProvider extends ContentProvider {
 	public synchronized int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		String table = table(uri);
 		return table == null ? 0 : db.update(table, values, withId(uri, selection), selectionArgs);
+	}
+
+	@Override
+	public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts)
+			throws FileNotFoundException {
+		Cursor row = table(uri) == null ? null : query(uri, new String[] { "_data" }, null, null, null);
+		try {
+			if (row == null || !row.moveToFirst()) {
+				throw new FileNotFoundException(uri.toString());
+			}
+			return new AssetFileDescriptor(ParcelFileDescriptor.open(new File(row.getString(0)),
+					ParcelFileDescriptor.MODE_READ_ONLY), 0, AssetFileDescriptor.UNKNOWN_LENGTH);
+		} finally {
+			if (row != null) {
+				row.close();
+			}
+		}
 	}
 
 	@Override
