@@ -1880,7 +1880,7 @@ public class CategoryPage implements
 									}
 								}).setNegativeButton(R.string.cancel, null).create().show();
 				
-			} else if (file.isDirectory()) {	//目录交给SD卡页打开
+			} else if (file.isDirectory() || isArchiveFile) {	//目录和联束文件交给SD卡页打开
 				MessageList.AddOpenMessage(filePath);
 				FileCategoryFragment.goSDCard();
 			} else {
