@@ -1862,8 +1862,8 @@ public class CategoryPage implements
 			File file = new File(filePath);
 			if (!file.exists()) { //文件不存在
 				// For favourites and archives, a missing file is looked up and removed by position
-				// in category 0.
-				CategoryInfo categoryInfo = DataManager.getInstance().mArrayCategory[0];
+				// in the current category.
+				CategoryInfo categoryInfo = DataManager.getInstance().mArrayCategory[mType];
 				String fileName = (String) categoryInfo.mFileInfo.get(position).get("fileName");
 				new AlertDialog.Builder(mFragment)
 						.setTitle(
@@ -1880,7 +1880,7 @@ public class CategoryPage implements
 									}
 								}).setNegativeButton(R.string.cancel, null).create().show();
 				
-			} else if (file.isDirectory()) {	//目录交给SD卡页打开
+			} else if (file.isDirectory() || isArchiveFile) {	//目录和联束文件交给SD卡页打开
 				MessageList.AddOpenMessage(filePath);
 				FileCategoryFragment.goSDCard();
 			} else {
