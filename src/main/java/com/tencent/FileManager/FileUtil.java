@@ -2014,6 +2014,7 @@ public class FileUtil {
 		File file = new File(filePath);
 		if(!file.exists()) {
 			Toast.makeText(context.getApplicationContext(), context.getText(R.string.file_no_exist), Toast.LENGTH_SHORT).show();
+			return;
 		}
 		if(!filePath.startsWith("/mnt/sdcard/.LYSafeBox"))
 		{

@@ -267,8 +267,9 @@ public class SDCardBase extends Activity implements AbsListView.OnScrollListener
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			// Reset here so the next delete is not aborted at once.
+			// Reset here so the next delete is not aborted at once, nor the next paste.
 			mDeleteCancel = false;
+			mCopyCancel = false;
 			mProgressDialog.dismiss();
 			SDCardFragment.mFileOpt = FileOptNone;
 			refresh();
@@ -851,6 +852,7 @@ public class SDCardBase extends Activity implements AbsListView.OnScrollListener
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						mFileOpt = FileOptNone;
 						hideToolbar();
 						getPasteDialog().dismiss();
 						refresh();
@@ -866,6 +868,7 @@ public class SDCardBase extends Activity implements AbsListView.OnScrollListener
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					mFileOpt = FileOptNone;
 					hideToolbar();
 					getPasteDialog().dismiss();
 					refresh();

@@ -138,6 +138,12 @@ public class SDCardFragment extends SDCardBase implements ScrollViewPathNavigati
             // Files are not opened while any file operation (mFileOpt non-zero) is pending.
             if ( mFileOpt != 0 )
                 return;
+            // An archive row (-2) is browsed like a folder, with the archive as the root.
+            if ( file.mSubFileNum == -2 )
+            {
+                enterFolderOrOpenFile( fullPath.toString() , fullPath.toString() );
+                return;
+            }
             // open file
             String openPath = null;
 
@@ -1356,7 +1362,10 @@ public class SDCardFragment extends SDCardBase implements ScrollViewPathNavigati
                 if ( copyFilePath.size() > 0 )
                 {
                     if ( !mHasSDCard )
+                    {
+                        super.onResume();
                         return;
+                    }
                 	// last position of listview,when finish the task.
                     mLastPos.clear();
                     mArchiveFilePath = null;

@@ -64,7 +64,7 @@ public final class RarUtil {
 						item.mFileName = name;
 						item.mSubFileNum = 0;
 						if (dirName.length() > 0) {
-							item.mFilePath = fileName + "/" + dirName + "/"
+							item.mFilePath = fileName + "/" + dirPath + "/"
 									+ name;
 						} else {
 							item.mFilePath = fileName + "/" + name;
@@ -115,7 +115,8 @@ public final class RarUtil {
 
 	/**
 	 * fileName is expected as rarFileName + "/" + inner path, as GetFileList builds it; the +1
-	 * skips that separator. Returns the temp path written, or null when no header matched.
+	 * skips that separator. Returns the temp path written, or null when no header matched or
+	 * extraction failed.
 	 */
 	public static String extractFile(String rarFileName, String fileName) {
 		String extractName = null;
@@ -203,8 +204,10 @@ public final class RarUtil {
 				}
 			} catch (RarException e) {
 				Logger.e(TAG, "Error while decompress rar file - " + e);
+				extractName = null;
 			} catch (IOException e) {
 				Logger.e(TAG, "Error while extracting file - ", e);
+				extractName = null;
 			} catch (OutOfMemoryError e) {
 				Logger.e(TAG, "OOM while extracting compress file - " + e);
 			}

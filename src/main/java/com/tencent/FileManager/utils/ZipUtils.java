@@ -104,7 +104,7 @@ public final class ZipUtils {
 
 	/**
 	 * fileName is expected as zipFileName + "/" + entry name. Null when no entry has exactly that
-	 * name.
+	 * name or its extraction failed.
 	 */
 	public static String extractFile(String zipFileName, String fileName) {
 		String extractName = null;
@@ -116,7 +116,9 @@ public final class ZipUtils {
 				if (entry != null) {
 					extractName = FileUtil.getTempFolderPath() + File.separator
 							+ getFileName(name);
-					extractFile(zipFile, entry, extractName);
+					if (!extractFile(zipFile, entry, extractName)) {
+						extractName = null;
+					}
 				}
 			} catch (IOException e) {
 				Logger.e(TAG, "Error while extracting file - ", e);
