@@ -70,7 +70,7 @@ public class ArchiveTest {
 	@After
 	public void tearDown() {
 		FileUtil.deleteFile(DIR.getPath());
-		FileUtil.deleteFile(FileUtil.getAppFolderPath());
+		FileUtil.deleteFile(FileUtil.getTempFolderPath());
 	}
 
 	@Test

@@ -1,0 +1,58 @@
+package com.tencent.FileManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.tencent.LyFileManager.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The directory tab's folder moves, ending in the exit, in a JVM of its own: the exit saves the day's
+ * statistics, after which the app cannot start again in the same process.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DirectoryTabExitTest {
+	DirectoryTabTest t = new DirectoryTabTest();
+
+	@After
+	public void tearDown() {
+		t.tearDown();
+	}
+
+	@Test
+	public void enterUpCrumbsAndExit() throws Exception {
+		t.write("d14/y/x.txt", 1);
+		t.open();
+		t.tap("d14");
+		t.waitAt(DirectoryTabTest.D + "/d14");
+		t.tap("y");
+		t.waitAt(DirectoryTabTest.D + "/d14/y");
+		assertEquals("SD卡|dirtab|d14|y", t.crumbs());
+		t.back();
+		t.waitAt(DirectoryTabTest.D + "/d14");
+		t.back();
+		t.waitAt(DirectoryTabTest.D);
+		t.tap("d14");
+		t.waitAt(DirectoryTabTest.D + "/d14");
+		View root = ((ViewGroup) ((ViewGroup) t.sd.findViewById(R.id.categoryPathNavigationBar)).getChildAt(0)).getChildAt(0);
+		int[] at = new int[2];
+		root.getLocationOnScreen(at);
+		root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 2, at[1] + 2, 0));
+		root.performClick();
+		t.waitAt("/mnt/sdcard");
+		t.back();
+		assertEquals("再按一次返回键退出", t.toast());
+		assertFalse(t.sd.isFinishing());
+		t.back();
+		assertTrue(t.sd.isFinishing());
+	}
+}
