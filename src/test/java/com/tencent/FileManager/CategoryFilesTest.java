@@ -116,7 +116,8 @@ public class CategoryFilesTest {
 		open(run, 3);
 		click(run, "z.zip");
 		assertEquals(1, FileManager.tabHost.getCurrentTab());
-		// the directory tab opens the archive (what it lists inside is that tab's own work)
+		// the directory tab browses inside the archive
+		AppRun.waitUntil(() -> AppRun.texts(run.sdcard().getWindow().getDecorView()).contains("inner.txt"));
 		String sd = AppRun.texts(run.sdcard().getWindow().getDecorView());
 		assertTrue(sd, sd.startsWith(" SD卡 |  cat_archive |  z.zip"));
 		FileManager.tabHost.setCurrentTab(0);

@@ -1353,7 +1353,8 @@ public class SDCardFragment extends SDCardBase implements ScrollViewPathNavigati
                 MessageList.AddOpenMessage( null );
                 mDirPath.delete(0,mDirPath.length());
                 mDirPath.append(openPath);
-                enterFolderOrOpenFile( openPath, null );
+                // an archive sent here is browsed like a folder, with itself as the root
+                enterFolderOrOpenFile( openPath, FileUtil.isArchiveFile( openPath ) ? openPath : null );
                 mFromCollection = true;
             }
             else
