@@ -29,6 +29,7 @@ import com.tencent.FileManager.FileManager;
 import com.tencent.FileManager.FileUtil;
 import com.tencent.FileManager.MainPage;
 import com.tencent.FileManager.MessageList;
+import com.tencent.FileManager.PasswordManager;
 import com.tencent.FileManager.PostDataCmd;
 import com.tencent.FileManager.SafeBoxView;
 import com.tencent.FileManager.SearchView;
@@ -352,6 +353,10 @@ public class FileCategoryFragment extends Activity {
 	public void onPause() {
 		super.onPause();
 		
+		// Leaving the tab locks the box, as leaving the app does (FileManager.onPause).
+		if(mMustInputPassword){
+			PasswordManager.mhasCheckPassword = false;
+		}
 		if(mCurCategoryPage != null) {
 	    	mCurCategoryPage.hideToolbar1();
 	    	mCurCategoryPage.hideToolbar2();
@@ -745,7 +750,8 @@ public class FileCategoryFragment extends Activity {
 				}else{
 					toMainPage();
 				}
-			} else {
+			} else if (mSafeBoxView == null || mSafeBoxView.Ishide()) {
+				// Page 7 stays hidden under a lock page brought back above, until the PIN opens it.
 				// A type 0 page refreshes the main page's counts and its own data on every resume.
 				if (mCurCategoryPage.checkCurPageTye(0)) {
 					if (getMainPage() != null) {
