@@ -1,12 +1,6 @@
 package com.tencent.FileManager;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -16,20 +10,13 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.tencent.FileManager.components.SafeBoxSlideRunView;
 import com.tencent.LyFileManager.R;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -157,11 +144,10 @@ public abstract class SafeBoxRun {
 		float y = v.getHeight() / 2f;
 		touch(v, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, y);
 		touch(v, MotionEvent.ACTION_MOVE, v.getWidth() - 2, y);
-		Dialog before = ShadowDialog.getLatestDialog();
 		AppRun.waitUntil(() -> {
 			draw(v);
 			Dialog d = ShadowDialog.getLatestDialog();
-			return d != null && d != before && d.isShowing() || d != null && d.findViewById(R.id.messageText) != null && d.isShowing();
+			return d != null && d.isShowing() && d.findViewById(R.id.messageText) != null;
 		});
 		touch(v, MotionEvent.ACTION_UP, v.getWidth() - 2, y);
 		return ShadowDialog.getLatestDialog();

@@ -2,27 +2,15 @@ package com.tencent.FileManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.SystemClock;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.tencent.FileManager.components.SafeBoxSlideRunView;
 import com.tencent.LyFileManager.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,8 +20,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 
 /** The safe box, run from the start: tile 7 of the category tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,8 +72,7 @@ public class SafeBoxTest extends SafeBoxRun {
 		AppRun.screenshot(pwd.getWindow().getDecorView(), new File("target/safebox/password.png"));
 		type(pwd, "111111");
 		assertEquals("该保险箱不存在！", ShadowToast.getTextOfLatestToast());
-		TextView message = (TextView) pwd.findViewById(R.id.messageText);
-		System.out.println("wrong: " + message.getText());
+		assertEquals("密码错误，请重新输入", ((TextView) pwd.findViewById(R.id.messageText)).getText().toString());
 		assertTrue(lock().isShown());
 		type(pwd, "135790");
 		assertFalse(pwd.isShowing());
@@ -111,7 +96,6 @@ public class SafeBoxTest extends SafeBoxRun {
 		back();
 		openBox("135790");
 		String listed = rows(boxList());
-		System.out.println("listed: " + listed);
 		assertTrue(listed, listed.indexOf("new.txt") < listed.indexOf("old.txt"));
 		AppRun.screenshot(run.group.getWindow().getDecorView(), new File("target/safebox/contents.png"));
 		click(boxList(), "sub");
@@ -219,17 +203,14 @@ public class SafeBoxTest extends SafeBoxRun {
 		FileManager.tabHost.setCurrentTab(1);
 		FileManager.tabHost.setCurrentTab(0);
 		AppRun.idle();
-		System.out.println("after tabs: lock " + lock().isShown() + " page " + page().isShown());
 		assertTrue(lock().isShown());
 		runOpensWith("135790");
 		click(boxList(), "sub");
 		// The app paused inside a folder of the box, then Back.
 		run.controller.pause().resume();
 		AppRun.idle();
-		System.out.println("after pause: lock " + lock().isShown() + " page " + page().isShown());
 		assertTrue(lock().isShown());
 		back();
-		System.out.println("after back: lock " + lock().isShown() + " page " + page().isShown());
 		assertFalse(page().isShown() && !lock().isShown());
 	}
 }
