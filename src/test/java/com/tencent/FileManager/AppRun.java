@@ -1,9 +1,11 @@
 package com.tencent.FileManager;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +17,7 @@ import com.tencent.LyFileManager.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -137,6 +140,28 @@ public class AppRun {
 				collect(group.getChildAt(i), out);
 			}
 		}
+	}
+
+	/** Picks an options menu item as the menu key shows the menu; false when the menu hides it. */
+	public static boolean menu(Activity activity, int id) {
+		Menu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
+		if (!menu.findItem(id).isVisible()) {
+			return false;
+		}
+		activity.onOptionsItemSelected(menu.findItem(id));
+		idle();
+		return true;
+	}
+
+	/** Lays a dialog out on the screen's width and draws it into a PNG file. */
+	public static void screenshot(Dialog dialog, File file) throws IOException {
+		View view = dialog.getWindow().getDecorView();
+		view.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.AT_MOST));
+		view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+		screenshot(view, file);
 	}
 
 	/** Draws a view into a PNG file. */

@@ -19,7 +19,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.Menu;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -33,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -322,9 +320,7 @@ public class CategoryFilesTest {
 		AppRun run = startLoaded();
 		open(run, 3);
 		new FileOutputStream(new File(dir, "new.txt")).close();
-		Menu menu = new RoboMenu(run.category());
-		run.category().onCreateOptionsMenu(menu);
-		run.category().onOptionsItemSelected(menu.findItem(R.id.menu_cateogry_refresh));
+		assertTrue(AppRun.menu(run.category(), R.id.menu_cateogry_refresh));
 		AppRun.waitUntil(() -> {
 			settle();
 			return FileUtil.GetDataFinish[3];
@@ -347,9 +343,7 @@ public class CategoryFilesTest {
 		settle();
 		String page = shown(run, "recent_deleted");
 		assertTrue(page, page.contains("a.txt") && !page.contains("b.txt"));
-		Menu menu = new RoboMenu(run.category());
-		run.category().onCreateOptionsMenu(menu);
-		run.category().onOptionsItemSelected(menu.findItem(R.id.menu_category_clearlist));
+		assertTrue(AppRun.menu(run.category(), R.id.menu_category_clearlist));
 		confirm();
 		assertEquals("没有文件", AppRun.texts((View) list(run).getParent()));
 		assertNull(FileUtil.GetDataFinish[6] ? null : "not loaded");

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentProvider;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
@@ -116,11 +115,7 @@ public class CategoryTabTest {
 	}
 
 	static void shot(Dialog dialog, String png) throws IOException {
-		View view = dialog.getWindow().getDecorView();
-		view.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.AT_MOST));
-		view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
-		AppRun.screenshot(view, new File("target/category/" + png + ".png"));
+		AppRun.screenshot(dialog, new File("target/category/" + png + ".png"));
 	}
 
 	/** The list of the category page shown. */
@@ -244,9 +239,7 @@ public class CategoryTabTest {
 	@Test
 	public void aboutShowsItsTextAndLinks() throws Exception {
 		AppRun run = startLoaded();
-		Menu menu = new RoboMenu(run.category());
-		run.category().onCreateOptionsMenu(menu);
-		run.category().onOptionsItemSelected(menu.findItem(R.id.menu_about));
+		assertTrue(AppRun.menu(run.category(), R.id.menu_about));
 		AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("关于", shadowOf(about).getTitle().toString());
 		String text = AppRun.texts(about.getWindow().getDecorView());

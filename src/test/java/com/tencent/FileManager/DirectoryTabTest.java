@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.view.Menu;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.CheckBox;
@@ -30,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -42,7 +40,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executor;
 
 /** The directory tab's jobs, each run from the start on files made for it under /mnt/sdcard/dirtab. */
 @RunWith(RobolectricTestRunner.class)
@@ -151,15 +148,7 @@ public class DirectoryTabTest {
 
 	/** Picks an options menu item as the menu shows it; false when the menu hides it. */
 	boolean menu(int id) {
-		Menu m = new RoboMenu(sd);
-		sd.onCreateOptionsMenu(m);
-		sd.onPrepareOptionsMenu(m);
-		if (!m.findItem(id).isVisible()) {
-			return false;
-		}
-		sd.onOptionsItemSelected(m.findItem(id));
-		AppRun.idle();
-		return true;
+		return AppRun.menu(sd, id);
 	}
 
 	AlertDialog dialog() {

@@ -8,8 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.KeyEvent;
-import android.view.Menu;
-import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 
@@ -24,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -126,20 +123,12 @@ public class ServerTest {
 	}
 
 	private static void screenshot(AlertDialog dialog, String name) throws Exception {
-		View decor = dialog.getWindow().getDecorView();
-		decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
-		decor.layout(0, 0, decor.getMeasuredWidth(), decor.getMeasuredHeight());
-		AppRun.screenshot(decor, new File("target/server/" + name + ".png"));
+		AppRun.screenshot(dialog, new File("target/server/" + name + ".png"));
 	}
 
 	/** Opens the category tab's menu, as the device's menu key does, and picks the item. */
 	private void menu(int id) {
-		FileCategoryFragment category = run.category();
-		Menu menu = new RoboMenu(category);
-		category.onCreateOptionsMenu(menu);
-		assertTrue(category.onPrepareOptionsMenu(menu) && menu.findItem(id).isVisible());
-		category.onOptionsItemSelected(menu.findItem(id));
+		assertTrue(AppRun.menu(run.category(), id));
 	}
 
 	private static String toastAfter(Runnable action) {

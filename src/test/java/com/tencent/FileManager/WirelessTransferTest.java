@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -227,9 +226,7 @@ public class WirelessTransferTest {
 		sent.performItemClick(sent.getChildAt(0), 0, 0);
 		assertTrue(Shadows.shadowOf(tab).getNextStartedActivity() != null
 				|| Shadows.shadowOf(run.group).getNextStartedActivity() != null);
-		RoboMenu menu = new RoboMenu(tab);
-		tab.onCreateOptionsMenu(menu);
-		tab.onOptionsItemSelected(menu.findItem(R.id.clearhistory));
+		assertTrue(AppRun.menu(tab, R.id.clearhistory));
 		AppRun.waitUntil(() -> sent.getChildCount() == 0);
 		assertEquals(0, new WThistory(tab).ReadSendfileList().size());
 	}
