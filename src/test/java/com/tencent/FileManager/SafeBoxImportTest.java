@@ -25,14 +25,23 @@ public class SafeBoxImportTest extends SafeBoxRun {
 		File pic = file("p.jpg", "j");
 		File song = file("s.mp3", "m");
 		File film = file("v.mp4", "v");
+		File doc = file("d.txt", "t");
+		File apk = new File(pic.getParentFile(), "a.apk");
+		java.nio.file.Files.copy(new File("target/resources.ap_").toPath(), apk.toPath());
 		run = AppRun.start();
-		AppRun.waitUntil(() -> AppRun.texts(run.category().findViewById(R.id.categoryMainList)).contains("图片(1)"));
+		AppRun.waitUntil(() -> {
+			String grid = AppRun.texts(run.category().findViewById(R.id.categoryMainList));
+			return grid.contains("图片(1)") && grid.contains("文档(1)") && grid.contains("安装包(1)");
+		});
 		DataManager.getInstance().updateCollection(pic.getAbsolutePath(), 4, 8);
+		// opened once, as a tap in its list does: it is a recent file
+		FileUtil.OpenFile(run.category(), doc.getAbsolutePath());
 		createBox("135790");
 		View importer = run.category().findViewById(R.id.importfile_button);
-		int[] buttons = { R.id.safebox_import_pic, R.id.safebox_import_musice, R.id.safebox_import_video };
-		String[] names = { "p.jpg", "s.mp3", "v.mp4" };
-		for (int i = 0; i < 3; i++) {
+		int[] buttons = { R.id.safebox_import_pic, R.id.safebox_import_musice, R.id.safebox_import_video,
+				R.id.safebox_import_doc, R.id.safebox_import_apk };
+		String[] names = { "p.jpg", "s.mp3", "v.mp4", "d.txt", "a.apk" };
+		for (int i = 0; i < buttons.length; i++) {
 			importer.performClick();
 			AppRun.idle();
 			AppRun.screenshot(run.group.getWindow().getDecorView(), new File("target/safebox/import" + i + ".png"));
@@ -44,10 +53,12 @@ public class SafeBoxImportTest extends SafeBoxRun {
 			String name = names[i];
 			AppRun.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing() && rows(boxList()).contains(name));
 		}
-		assertFalse(pic.exists() || song.exists() || film.exists());
+		assertFalse(pic.exists() || song.exists() || film.exists() || doc.exists() || apk.exists());
 		assertFalse(DataManager.getInstance().isInCollection(pic.getAbsolutePath()));
-		for (java.util.Map<String, Object> m : DataManager.getInstance().mArrayCategory[4].mFileInfo) {
-			assertFalse(pic.getAbsolutePath().equals(m.get("filePath")));
+		for (int category : new int[] { 4, 3, 6 }) {
+			for (java.util.Map<String, Object> m : DataManager.getInstance().mArrayCategory[category].mFileInfo) {
+				assertFalse(pic.getAbsolutePath().equals(m.get("filePath")) || doc.getAbsolutePath().equals(m.get("filePath")));
+			}
 		}
 	}
 }
