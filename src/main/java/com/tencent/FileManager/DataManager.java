@@ -6,6 +6,8 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.BaseAdapter;
 import android.widget.Toast;
 
@@ -146,10 +148,20 @@ public class DataManager
 	}
 
 	/**
-	 * All adapters are refreshed before the other listeners run.
+	 * All adapters are refreshed before the other listeners run, on the UI thread: the safe box
+	 * movers call this from their worker threads.
 	 */
 	public static void DataManagerChang()
 	{
+		if(Looper.myLooper() != Looper.getMainLooper())
+		{
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					DataManagerChang();
+				}
+			});
+			return;
+		}
 		for(BaseAdapter obj:mBaseAdapterList)
 			obj.notifyDataSetChanged();
 

@@ -31,10 +31,6 @@ public abstract class SafeBoxRun {
 	@Before
 	public void setUp() throws IOException {
 		DIR.mkdirs();
-		// The movers' AsyncTasks tell the shown lists from their own thread, racing the paused main
-		// looper; run them on the main looper, in turn.
-		android.os.Handler main = new android.os.Handler(android.os.Looper.getMainLooper());
-		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(main::post);
 	}
 
 	@After

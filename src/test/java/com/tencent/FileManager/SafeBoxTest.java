@@ -11,12 +11,14 @@ import android.widget.TextView;
 
 import com.tencent.LyFileManager.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -25,6 +27,17 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SafeBoxTest extends SafeBoxRun {
+	/**
+	 * The movers change the category lists from their worker threads, so a frame the host draws
+	 * meanwhile can find a list changed before it is told: these tests run them on the UI thread.
+	 * SafeBoxImportTest runs them on their own threads.
+	 */
+	@Before
+	public void moversOnTheUiThread() {
+		android.os.Handler main = new android.os.Handler(android.os.Looper.getMainLooper());
+		ShadowPausedAsyncTask.overrideExecutor(main::post);
+	}
+
 	@Test
 	public void tile7ShowsTheLockPageWhosePathGoesBackToMain() throws Exception {
 		run = AppRun.start();
