@@ -4,12 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-
-import com.tencent.LyFileManager.R;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,11 +37,7 @@ public class DirectoryTabExitTest {
 		t.waitAt(DirectoryTabTest.D);
 		t.tap("d14");
 		t.waitAt(DirectoryTabTest.D + "/d14");
-		View root = ((ViewGroup) ((ViewGroup) t.sd.findViewById(R.id.categoryPathNavigationBar)).getChildAt(0)).getChildAt(0);
-		int[] at = new int[2];
-		root.getLocationOnScreen(at);
-		root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 2, at[1] + 2, 0));
-		root.performClick();
+		t.crumb(0);
 		t.waitAt("/mnt/sdcard");
 		t.back();
 		assertEquals("再按一次返回键退出", t.toast());

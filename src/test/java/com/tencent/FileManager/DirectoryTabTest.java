@@ -10,7 +10,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -40,6 +42,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** The directory tab's jobs, each run from the start on files made for it under /mnt/sdcard/dirtab. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,7 +136,9 @@ public class DirectoryTabTest {
 	}
 
 	void check(String name) {
-		((CheckBox) row(name).findViewById(R.id.handleCheckbox)).performClick();
+		CheckBox box = (CheckBox) row(name).findViewById(R.id.handleCheckbox);
+		assertEquals(View.VISIBLE, box.getVisibility());
+		box.performClick();
 		AppRun.idle();
 	}
 
@@ -630,6 +636,77 @@ public class DirectoryTabTest {
 		tap("top.txt");
 		assertEquals("无法打开此文件", toast());
 		assertNull(started());
+	}
+
+	boolean pasteEnabled() {
+		return bar().findViewById(R.id.btn_paste).isEnabled();
+	}
+
+	/** Taps crumb i of the path bar, 0 being the SD card's. */
+	void crumb(int i) {
+		View v = ((ViewGroup) ((ViewGroup) sd.findViewById(R.id.categoryPathNavigationBar)).getChildAt(0)).getChildAt(i);
+		int[] at = new int[2];
+		v.getLocationOnScreen(at);
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 2, at[1] + 2, 0));
+		v.performClick();
+		AppRun.idle();
+	}
+
+	/** Enters the folders of path one by one, from dirtab. */
+	void enter(String path) {
+		String at = D;
+		for (String part : path.split("/")) {
+			tap(part);
+			waitAt(at += "/" + part);
+		}
+	}
+
+	/** Pastes into b and waits until b lists rows and the progress dialog is closed. */
+	void pasteIntoB(final String rows) {
+		tap("b");
+		waitAt(D + "/b");
+		assertTrue(pasteEnabled());
+		paste();
+		AppRun.waitUntil(() -> layout() && bar().getVisibility() == View.GONE && rows.equals(rows())
+				&& !ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void entriesCopiedOrCutOutOfZipAndRarArePastedIntoAFolder() throws Exception {
+		DIR.mkdirs();
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(DIR, "z.zip")));
+		for (String name : new String[] { "notes.txt", "readme.txt" }) {
+			zip.putNextEntry(new ZipEntry(name));
+			zip.write(name.getBytes("UTF-8"));
+		}
+		zip.close();
+		long rarLength = ArchiveTest.rar(new File(DIR, "s.rar")).length();
+		new File(DIR, "b").mkdirs();
+		open();
+		enter("z.zip");
+		shot("zip_select");
+		pick(R.id.copy, "notes.txt", "readme.txt");
+		waitAt("/mnt/sdcard");
+		tap("dirtab");
+		waitAt(D);
+		pasteIntoB("notes.txt 9,readme.txt 10");
+		assertEquals("readme.txt", ArchiveTest.read(D + "/b/readme.txt"));
+		shot("archive_paste");
+		back();
+		waitAt(D);
+		// a cut stays in the archive, where nothing can be pasted
+		enter("s.rar/dir1/sub");
+		pick(R.id.cut, "b.txt");
+		assertFalse(pasteEnabled());
+		shot("archive_cut");
+		crumb(3);
+		waitAt(D + "/s.rar/dir1");
+		assertFalse(pasteEnabled());
+		crumb(1);
+		waitAt(D);
+		pasteIntoB("b.txt 5,notes.txt 9,readme.txt 10");
+		assertEquals("deep\n", ArchiveTest.read(D + "/b/b.txt"));
+		assertEquals(rarLength, new File(DIR, "s.rar").length());
 	}
 
 	@Test

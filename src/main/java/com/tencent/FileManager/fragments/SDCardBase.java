@@ -1800,7 +1800,7 @@ public class SDCardBase extends Activity implements AbsListView.OnScrollListener
 				view.setBackgroundResource(R.drawable.listview_even_item);
 			}
 			
-			// No checkboxes while the paste toolbar is shown or while browsing an archive.
+			// No checkboxes while the paste toolbar is shown.
 			if (mPasteToolbar != null
 					&& mPasteToolbar.getVisibility() == View.VISIBLE) {
 				holder.mCheckBox.setVisibility(View.INVISIBLE);
@@ -1808,10 +1808,6 @@ public class SDCardBase extends Activity implements AbsListView.OnScrollListener
 				holder.mCheckBox.setVisibility(View.VISIBLE);
 				holder.mCheckBox.setChecked(mSelectFileList.contains(mData
 						.get(position).mFilePath));
-			}
-			
-			if (mArchiveFilePath != null) {
-				holder.mCheckBox.setVisibility(View.INVISIBLE);
 			}
 
 			FileItem item = mData.get(position);
@@ -1990,6 +1986,8 @@ public class SDCardBase extends Activity implements AbsListView.OnScrollListener
 					mArchiveFilePath = null;
 				}
 				}
+				if (mPasteToolbar != null)
+					refreshPasteToolbar();
 				mStartScanDir = true;
 				mScanDir2 = new ScanDir2();
 				mScanDir2.execute(null, null, null);
@@ -2619,6 +2617,11 @@ public class SDCardBase extends Activity implements AbsListView.OnScrollListener
 
             @Override
             public void onClick(View v) {
+                // entries of an archive are extracted into this folder
+                if (mSourceArchiveFilePath != null) {
+                    new PasteFromArchiveTask().execute();
+                    return;
+                }
                 // Must come first. getPasteDialog() fills mPasteDialogMessage, mPasteDialogBar,
                 // mPastePercentage and mPasteCapacity, which the next lines use.
                 getPasteDialog().show();
