@@ -144,6 +144,7 @@ public class FileManager extends ActivityGroup {
 	}
 
 	private void showNoSdCardView() {
+		mNoSdcardHint.setText(R.string.no_sdcard);
 		setContentView(mNoSdcardView);
 	}
 

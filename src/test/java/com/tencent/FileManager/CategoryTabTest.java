@@ -169,7 +169,9 @@ public class CategoryTabTest {
 		AppRun.waitUntil(() -> FileUtil.GetDataFinish[2] && FileUtil.GetDataFinish[3] && FileUtil.GetDataFinish[5]);
 		settle();
 		String main = shown(run, "main");
-		assertTrue(main, main.contains("音乐(1) | 300B | 文档(2) | 300B | 图片(0) | 0B | 视频(1) | 400B"));
+		assertTrue(main, main.contains("音乐(1) | 300B | 文档(2) | 300B | 图片(0) | 0B | 视频(1) | 400B | 最近访问 | 保险箱"));
+		// no size is kept for the favourites
+		assertTrue(main, main.contains("我的收藏(0) | 安装包("));
 	}
 
 	@Test

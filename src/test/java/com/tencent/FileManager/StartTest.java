@@ -111,6 +111,7 @@ public class StartTest {
 		run.group.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, card));
 		AppRun.idle();
 		assertNull(run.group.findViewById(R.id.tabhost));
+		assertEquals("没有SD卡", ((TextView) run.group.findViewById(R.id.textView1)).getText().toString());
 	}
 
 	@Test

@@ -199,14 +199,28 @@ public class WirelessTransferTest {
 		assertEquals("好友：未连接", text(R.id.friphonetext));
 	}
 
-	@Test
-	public void appAsksAndFriendAgrees() throws Exception {
+	/** The app joins the friend's hotspot and asks; the friend answers. */
+	void appAsks(boolean agree) throws Exception {
 		start();
 		join(friend, true, "小红", null);
 		join(app, false, "我的手机", "小红");
 		AppRun.waitUntil(() -> angel.asker != null);
-		new Thread(() -> friend.permission(angel.asker, 1, 0, true)).start();
+		new Thread(() -> friend.permission(angel.asker, 1, 0, agree)).start();
+	}
+
+	@Test
+	public void appAsksAndFriendAgrees() throws Exception {
+		appAsks(true);
 		AppRun.waitUntil(() -> text(R.id.connectMsgView).contains("已连接 小红"));
+	}
+
+	@Test
+	public void appAsksAndFriendRefuses() throws Exception {
+		appAsks(false);
+		// the refusal stays after the close that follows it
+		AppRun.waitUntil(() -> angel.changes.contains(WifiSocket.WS_STATUS.WS_STATUS_COLOSE) && app.getconnectIplist().isEmpty());
+		AppRun.idle();
+		assertEquals("小红 拒绝了连接", text(R.id.connectMsgView));
 	}
 
 	@Test

@@ -57,11 +57,12 @@ public class MainPageViewAdapter extends BaseAdapter {
 
 		image.setImageResource(CategoryItemIds.mainPageIconRes[position]);
 		String name = mActivity.getString(CategoryItemIds.mTexts[position]);
-		if (position < CategoryItemIds.mNumTexts.length) {
+		// counts are kept for ids 0 to 5 and sizes for ids 1 to 5 (MainPage.refreshNumber)
+		if (position <= 5) {
 			name += CategoryItemIds.mNumTexts[position];
 		}
 		text.setText(name);
-		num.setText(position < CategoryItemIds.mSizeTexts.length
+		num.setText(position >= 1 && position <= 5
 				? CategoryItemIds.mSizeTexts[position] : "");
 		return convertView;
 	}

@@ -389,8 +389,8 @@ public class WifiActivity extends Activity {
 			} else if (status == WifiSocket.WS_STATUS.WS_STATUS_COLOSE) {
 				if (mPermissionDialog != null && mPermissionDialog.isShowing()) mPermissionDialog.dismiss();
 				if (mWifiSocket == null || mWifiSocket.getconnectIplist().isEmpty()) {
+					if (mConnected) mConnectMsg.setText("连接已断开");
 					setConnected(false);
-					mConnectMsg.setText("连接已断开");
 				}
 			}
 		}
