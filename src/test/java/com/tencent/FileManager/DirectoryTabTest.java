@@ -442,7 +442,8 @@ public class DirectoryTabTest {
 		button(dialog(), DialogInterface.BUTTON_POSITIVE);
 		ShadowPausedAsyncTask.reset();
 		Dialog progress = ShadowDialog.getLatestDialog();
-		((AlertDialog) progress).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		// the click reaches its listener through the main looper, before the task runs
+		button((AlertDialog) progress, DialogInterface.BUTTON_NEGATIVE);
 		new Thread(held.get(0)).start();
 		AppRun.waitUntil(() -> layout() && rows().equals("b(0),a.txt 10") && SDCardBase.mDeleteCancel == false);
 		pick(R.id.copy, "a.txt");
