@@ -676,9 +676,11 @@ public class DirectoryTabTest {
 	public void entriesCopiedOrCutOutOfZipAndRarArePastedIntoAFolder() throws Exception {
 		DIR.mkdirs();
 		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(DIR, "z.zip")));
-		for (String name : new String[] { "notes.txt", "readme.txt" }) {
+		// folders have their own entries, as zip tools write them
+		for (String name : new String[] { "inner/", "inner/alpha.txt", "inner/deep/",
+				"inner/deep/beta.log", "notes.txt", "readme.txt" }) {
 			zip.putNextEntry(new ZipEntry(name));
-			zip.write(name.getBytes("UTF-8"));
+			zip.write(name.endsWith("/") ? new byte[0] : name.getBytes("UTF-8"));
 		}
 		zip.close();
 		long rarLength = ArchiveTest.rar(new File(DIR, "s.rar")).length();
@@ -686,12 +688,14 @@ public class DirectoryTabTest {
 		open();
 		enter("z.zip");
 		shot("zip_select");
-		pick(R.id.copy, "notes.txt", "readme.txt");
+		pick(R.id.copy, "inner", "notes.txt", "readme.txt");
 		waitAt("/mnt/sdcard");
 		tap("dirtab");
 		waitAt(D);
-		pasteIntoB("notes.txt 9,readme.txt 10");
+		pasteIntoB("inner(2),notes.txt 9,readme.txt 10");
 		assertEquals("readme.txt", ArchiveTest.read(D + "/b/readme.txt"));
+		assertEquals("inner/alpha.txt", ArchiveTest.read(D + "/b/inner/alpha.txt"));
+		assertEquals("inner/deep/beta.log", ArchiveTest.read(D + "/b/inner/deep/beta.log"));
 		shot("archive_paste");
 		back();
 		waitAt(D);
@@ -705,7 +709,7 @@ public class DirectoryTabTest {
 		assertFalse(pasteEnabled());
 		crumb(1);
 		waitAt(D);
-		pasteIntoB("b.txt 5,notes.txt 9,readme.txt 10");
+		pasteIntoB("inner(2),b.txt 5,notes.txt 9,readme.txt 10");
 		assertEquals("deep\n", ArchiveTest.read(D + "/b/b.txt"));
 		assertEquals(rarLength, new File(DIR, "s.rar").length());
 	}

@@ -103,8 +103,8 @@ public final class ZipUtils {
 	}
 
 	/**
-	 * fileName is expected as zipFileName + "/" + entry name. Null when no entry has exactly that
-	 * name or its extraction failed.
+	 * fileName is expected as zipFileName + "/" + entry name, a folder's without its ending '/'.
+	 * Null when no entry has that name or its extraction failed.
 	 */
 	public static String extractFile(String zipFileName, String fileName) {
 		String extractName = null;
@@ -113,6 +113,9 @@ public final class ZipUtils {
 			try {
 				ZipFile zipFile = new ZipFile(zipFileName, "GBK");
 				ZipEntry entry = zipFile.getEntry(name);
+				if (entry == null) {
+					entry = zipFile.getEntry(name + ZIP_PATH_SEPARATOR);
+				}
 				if (entry != null) {
 					extractName = FileUtil.getTempFolderPath() + File.separator
 							+ getFileName(name);
@@ -206,17 +209,18 @@ public final class ZipUtils {
 	}
 
 	/**
-	 * Last component of a '/' path: "a/b" gives "b".
+	 * Last component of a '/' path: "a/b" and the folder entry "a/b/" give "b".
 	 */
 	private static String getFileName(String fullPath) {
 		String fileName = "";
-		int fileNameStart = fullPath.lastIndexOf(ZIP_PATH_SEPARATOR);
+		int end = fullPath.length() - (fullPath.endsWith("/") ? 1 : 0);
+		int fileNameStart = fullPath.lastIndexOf(ZIP_PATH_SEPARATOR, end - 1);
 		if (fileNameStart > -1) {
 			fileNameStart += 1;
 		} else {
 			fileNameStart = 0;
 		}
-		fileName = fullPath.substring(fileNameStart);
+		fileName = fullPath.substring(fileNameStart, end);
 		return fileName;
 	}
 
@@ -262,6 +266,7 @@ public final class ZipUtils {
 		}
 		boolean isDirectChild = false;
 		if (targetFileName.startsWith(parentPath)
+				&& targetFileName.length() > parentPathLen
 				&& (showHiddenFiles || !targetFileName.substring(parentPathLen)
 						.startsWith("."))) {
 			int end = targetFileName
