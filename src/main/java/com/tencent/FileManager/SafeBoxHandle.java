@@ -441,6 +441,13 @@ public class SafeBoxHandle
   
   public Boolean MoveToSafeboxWithEncrypt2(List<String> paths, Object arrayObj)
   {
+    // moveToSafebox2 skips a path that no longer exists, so only the existing ones pair with DbList.
+    ArrayList<String> existing = new ArrayList<String>();
+    for (String p : paths)
+      if (new File(p).exists())
+        existing.add(p);
+    paths = existing;
+    Boolean ret = true;
     List<String> DbList = moveToSafebox2(paths);
     for (int i = 0; i < paths.size(); i++)
     {
@@ -462,12 +469,11 @@ public class SafeBoxHandle
       }
       else
       {
-        if (i == 1) {
-          return false;
-        } 
+        // A folder is not renamed; the later entries are still moved, and false is returned.
+        ret = false;
       }
     }
-    return true;
+    return ret;
   }
   
   

@@ -129,12 +129,13 @@ public class SafeBoxImportFileView {
 							@Override
 							public void hideListener() {
 								DataManager.RemoveClaseDataManagerChang(mDataManagerChang);
+								DataManager.RemoveBaseAdapter(fileclassview.adapter);
 								fastViewDialog = null;
 							}
 							@Override
 							public void showListener() {
 								fileclassview.FileClassViewChang();
-								DataManager.AddBaseAdapter(fileclassview.adapter);
+								DataManager.AddClaseDataManagerChang(mDataManagerChang);
 							}
 						};
 						fastViewDialog.show();
@@ -167,6 +168,7 @@ public class SafeBoxImportFileView {
 							@Override
 							public void hideListener() {
 								DataManager.RemoveClaseDataManagerChang(mDataManagerChang);
+								DataManager.RemoveBaseAdapter(fileclassview.adapter);
 								fastViewDialog = null;
 							}
 							@Override
@@ -204,6 +206,7 @@ public class SafeBoxImportFileView {
 							@Override
 							public void hideListener() {
 								DataManager.RemoveClaseDataManagerChang(mDataManagerChang);
+								DataManager.RemoveBaseAdapter(fileclassview.adapter);
 								fastViewDialog = null;
 							}
 							@Override
@@ -241,6 +244,7 @@ public class SafeBoxImportFileView {
 							@Override
 							public void hideListener() {
 								DataManager.RemoveClaseDataManagerChang(mDataManagerChang);
+								DataManager.RemoveBaseAdapter(fileclassview.adapter);
 								fastViewDialog = null;
 							}
 							@Override
@@ -278,6 +282,7 @@ public class SafeBoxImportFileView {
 							@Override
 							public void hideListener() {
 								DataManager.RemoveClaseDataManagerChang(mDataManagerChang);
+								DataManager.RemoveBaseAdapter(fileclassview.adapter);
 								fastViewDialog = null;
 							}
 							@Override
@@ -573,7 +578,7 @@ public class SafeBoxImportFileView {
 			// This cast requires every button's parent to be a RelativeLayout, otherwise it throws
 			// ClassCastException.
 			RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) params;
-			params2.setMargins(setx, sety, setx+buttonwith, sety+buttonheight);
+			params2.setMargins(setx, sety, width-setx-buttonwith, height-sety-buttonheight);
 			button.setLayoutParams(params2);
 		}
 	}

@@ -391,6 +391,13 @@ public class FileCategoryFragment extends Activity {
 	public void onStop() {
 		super.onStop();
 	}
+
+	@Override
+	public void onDestroy() {
+		// The exit timer's thread would otherwise outlive this activity.
+		tExit.cancel();
+		super.onDestroy();
+	}
 	
 	/**
 	 * Marks the password as checked before page 7 is shown, then raises the safebox view above its

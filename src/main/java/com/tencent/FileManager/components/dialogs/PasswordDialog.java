@@ -360,7 +360,8 @@ private void updateStage() {
 		else
 			mMessageText.setText(R.string.confirm_new_pwd);
 
-		if (mInputState == INITIALIZE) {
+		// Only the first entry's six digits are kept; an emptied confirm entry keeps them.
+		if (mInputState == INITIALIZE && mPasswordBuffer.length() > 0) {
 			changeInputFocus(0);
 			mLastPassword = mPasswordBuffer.toString();
 			mPasswordBuffer.setLength(0);
