@@ -29,8 +29,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -135,6 +137,18 @@ public class WirelessTransferTest {
 		if (server) AppRun.waitUntil(() -> ws.getwifistatue() == WifiSocket.WS_STATUS.WS_STATUS_RUNNING);
 	}
 
+	/** Whether a descriptor of this JVM still points at the named file. */
+	static boolean open(String name) {
+		File[] fds = new File("/proc/self/fd").listFiles();
+		for (int i = 0; fds != null && i < fds.length; i++) {
+			try {
+				if (Files.readSymbolicLink(fds[i].toPath()).toString().endsWith(name)) return true;
+			} catch (IOException e) {
+			}
+		}
+		return false;
+	}
+
 	String text(int id) {
 		return ((TextView) tab.findViewById(id)).getText().toString();
 	}
@@ -231,6 +245,8 @@ public class WirelessTransferTest {
 				&& tab.findViewById(R.id.wifi_phone_send_layout).getVisibility() == View.GONE);
 		assertTrue(new File(DOWN, "a.jpg").length() == 20000 && new File(DOWN, "b.jpg").length() == 70000);
 		assertEquals(2, new WThistory(tab).ReadSendfileList().size());
+		// saving and reading the history leave no file open
+		assertFalse(open("/send.list"));
 		tab.findViewById(R.id.sendgroup).performClick();
 		AppRun.idle();
 		ListView sent = (ListView) tab.findViewById(R.id.sendlist_list);
@@ -256,6 +272,7 @@ public class WirelessTransferTest {
 		assertEquals(20000, new File(DOWN, "a(1).jpg").length());
 		List<WThistory.WThistoryNode> got = new WThistory(tab).ReadReceivefileList();
 		assertEquals(2, got.size());
+		assertFalse(open("/receive.list"));
 		AppRun.screenshot(run.group.getWindow().getDecorView(), new File("target/wireless/received.png"));
 		tab.findViewById(R.id.cancelReceive).performClick();
 		AppRun.waitUntil(() -> FileManager.tabHost.getCurrentTab() == 1

@@ -83,9 +83,10 @@ public class WThistory {
 		if(filename==null || fri==null)
 			return;
 
+		RandomAccessFile randFile = null;
 		try {
 			// Each save opens the file read-write and creates it if missing.
-			RandomAccessFile randFile = new RandomAccessFile(listPath, "rw");
+			randFile = new RandomAccessFile(listPath, "rw");
 			if (randFile != null) {
 				long lengthWhenopen = randFile.length();
 				
@@ -132,6 +133,13 @@ public class WThistory {
 			e1.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (randFile != null)
+					randFile.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	
@@ -168,13 +176,14 @@ public class WThistory {
 		if(listPath==null)
 			return ret;
 
+		RandomAccessFile randFile = null;
 		try {
 			
 			File F = new File(listPath);
 		
 			if(F.exists())
 			{
-				RandomAccessFile randFile = new RandomAccessFile(listPath, "r");
+				randFile = new RandomAccessFile(listPath, "r");
 			
 				if (randFile != null) {
 					long lengthWhenopen = randFile.length();
@@ -268,6 +277,14 @@ public class WThistory {
 		catch(Throwable t)
 		{
 			
+		}
+		finally
+		{
+			try {
+				if (randFile != null)
+					randFile.close();
+			} catch (IOException e) {
+			}
 		}
 		
 		return ret;
