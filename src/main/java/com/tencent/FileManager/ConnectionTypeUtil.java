@@ -150,10 +150,12 @@ public class ConnectionTypeUtil {
 	public static NetState checkNetworkInfo(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// 判断Wifi
-		if (cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED) {
+		NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		if (wifi != null && wifi.getState() == NetworkInfo.State.CONNECTED) {
 			return NetState.NET_BY_WIFI;
 		}
-		if (cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED) {
+		NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		if (mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED) {
 			return NetState.NET_BY_MOBILE;
 		}
 		return NetState.NET_NONE;
