@@ -200,8 +200,7 @@ public class WirelessHistoryView {
 		ArrayList<WThistoryNode> recvlist_temp = wtHistory.ReadReceivefileList();
 		ArrayList<WThistoryNode> sendlist_temp = wtHistory.ReadSendfileList();		
 		
-		// Fresh lists are assigned on every call. Group objects built earlier still hold the lists
-		// from the previous call.
+		// Fresh lists are built on every call and handed below to the group objects, once they exist.
 		recvlist = new ArrayList<HistoryInfo>();
 		sendlist = new ArrayList<HistoryInfo>();
 		for(int i=0;i<recvlist_temp.size();i++){
@@ -232,6 +231,10 @@ public class WirelessHistoryView {
 					return Long.compare(object2.lasttime, object1.lasttime);
 				}
 			});
+		if(recvobj != null)
+			recvobj.get(0).childs = recvlist;
+		if(sendobj != null)
+			sendobj.get(0).childs = sendlist;
 		if(recvadapter != null)
 			recvadapter.notifyDataSetChanged();
 		if(sendadapter != null)
@@ -405,7 +408,7 @@ public class WirelessHistoryView {
 
 		@Override
 		public boolean isChildSelectable(int groupPosition, int childPosition) {
-			return false;
+			return true;
 		}
 		
 	}
