@@ -10,6 +10,9 @@ import android.view.View;
 
 import com.tencent.LyFileManager.R;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Fills the view with the wifi_back image, tiled.
  */
@@ -40,8 +43,12 @@ public class WTsearchBackView extends View {
 		// and the last tile is cut off at the bitmap edge.
 		if (backpicture == null) {
 			int x, y;
-			Bitmap backview = BitmapFactory.decodeStream(con.getResources().openRawResource(
-					R.drawable.wifi_back));
+			InputStream in = con.getResources().openRawResource(R.drawable.wifi_back);
+			Bitmap backview = BitmapFactory.decodeStream(in);
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
 			int w = canvas.getWidth();
 			int h = canvas.getHeight();
 			int iw = backview.getWidth(), ih = backview.getHeight();

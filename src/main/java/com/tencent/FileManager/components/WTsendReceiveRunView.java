@@ -12,6 +12,8 @@ import android.view.View;
 
 import com.tencent.LyFileManager.R;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -55,7 +57,12 @@ public class WTsendReceiveRunView extends View {
 		// then and no press can start a drag before it.
 		if (pPreview==null)
         {
-        	Bitmap mBitmap = BitmapFactory.decodeStream(con.getResources().openRawResource(R.drawable.feature_guide_1));
+        	InputStream in = con.getResources().openRawResource(R.drawable.feature_guide_1);
+        	Bitmap mBitmap = BitmapFactory.decodeStream(in);
+        	try {
+        		in.close();
+        	} catch (IOException e) {
+        	}
     	    bitmapWidth=mBitmap.getWidth();
     	    bitmapHeight=mBitmap.getHeight();
         	pPreview=new PointAnimation(mBitmap,mBitmap,bitmapWidth,bitmapHeight);
