@@ -2336,7 +2336,7 @@ public class WifiSocket {
 			{
 				if(node != null && node.nodeIPdate.friip.equals(newip))
 				{
-					if(node.WSNode_isclose())
+					if(!node.WSNode_isclose())
 					{
 						isable = true;
 						break;
