@@ -917,7 +917,8 @@ public class FileUtil {
             deleted = new ArrayList < String > ();
 
             if (file.isDirectory()) {
-                for (File f: file.listFiles()) {
+                File[] files = file.listFiles();
+                for (File f: files != null ? files : new File[0]) {
                     if (f.isDirectory()) {
                         deleted.addAll(deleteFile(f.getAbsolutePath()));
                     } else if (f.isFile()) {
@@ -1865,7 +1866,8 @@ public class FileUtil {
         	String firstSrcPath = src.getParent(); 
         	String firstTargetPath = target.getParent(); 
         	
-        	for (File pFile: target.listFiles()) { // run through all sub files 
+        	File[] pFiles = target.listFiles();
+        	for (File pFile: pFiles != null ? pFiles : new File[0]) { // run through all sub files 
         		if (listener.isCancelled()) {
         			listener.onCancelled();
         			return;
@@ -1878,8 +1880,8 @@ public class FileUtil {
     
     /**
      * Same roles and overwrite rule as pasteByCopy, but files move with renameTo, which works only
-     * within one file system. A folder moves child by child and is deleted at the end; that delete
-     * succeeds only if every child moved out.
+     * within one file system; a file it cannot move is copied and then deleted. A folder moves
+     * child by child and is deleted at the end; that delete succeeds only if every child moved out.
      */
     public static void pasteByRename(String spath, String dpath, 
     		boolean keepBothSide, int fore,  SDCardBase.PasteListener listener) {
@@ -1908,11 +1910,17 @@ public class FileUtil {
     			parPath.mkdirs();
     		}
     		
-    		// On failure neither callback fires and the file stays at dpath.
+    		// A rename that fails, as across file systems, is done as a copy; the file leaves
+    		// dpath only once the copy is whole.
     		if (target.renameTo(src)) {
     			listener.onSingleFilePasteSuccess(dpath, spath, fore);
     			long fileSize = src.length();
 				listener.onPasteProgressUpdate(fileSize);
+    		} else {
+    			pasteByCopy(spath, dpath, keepBothSide, fore, listener);
+    			if (src.exists() && src.length() == target.length()) {
+    				target.delete();
+    			}
     		}
     	} else if (target.isDirectory()) {
         	if (!src.exists()) { 
@@ -1925,7 +1933,8 @@ public class FileUtil {
         	listener.onSingleFilePasteSuccess(dpath, spath, fore);
         	
     		listener.onPasteProgressUpdate(0);    		
-    		for (File pFile: target.listFiles()) { // run through all sub files
+    		File[] pFiles = target.listFiles();
+    		for (File pFile: pFiles != null ? pFiles : new File[0]) { // run through all sub files
     			if (listener.isCancelled()) {
     	    		listener.onCancelled();
     	    		return;

@@ -313,6 +313,10 @@ public class DirectoryTabTest {
 		write("c.txt", 20);
 		write("b/a.txt", 1);
 		write("b/c.txt", 1);
+		// a volume of another file system under /mnt, as a USB drive is
+		File usb = new File("/dev/shm/dirtab_usb");
+		usb.mkdirs();
+		java.nio.file.Files.createSymbolicLink(new File(DIR, "usb").toPath(), usb.toPath());
 		open();
 		pick(R.id.cut, "a.txt", "c.txt");
 		tap("b");
@@ -323,6 +327,17 @@ public class DirectoryTabTest {
 		button(dialog(), DialogInterface.BUTTON_POSITIVE);
 		AppRun.waitUntil(() -> layout() && "a.txt 10,c.txt 20".equals(rows()));
 		assertFalse(new File(D + "/a.txt").exists() || new File(D + "/c.txt").exists());
+		pick(R.id.cut, "a.txt");
+		crumb(1);
+		waitAt(D);
+		tap("usb");
+		waitAt(D + "/usb");
+		paste();
+		AppRun.waitUntil(() -> layout() && bar().getVisibility() == View.GONE && "a.txt 10".equals(rows()));
+		shot("cut_to_usb");
+		assertFalse(new File(D + "/b/a.txt").exists());
+		FileUtil.deleteFile(D + "/usb");
+		usb.delete();
 	}
 
 	@Test
