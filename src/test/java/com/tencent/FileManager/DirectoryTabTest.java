@@ -519,6 +519,9 @@ public class DirectoryTabTest {
 	public void detailsSumFolderSizeInBackground() throws Exception {
 		write("b/x.txt", 3);
 		write("b/y/z.txt", 1024);
+		java.io.RandomAccessFile big = new java.io.RandomAccessFile(write("c/big.bin", 0), "rw");
+		big.setLength(3L << 30);
+		big.close();
 		open();
 		check("b");
 		click(R.id.detail);
@@ -528,6 +531,12 @@ public class DirectoryTabTest {
 		assertEquals("b", ((TextView) d.findViewById(R.id.detaildialog_name_detail)).getText().toString());
 		assertEquals(D, ((TextView) d.findViewById(R.id.detaildialog_location_detail)).getText().toString());
 		dialogShot(d, "details");
+		// a folder of more than 2 GB
+		d.dismiss();
+		check("c");
+		click(R.id.detail);
+		AppRun.waitUntil(() -> "3072.0MB".equals(((TextView) dialog().findViewById(R.id.detaildialog_size_detail)).getText().toString()));
+		dialogShot(dialog(), "details_big");
 	}
 
 	@Test

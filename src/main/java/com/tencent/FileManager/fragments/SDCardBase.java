@@ -499,23 +499,23 @@ public class SDCardBase extends Activity implements AbsListView.OnScrollListener
 	protected View.OnClickListener mOnPasteListener;
 	/**
 	 * Sums FileUtil.getFileSize over the direct children and publishes the running total after
-	 * each one, so the size in the detail dialog grows while counting. The total is an int.
+	 * each one, so the size in the detail dialog grows while counting. The total is a long.
 	 */
-	class GetFileSize extends AsyncTask<Integer, Integer, Integer> {
+	class GetFileSize extends AsyncTask<Integer, Long, Long> {
 
 		@Override
-		protected Integer doInBackground(Integer... params) {
+		protected Long doInBackground(Integer... params) {
 			File mFile = new File(mSelectedItemPath);
 			if (mFile.isDirectory()) {
-				int fileSize = 0;
+				long fileSize = 0;
 				File[] subfiles = mFile.listFiles();
-				for (File file : subfiles) {
+				for (File file : subfiles != null ? subfiles : new File[0]) {
 					fileSize += FileUtil.getFileSize(file.getAbsolutePath());
 					publishProgress(fileSize);
 				}
 				return fileSize ;
 			} else {
-				return (int) FileUtil.getFileSize(mSelectedItemPath);
+				return FileUtil.getFileSize(mSelectedItemPath);
 			}
 		}
 
@@ -523,7 +523,7 @@ public class SDCardBase extends Activity implements AbsListView.OnScrollListener
 			mDetailDialogBuilder.setFileSize(FileUtil.GetFileSizeByStr(size));
 		}
 		@Override
-		protected void onPostExecute(Integer result) {
+		protected void onPostExecute(Long result) {
 			updateDialog(result);
 		}
 
@@ -532,9 +532,9 @@ public class SDCardBase extends Activity implements AbsListView.OnScrollListener
 		protected void onPreExecute() {
 			super.onPreExecute();
 		}
-		// 这里的Integer参数对应AsyncTask中的第二个参数
+		// 这里的Long参数对应AsyncTask中的第二个参数
 		@Override
-		protected void onProgressUpdate(Integer... value) {
+		protected void onProgressUpdate(Long... value) {
 			updateDialog(value[0]);
 		}
 	}

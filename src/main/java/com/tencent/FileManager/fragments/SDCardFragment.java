@@ -1597,22 +1597,22 @@ public class SDCardFragment extends SDCardBase implements ScrollViewPathNavigati
         }
     }
 
-    class GetFileSize extends AsyncTask<Integer , Integer , Integer>
+    class GetFileSize extends AsyncTask<Integer , Long , Long>
     {
         private void updateDialog( long fileSize )
         {
             mDetailDialogBuilder.setFileSize( FileUtil.GetFileSizeByStr( fileSize ) );
         }
         @Override
-        protected Integer doInBackground( Integer... arg0 )
+        protected Long doInBackground( Integer... arg0 )
         {
             File file = new File( mSelectedItemPath );
-            int fileSize = 0;
+            long fileSize = 0;
             // for a directory, sum up the sizes of its direct children.
             if ( file.isDirectory() )
             {
                 File[] subFiles = file.listFiles();
-                for ( File subFile : subFiles )
+                for ( File subFile : subFiles != null ? subFiles : new File[0] )
                 {
                     fileSize += FileUtil.getFileSize( subFile.getAbsolutePath() );
                     // The running total is published after each child, so the detail dialog grows
@@ -1621,13 +1621,13 @@ public class SDCardFragment extends SDCardBase implements ScrollViewPathNavigati
                 }
             }
             else
-                fileSize = (int) FileUtil.getFileSize( mSelectedItemPath );
+                fileSize = FileUtil.getFileSize( mSelectedItemPath );
 
             return fileSize;
         }
 
         @Override
-        protected void onPostExecute( Integer result )
+        protected void onPostExecute( Long result )
         {
             // onPostExecute and onProgressUpdate run on the UI thread, so the dialog builder is
             // only touched there.
@@ -1641,7 +1641,7 @@ public class SDCardFragment extends SDCardBase implements ScrollViewPathNavigati
         }
 
         @Override
-        protected void onProgressUpdate( Integer... values )
+        protected void onProgressUpdate( Long... values )
         {
             updateDialog( values[0] );
         }
