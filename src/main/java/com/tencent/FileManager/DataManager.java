@@ -790,14 +790,18 @@ public class DataManager
 				}
 			}
 
-			FileCache.getInstance().add(0, tmpMap);
-			ci.mTotalLength += FileUtil.getTotalSpace(tmpMap.get("filePath").toString());
-			ci.mFileInfo.add(tmpMap);
+			// A path gone from disk and from the cache is not added.
+			if(tmpMap != null)
+			{
+				FileCache.getInstance().add(0, tmpMap);
+				ci.mTotalLength += FileUtil.getTotalSpace(tmpMap.get("filePath").toString());
+				ci.mFileInfo.add(tmpMap);
 
-			// 排序
-			Collections.sort(ci.mFileInfo, new DataListByTimeComparator()); 
-			
-			bResult = true;
+				// 排序
+				Collections.sort(ci.mFileInfo, new DataListByTimeComparator()); 
+				
+				bResult = true;
+			}
 		}
 		else if(actionId == 9)
 		{

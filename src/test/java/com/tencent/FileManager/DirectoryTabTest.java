@@ -579,6 +579,7 @@ public class DirectoryTabTest {
 	@Test
 	public void favouritesOfFolderAndSelection() throws Exception {
 		write("b/x.txt", 1);
+		write("b/gone.txt", 1);
 		open();
 		tap("b");
 		waitAt(D + "/b");
@@ -599,6 +600,12 @@ public class DirectoryTabTest {
 		assertTrue(menu(R.id.menu_cancel_favority));
 		assertFalse(DataManager.getInstance().isInCollection(D + "/b/x.txt")
 				|| DataManager.getInstance().isInCollection(D + "/b"));
+		// a file removed from the card while it is listed
+		check("gone.txt");
+		new File(D + "/b/gone.txt").delete();
+		click(R.id.collection);
+		assertEquals("文件不存在", toast());
+		assertFalse(DataManager.getInstance().isInCollection(D + "/b/gone.txt"));
 	}
 
 	@Test

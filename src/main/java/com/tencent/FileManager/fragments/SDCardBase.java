@@ -2333,9 +2333,8 @@ public class SDCardBase extends Activity implements AbsListView.OnScrollListener
 						SDCardBase.this.showToast(R.string.favorite_already_exist);
 
 					} else {
-						datamanger.updateCollection(path, -1,
-								8);
-						SDCardBase.this.showToast(R.string.favorite_add_success);
+						SDCardBase.this.showToast(datamanger.updateCollection(path, -1,
+								8) ? R.string.favorite_add_success : R.string.file_no_exist);
 
 					}
 				}
