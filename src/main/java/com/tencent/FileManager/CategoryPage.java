@@ -334,7 +334,8 @@ public class CategoryPage implements
 											notifyCategoryDataChange();
 											// The move progress dialog closes only after the scan
 											// finishes.
-											moveToSafeProgressDialog.dismiss();
+											if (moveToSafeProgressDialog != null)
+												moveToSafeProgressDialog.dismiss();
 											synchronized(mLock) {
 												mLock.notifyAll();
 											}

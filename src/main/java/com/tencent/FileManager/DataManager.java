@@ -991,6 +991,11 @@ public class DataManager
 				ArrayList<String> fileToMove = new ArrayList<String>();
 				fileToMove.add(mSelectedItemPath.toString());
 				mProgressDialog.dismiss();
+				// Nothing was moved: the file is no longer there.
+				if (dest_path[0] == null) {
+					Toast.makeText(mContext, R.string.file_no_exist, Toast.LENGTH_SHORT).show();
+					return;
+				}
 
 				// The order matters. The item is first removed from its category under actionId 2,
 				// then from favourites (type -1, action 9), then from the recent list.

@@ -2512,9 +2512,20 @@ public class SDCardBase extends Activity implements AbsListView.OnScrollListener
 			moveFileToSafeboxNotify(mSelectedItemPath, deleteSubFlieList);
 			List<String> destList = SafeBoxHandle.getInstance().moveToSafebox(srcList);
 			ArrayList<String> addSubFlieList = new ArrayList<String>();
-			String destPath = destList.get(0);
+			String destPath = destList.isEmpty() ? null : destList.get(0);
+			// Nothing was moved: the item is no longer there.
+			if (destPath == null) {
+				runOnUiThread(new Runnable() {
+					public void run() {
+						showToast(R.string.file_no_exist);
+						mProgressDialogSafeBox.dismiss();
+						mFileOpt = FileOptNone;
+					}
+				});
+				return false;
+			}
 			moveFileToSafeboxNotify(destPath, addSubFlieList);
-			assert(deleteSubFlieList.size() != addSubFlieList.size());
+			assert(deleteSubFlieList.size() == addSubFlieList.size());
 			final int maxlength = deleteSubFlieList.size();
 			String[] addSubFlieNames = (String[])addSubFlieList.toArray(new String[1]);
 			runOnUiThread(new Runnable() {
@@ -2522,19 +2533,22 @@ public class SDCardBase extends Activity implements AbsListView.OnScrollListener
 					mProgressDialogSafeBox.setMax(maxlength);
 				}
 			});
-			mCurScanIndex++;
-			runOnUiThread(new Runnable() {
-				public void run() {
-					mProgressDialogSafeBox.setProgress(mCurScanIndex);
-				}	
-			});
+			// Each file listed before the move goes to the file listed at its place in the box.
+			while (++mCurScanIndex < maxlength) {
+				runOnUiThread(new Runnable() {
+					public void run() {
+						mProgressDialogSafeBox.setProgress(mCurScanIndex);
+					}	
+				});
 			
-			String srcPath = deleteSubFlieList.get(mCurScanIndex);
+				String srcPath = deleteSubFlieList.get(mCurScanIndex);
+				String dstPath = addSubFlieList.get(mCurScanIndex);
 			
-			DataManager.getInstance().update(srcPath, destPath, 
-					DataManager.getInstance().GetType(destPath), 2);
-			DataManager.getInstance().updateCollection(srcPath, -1, 9);
-			DataManager.getInstance().updateRecentFile(srcPath);
+				DataManager.getInstance().update(srcPath, dstPath, 
+						DataManager.getInstance().GetType(dstPath), 2);
+				DataManager.getInstance().updateCollection(srcPath, -1, 9);
+				DataManager.getInstance().updateRecentFile(srcPath);
+			}
 			mCurScanIndex = -1;
 			runOnUiThread(new Runnable() {
 				public void run() {

@@ -1720,9 +1720,23 @@ public class SDCardFragment extends SDCardBase implements ScrollViewPathNavigati
             ArrayList<String> addSubFileList=new ArrayList<String>();
             // One path is passed in, so the first target directory belongs to it.
             List<String> targetDirs=SafeBoxHandle.getInstance().moveToSafebox(paths);
-            String safePath=targetDirs.get(0);
+            String safePath=targetDirs.isEmpty() ? null : targetDirs.get(0);
+            // Nothing was moved: the item is no longer there.
+            if ( safePath == null )
+            {
+                runOnUiThread(new Runnable()
+                {
+                    public void run()
+                    {
+                        showToast( R.string.file_no_exist );
+                        mProgressDialogSafeBox.dismiss();
+                        mFileOpt = 0;
+                    }
+                });
+                return false;
+            }
             moveFileToSafeboxNotify(safePath, addSubFileList);
-            assert deleteSubFlieList.size()!=addSubFileList.size();
+            assert deleteSubFlieList.size()==addSubFileList.size();
             final int size=deleteSubFlieList.size();
             String[] msgArgs=addSubFileList.toArray(new String[1]);
             runOnUiThread(new Runnable()
@@ -1732,21 +1746,24 @@ public class SDCardFragment extends SDCardBase implements ScrollViewPathNavigati
                 	 mProgressDialogSafeBox.setMax(size);
                 }
             });     
-            // mCurScanIndex goes from -1 to 0, so the entry at index 0 is recorded, and the index
-            // is then set back to -1.
-            mCurScanIndex++;
-            runOnUiThread(new Runnable()
+            // mCurScanIndex goes from 0 through the listed files, each recorded under the file
+            // listed at its place in the box, and the index is then set back to -1.
+            while ( ++mCurScanIndex < size )
             {
-                public void run()
+                runOnUiThread(new Runnable()
                 {
-                    mProgressDialogSafeBox.setProgress( mCurScanIndex );
-                }
-            });
-            String srcPath=deleteSubFlieList.get(mCurScanIndex);
-            DataManager.getInstance().update(srcPath, safePath,
-                    DataManager.getInstance().GetType(safePath),
-                    2);
-            DataManager.getInstance().updateCollection(srcPath, -1, 9);
+                    public void run()
+                    {
+                        mProgressDialogSafeBox.setProgress( mCurScanIndex );
+                    }
+                });
+                String srcPath=deleteSubFlieList.get(mCurScanIndex);
+                String dstPath=addSubFileList.get(mCurScanIndex);
+                DataManager.getInstance().update(srcPath, dstPath,
+                        DataManager.getInstance().GetType(dstPath),
+                        2);
+                DataManager.getInstance().updateCollection(srcPath, -1, 9);
+            }
             mCurScanIndex=-1;
             
             runOnUiThread(new Runnable()
