@@ -330,7 +330,8 @@ public class SDCardBase extends Activity implements AbsListView.OnScrollListener
 				return arrPath;
 			
 			mCurrentSize++;
-			for (File f: file.listFiles()) {
+			File[] files = file.listFiles();
+			for (File f: files != null ? files : new File[0]) {
 				if (mDeleteCancel) 
 					return arrPath;
 				
@@ -565,7 +566,8 @@ public class SDCardBase extends Activity implements AbsListView.OnScrollListener
 				return 0;
 			}
 			if (file.isDirectory()) {
-				for (File f : file.listFiles()) {
+				File[] files = file.listFiles();
+				for (File f : files != null ? files : new File[0]) {
 					if (mCopyCancel) {
 						return 0;
 					}
