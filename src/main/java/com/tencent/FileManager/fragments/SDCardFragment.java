@@ -123,8 +123,9 @@ public class SDCardFragment extends SDCardBase implements ScrollViewPathNavigati
                 testfile = new File(mArchiveFilePath);
             if ( !testfile.exists() )
                 return;
-            // keep pos for returning from the level
-            mLastPos.add(0, mListView.getFirstVisiblePosition());
+            // keep pos for returning from the level, for a row that enters one
+            if ( file.mSubFileNum >= 0 || ( file.mSubFileNum == -2 && mFileOpt == 0 ) )
+                mLastPos.add(0, mListView.getFirstVisiblePosition());
 
             // A non-negative mSubFileNum marks a folder. Folders are still entered while a copy or
             // cut is pending, so the user can pick a paste target.
@@ -1488,7 +1489,6 @@ public class SDCardFragment extends SDCardBase implements ScrollViewPathNavigati
             if ( mLastPos.size() > 0 )
                 mLastPos.remove( 0 );
         }
-        unSelectAll();
         if ( mFileOpt != 1
                 && mFileOpt != 2 && mFileOpt!= 3)
         {
