@@ -627,9 +627,11 @@ public class DataManager
 				oldMap.put("filePath", newPath);
 				oldMap.put("fileName", newPath.substring(newPath.lastIndexOf('/') + 1));
 			}
-			// The cache entry is removed by its old path and re-added with the rewritten map.
+			// The cache entry is removed by its old path and re-added with the rewritten map,
+			// unless the entry leaves its category (actionId 2).
 			FileCache.getInstance().remove(newType, oldPath);
-			FileCache.getInstance().add(newType, oldMap);
+			if(actionId != 2)
+				FileCache.getInstance().add(newType, oldMap);
 			//从原分类列表中移除
 			if(actionId == 2)
 			{

@@ -183,8 +183,9 @@ public class FileManagerProvider extends ContentProvider {
 
 		case NOTE_ID:
 			String rowId = uri.getPathSegments().get(1);
+			// As in delete, the caller's selection is ignored here, and so are its arguments.
 			count = db.update(TABLE_NAME, values, Notes._ID + "=" + rowId,
-					selectionArgs);
+					null);
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
