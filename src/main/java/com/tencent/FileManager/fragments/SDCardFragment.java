@@ -1489,6 +1489,7 @@ public class SDCardFragment extends SDCardBase implements ScrollViewPathNavigati
             if ( mLastPos.size() > 0 )
                 mLastPos.remove( 0 );
         }
+        unSelectAll();
         if ( mFileOpt != 1
                 && mFileOpt != 2 && mFileOpt!= 3)
         {
