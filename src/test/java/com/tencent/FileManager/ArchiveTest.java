@@ -67,6 +67,11 @@ public class ArchiveTest {
 		return b.toString();
 	}
 
+	/** The descriptors this process holds open. */
+	static int openFiles() {
+		return new File("/proc/self/fd").list().length;
+	}
+
 	@After
 	public void tearDown() {
 		FileUtil.deleteFile(DIR.getPath());
@@ -77,11 +82,14 @@ public class ArchiveTest {
 	public void zipListsEachLevelWithCountsSizesAndHiddenNames() throws Exception {
 		String z = zip(new File(DIR, "z.zip")).getPath();
 		assertEquals("d 2 0 " + z + "/d;t.txt -1 4 " + z + "/t.txt;", describe(ZipUtils.GetFileList(z, "", false)));
+		int open = openFiles();
 		assertEquals(3, ZipUtils.GetFileList(z, "", true).size());
 		List<FileItem> inside = ZipUtils.GetFileList(z, "d", false);
 		assertEquals("in.txt -1 6 " + z + "/d/in.txt;e 1 0 " + z + "/d/e;", describe(inside));
 		assertEquals("2012-05-06 10:20", FileUtil.GetFileTimeByLong(inside.get(0).mFileTime));
 		assertEquals(11, ZipUtils.getFileSize(z, z + "/d"));
+		// Each listing and size query closes the zip it opened.
+		assertEquals(open, openFiles());
 	}
 
 	@Test
@@ -89,18 +97,23 @@ public class ArchiveTest {
 		File file = zip(new File(DIR, "z.zip"));
 		String z = file.getPath();
 		assertEquals("deep\n", read(ZipUtils.extractFile(z, z + "/d/e/deep.txt")));
+		int open = openFiles();
+		assertEquals("inner\n", read(ZipUtils.extractFile(z, z + "/d/in.txt")));
 		assertNull(ZipUtils.extractFile(z, z + "/none.txt"));
 		// The first byte of d/in.txt's deflated data (right after its name) made an invalid block type.
 		byte[] bytes = Files.readAllBytes(file.toPath());
 		bytes[new String(bytes, "ISO-8859-1").indexOf("d/in.txt") + 8] = (byte) 0xff;
 		Files.write(file.toPath(), bytes);
 		assertNull(ZipUtils.extractFile(z, z + "/d/in.txt"));
+		// Each extraction closes the zip it opened.
+		assertEquals(open, openFiles());
 	}
 
 	@Test
 	public void rarListsFoldersWithSlashPaths() throws Exception {
 		String r = rar(new File(DIR, "s.rar")).getPath();
 		List<FileItem> root = RarUtil.GetFileList(r, "", false);
+		int open = openFiles();
 		// dir1 counts a.txt only: sub has no header of its own.
 		assertEquals("dir1 1 0 " + r + "/dir1;top.txt -1 10 " + r + "/top.txt;", describe(root));
 		assertEquals("2012-05-06 10:20", FileUtil.GetFileTimeByLong(root.get(1).mFileTime));
@@ -108,6 +121,8 @@ public class ArchiveTest {
 				describe(RarUtil.GetFileList(r, "dir1", false)));
 		assertEquals("b.txt -1 5 " + r + "/dir1/sub/b.txt;", describe(RarUtil.GetFileList(r, "dir1/sub", false)));
 		assertEquals(15, RarUtil.getFileSize(r, r + "/dir1"));
+		// Each listing and size query closes the rar it opened.
+		assertEquals(open, openFiles());
 	}
 
 	@Test
@@ -115,6 +130,7 @@ public class ArchiveTest {
 		File file = rar(new File(DIR, "s.rar"));
 		String r = file.getPath();
 		assertEquals("deep\n", read(RarUtil.extractFile(r, r + "/dir1/sub/b.txt")));
+		int open = openFiles();
 		String folder = RarUtil.extractFile(r, r + "/dir1");
 		assertEquals("hello rar\n", read(folder + "/a.txt"));
 		assertEquals("deep\n", read(folder + "/sub/b.txt"));
@@ -125,5 +141,7 @@ public class ArchiveTest {
 		raf.write('T');
 		raf.close();
 		assertNull(RarUtil.extractFile(r, r + "/top.txt"));
+		// Each extraction, a single file's early return too, closes the rar it opened.
+		assertEquals(open, openFiles());
 	}
 }

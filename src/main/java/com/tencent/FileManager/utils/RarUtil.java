@@ -44,8 +44,9 @@ public final class RarUtil {
 				RAR_PATH_SEPARATOR);
 		ArrayList<FileItem> items = new ArrayList<FileItem>();
 		HashMap<String, FileItem> itemMap = new HashMap<String, FileItem>();
+		Archive rar = null;
 		try {
-			Archive rar = new Archive(new File(fileName));
+			rar = new Archive(new File(fileName));
 
 			List<FileHeader> headers = rar.getFileHeaders();
 			for (int index = 0, size = headers.size(), id = 0; index < size; ++index) {
@@ -109,6 +110,8 @@ public final class RarUtil {
 			Logger.e(TAG, "Error while reading compress file - " + e);
 		} catch (OutOfMemoryError e) {
 			Logger.e(TAG, "OOM while reading compress file - " + e);
+		} finally {
+			close(rar);
 		}
 		return items;
 	}
@@ -123,8 +126,9 @@ public final class RarUtil {
 		if (fileName.length() > rarFileName.length()) {
 			String name = fileName.substring(rarFileName.length() + 1).replace(
 					SYSTEM_PATH_SEPARATOR, RAR_PATH_SEPARATOR);
+			Archive rar = null;
 			try {
-				Archive rar = new Archive(new File(rarFileName));
+				rar = new Archive(new File(rarFileName));
 				List<FileHeader> headers = rar.getFileHeaders();
 				for (FileHeader header : headers) {
 					String innerName = getFileName(header);
@@ -210,6 +214,8 @@ public final class RarUtil {
 				extractName = null;
 			} catch (OutOfMemoryError e) {
 				Logger.e(TAG, "OOM while extracting compress file - " + e);
+			} finally {
+				close(rar);
 			}
 		}
 		return extractName;
@@ -321,8 +327,9 @@ public final class RarUtil {
 		if (fileName.length() > rarFileName.length()) {
 			String name = fileName.substring(rarFileName.length() + 1).replace(
 					SYSTEM_PATH_SEPARATOR, RAR_PATH_SEPARATOR);
+			Archive rar = null;
 			try {
-				Archive rar = new Archive(new File(rarFileName));
+				rar = new Archive(new File(rarFileName));
 				List<FileHeader> headers = rar.getFileHeaders();
 				for (int i = 0, len = headers.size(); i < len; i++) {
 					final FileHeader header = headers.get(i);
@@ -339,6 +346,8 @@ public final class RarUtil {
 				Logger.e(TAG, "Error while reading compress file - " + e);
 			} catch (OutOfMemoryError e) {
 				Logger.e(TAG, "OOM while reading compress file - " + e);
+			} finally {
+				close(rar);
 			}
 		}
 		return size;
@@ -379,6 +388,19 @@ public final class RarUtil {
 			}
 		}
 		return isDirectChild;
+	}
+
+	/**
+	 * Closes the archive a method opened; null when it never opened.
+	 */
+	private static void close(Archive rar) {
+		if (rar != null) {
+			try {
+				rar.close();
+			} catch (IOException e) {
+				Logger.e(TAG, "Error while closing rar file - " + e);
+			}
+		}
 	}
 
 }

@@ -33,9 +33,10 @@ public final class ZipUtils {
 			String dirName, boolean showHidden) {
 		ArrayList<FileItem> items = new ArrayList<FileItem>();
 		HashMap<String, FileItem> itemMap = new HashMap<String, FileItem>();
+		ZipFile jar = null;
 		try {
 			// Entry names are decoded as GBK, so the paths passed in must match that decoding.
-			ZipFile jar = new ZipFile(fileName, "GBK");
+			jar = new ZipFile(fileName, "GBK");
 			Enumeration<ZipEntry> items1 = jar.getEntries();
 			int id = 0;
 			while (items1.hasMoreElements()) {
@@ -98,6 +99,8 @@ public final class ZipUtils {
 			Logger.e(TAG, "Error while reading compress file - " + e);
 		} catch (OutOfMemoryError e) {
 			Logger.e(TAG, "OOM while reading compress file - " + e);
+		} finally {
+			ZipFile.closeQuietly(jar);
 		}
 		return items;
 	}
@@ -110,8 +113,9 @@ public final class ZipUtils {
 		String extractName = null;
 		if (fileName.length() > zipFileName.length()) {
 			String name = fileName.substring(zipFileName.length() + 1);
+			ZipFile zipFile = null;
 			try {
-				ZipFile zipFile = new ZipFile(zipFileName, "GBK");
+				zipFile = new ZipFile(zipFileName, "GBK");
 				ZipEntry entry = zipFile.getEntry(name);
 				if (entry == null) {
 					entry = zipFile.getEntry(name + ZIP_PATH_SEPARATOR);
@@ -127,6 +131,8 @@ public final class ZipUtils {
 				Logger.e(TAG, "Error while extracting file - ", e);
 			} catch (OutOfMemoryError e) {
 				Logger.e(TAG, "OOM while extracting compress file - " + e);
+			} finally {
+				ZipFile.closeQuietly(zipFile);
 			}
 		}
 		return extractName;
@@ -232,8 +238,9 @@ public final class ZipUtils {
 		long size = 0;
 		if (fileName.length() > zipFileName.length()) {
 			String name = fileName.substring(zipFileName.length() + 1);
+			ZipFile jar = null;
 			try {
-				ZipFile jar = new ZipFile(zipFileName, "GBK");
+				jar = new ZipFile(zipFileName, "GBK");
 				Enumeration<ZipEntry> items = jar.getEntries();
 				while (items.hasMoreElements()) {
 					ZipEntry item = items.nextElement();
@@ -247,6 +254,8 @@ public final class ZipUtils {
 				Logger.e(TAG, "Error while reading compress file - " + e);
 			} catch (OutOfMemoryError e) {
 				Logger.e(TAG, "OOM while reading compress file - " + e);
+			} finally {
+				ZipFile.closeQuietly(jar);
 			}
 		}
 		return size;
