@@ -72,6 +72,10 @@ public class MediaScannerUtil
     {
       e.printStackTrace();
     }
+    catch (NullPointerException e)
+    {
+      e.printStackTrace();
+    }
     return scanner;
   }
 
@@ -189,6 +193,10 @@ public class MediaScannerUtil
       return;
     }
     catch (InvocationTargetException e)
+    {
+      e.printStackTrace();
+    }
+    catch (NullPointerException e)
     {
       e.printStackTrace();
     }
