@@ -180,7 +180,7 @@ public class UpdateThumbCache
             }
 
             if (filePath == null)
-                break;
+                continue;
 
             int mime = getCategoryType(filePath);
 
@@ -198,7 +198,7 @@ public class UpdateThumbCache
                         originalPath = SafeBoxHandle.getInstance()
                                 .decryptPath(originalPath);
                         if (originalPath == null || originalPath.length() == 0)
-                            break;
+                            continue;
 
                         mime = getCategoryType(originalPath);
 
@@ -238,7 +238,7 @@ public class UpdateThumbCache
                         }
                         catch (Exception e)
                         {
-                            break;
+                            continue;
                         }
 
                         if (db != null)
