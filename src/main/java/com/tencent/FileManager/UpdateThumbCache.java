@@ -423,7 +423,7 @@ public class UpdateThumbCache
         mData = itemList;
         mHandler = handler;
         
-        if (mGetItemInfoTask == null || mGetItemInfoTask.isCancelled())
+        if (mGetItemInfoTask == null)
         {
             mFileItemList = getFileListToGetThumb(
                     start, end);
@@ -448,7 +448,7 @@ public class UpdateThumbCache
         mCategoryIndex = categoryIndex;
         mHandler = handler;
         
-        if (mGetItemInfoTask == null || mGetItemInfoTask.isCancelled())
+        if (mGetItemInfoTask == null)
         {
             mItemList = getUnCachedFileList(
                     start, end);
