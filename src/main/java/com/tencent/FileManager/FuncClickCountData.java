@@ -123,7 +123,7 @@ public class FuncClickCountData extends DataBase {
 
 	/**
 	 * The index must be a position in the name list (0 to 19). countList is null after
-	 * saveTodayAct, so no call may follow a save until the data is reloaded.
+	 * saveTodayAct until saveTodayData reloads it.
 	 */
 	public void addRecord(Context context, int kind, int parameter1,
 			int index, int mCount, boolean flash) {
@@ -356,6 +356,9 @@ public class FuncClickCountData extends DataBase {
 	public void saveTodayData(Context context)
 	{
 		saveTodayAct(context);
+		// the counts are read back from the file, so that later clicks are counted on
+		initcountList();
+		loadTodayData(context);
 		startDay = null;
 	}
 

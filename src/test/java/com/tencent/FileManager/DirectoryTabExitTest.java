@@ -9,10 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/**
- * The directory tab's folder moves, ending in the exit, in a JVM of its own: the exit saves the day's
- * statistics, after which the app cannot start again in the same process.
- */
+/** The directory tab's folder moves, ending in the exit, in a JVM of its own. */
 @RunWith(RobolectricTestRunner.class)
 public class DirectoryTabExitTest {
 	DirectoryTabTest t = new DirectoryTabTest();

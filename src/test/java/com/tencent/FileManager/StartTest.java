@@ -140,5 +140,9 @@ public class StartTest {
 		category.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(Integer.valueOf(0), AppRun.exitStatus);
 		assertTrue(category.isFinishing());
+		// started again in the same process, it counts its clicks on
+		run.finish();
+		run = AppRun.start();
+		assertEquals(9, ((GridView) run.category().findViewById(R.id.categoryMainList)).getAdapter().getCount());
 	}
 }
