@@ -267,7 +267,7 @@ public class FileManager extends ActivityGroup {
 	public boolean  onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_SEARCH) {
 			if (tabHost != null)
-				if (tabHost.getCurrentTabTag() != getString(R.string.category_browse)) {
+				if (!getString(R.string.category_browse).equals(tabHost.getCurrentTabTag())) {
 					// Raised only when the search key switches away from a tab other than the
 					// category tab.
 					mSeachKeyToSearchView = 1;
@@ -295,6 +295,10 @@ public class FileManager extends ActivityGroup {
 		}
 		ArrayList<String> str_list = new ArrayList<String>();
 		String strAction = intent.getAction();
+		if (strAction == null)
+		{
+			return;
+		}
 		if (strAction.equalsIgnoreCase("android.intent.action.SEND"))
 		{	
 			Uri StringUri = (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -349,7 +353,7 @@ public class FileManager extends ActivityGroup {
 	}
 	/**
 	 * If the URI path names an existing file, it is returned as is. Otherwise the DATA column of
-	 * the first row from a content query on the URI is used.
+	 * the first row from a content query on the URI is used, or null when the query has no row.
 	 */
 	private String GetFilePath(Uri u)
 	{
@@ -360,8 +364,15 @@ public class FileManager extends ActivityGroup {
         if(!f.exists())
         {
 	        cursor = managedQuery(u, proj, null, null, null);
+	        if (cursor == null)
+	        {
+	        	return null;
+	        }
 	        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-	        cursor.moveToFirst();
+	        if (!cursor.moveToFirst())
+	        {
+	        	return null;
+	        }
 	        
 	        fileName = cursor.getString(column_index);
         }

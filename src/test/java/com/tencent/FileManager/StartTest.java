@@ -76,6 +76,12 @@ public class StartTest {
 			}
 			return false;
 		});
+		// an intent with no action, and a shared picture that is gone, leave the start as it is
+		run.controller.newIntent(new Intent(run.group, FileManager.class));
+		run.controller.newIntent(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM,
+				Uri.parse("content://media/external/images/media/999")));
+		AppRun.idle();
+		assertEquals(0, FileManager.tabHost.getCurrentTab());
 	}
 
 	@Test
