@@ -52,7 +52,9 @@ public class SearchView implements
     private ResultListAdapter mAdapter;
     private View mRoot;
     private LayoutInflater mInflater;
-    private String mKeyword;
+    private volatile String mKeyword;
+    // counts the edits; only the search of the latest one fills and shows the list
+    private volatile int mSearchCount = 0;
     private ArrayList<SearchResultSet> mResultList = 
         new ArrayList<SearchResultSet>(); 
     private final static int MSG_SEARCH_DONE = 0;
@@ -66,6 +68,9 @@ public class SearchView implements
         public void handleMessage(Message msg) {
             switch(msg.what) {
             case MSG_SEARCH_DONE:
+                if (msg.arg1 != mSearchCount) {
+                    break;
+                }
                 if (mResultList.size() > 0) {
                     mListView.setFastScrollEnabled(true);
                     mListView.initFastScrollBar();
@@ -102,12 +107,18 @@ public class SearchView implements
         public void afterTextChanged(Editable s) {
             
             mKeyword = mSearchView.getText().toString();
+            final int search = ++mSearchCount;
             mAdapter = null;
             // Detaching the adapter keeps the list view from reading mResultList while the worker
             // thread changes it.
             mListView.setAdapter(null);
             new Thread() {
                 public void run() {
+                    // One search at a time, and none for an edit that a later one replaced
+                    synchronized (mResultList) {
+                    if (search != mSearchCount) {
+                        return;
+                    }
                     if (mKeyword.length() != 0) {
                         DataManager dataMgr = DataManager.getInstance();
                         // mResultList is handed to searchKey and then sorted in place with the
@@ -121,7 +132,9 @@ public class SearchView implements
                     }
                     Message msg = new Message();
                     msg.what = MSG_SEARCH_DONE;
+                    msg.arg1 = search;
                     mHandler.sendMessage(msg);
+                    }
                 }
             } .start();
         }
