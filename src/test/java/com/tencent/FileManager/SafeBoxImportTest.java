@@ -1,9 +1,11 @@
 package com.tencent.FileManager;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Dialog;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.tencent.LyFileManager.R;
@@ -11,10 +13,12 @@ import com.tencent.LyFileManager.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.Calendar;
 
 /** Import by kind, in a JVM of its own: the category lists load once per process. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +32,13 @@ public class SafeBoxImportTest extends SafeBoxRun {
 		File doc = file("d.txt", "t");
 		File apk = new File(pic.getParentFile(), "a.apk");
 		java.nio.file.Files.copy(new File("target/resources.ap_").toPath(), apk.toPath());
+		// made five calendar days back, late in the first second of that day: no longer recent
+		Calendar day = Calendar.getInstance();
+		day.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE) - 5, 0, 0, 0);
+		day.set(Calendar.MILLISECOND, 999);
+		for (File f : new File[] { pic, song, film, doc, apk }) {
+			f.setLastModified(day.getTimeInMillis());
+		}
 		run = AppRun.start();
 		AppRun.waitUntil(() -> {
 			String grid = AppRun.texts(run.category().findViewById(R.id.categoryMainList));
@@ -48,6 +59,8 @@ public class SafeBoxImportTest extends SafeBoxRun {
 			run.category().findViewById(buttons[i]).performClick();
 			Dialog picker = ShadowDialog.getLatestDialog();
 			ListView list = (ListView) picker.findViewById(R.id.wtfilelistpath);
+			ImageView group = (ImageView) row(list, names[i]).findViewById(R.id.title);
+			assertEquals(R.drawable.unrecentfiveday, Shadows.shadowOf(group.getDrawable()).getCreatedFromResId());
 			click(list, names[i]);
 			picker.findViewById(R.id.selected_send).performClick();
 			String name = names[i];

@@ -22,14 +22,14 @@ public class DateUtil
     currentDay.setHours(0);
     currentDay.setMinutes(0);
     currentDay.setSeconds(0);
-    long currentDayStart = currentDay.getTime();
+    long currentDayStart = currentDay.getTime() / 1000 * 1000;
     // getTime returns a separate Date, so the calendar must be moved to read the file's day.
     calendar.setTimeInMillis(time);
     Date fileDay = calendar.getTime();
     fileDay.setHours(0);
     fileDay.setMinutes(0);
     fileDay.setSeconds(0);
-    long fileDayStart = fileDay.getTime();
+    long fileDayStart = fileDay.getTime() / 1000 * 1000;
     // Restore the calendar to its original time
     calendar.setTimeInMillis(savedMillis);
     if (currentDayStart - fileDayStart < FIVE_DAY)
