@@ -426,7 +426,6 @@ public class ScrollViewPathNavigation extends HorizontalScrollView {
 	
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent event) {
-		internalWrapper.dispatchTouchEvent(event);
 		// mObserver must be set before the first touch reaches this view.
 		mObserver.setViewPagerRequestDisallowInterceptTouchEvent(true);
 		return super.dispatchTouchEvent(event);
@@ -455,7 +454,7 @@ public class ScrollViewPathNavigation extends HorizontalScrollView {
 		if (strBuff != null) {
 			String strStorge = strBuff.toString();
 			if (strStorge.equals(ScrollViewPathNavigation.CATEGORY_ROOT_PATH) || // 分类
-				strStorge.equals(SDCARD_ROOT_PATH_NAME)) { // 内存
+				strStorge.equals(SDCARD_ROOT_PATH)) { // 内存
 				isDir = false;
 			} else {
 				barBrowser.removeTextView();
