@@ -156,8 +156,7 @@ public class FileTypeProgressBar extends View {
 		dh = resolveSize(dh, heightMeasureSpec);
 		setMeasuredDimension(dw, dh);
 		mDrawable.setBounds(getPaddingLeft(), getPaddingTop(), dw
-				- getPaddingLeft() - getPaddingRight(), dh - getPaddingTop()
-				- getPaddingBottom());
+				- getPaddingRight(), dh - getPaddingBottom());
 	}
 
 	public void setFileTypeRatio(float pictureRatio, float audioRatio,
