@@ -182,12 +182,12 @@ public class SharedMemUtil {
 		}
 		
 		Calendar calNow = Calendar.getInstance();
-		int nowDay = calNow.get(Calendar.DATE);
+		int nowDay = calNow.get(Calendar.YEAR) * 1000 + calNow.get(Calendar.DAY_OF_YEAR);
 		calNow.setTime(startDay);
 		
-		// Only the day-of-month field is compared. On a change, the previous day is reported and
-		// counting restarts with empty lists.
-		if (nowDay != calNow.get(Calendar.DATE)) {
+		// The year and the day of the year are compared. On a change, the previous day is reported
+		// and counting restarts with empty lists.
+		if (nowDay != calNow.get(Calendar.YEAR) * 1000 + calNow.get(Calendar.DAY_OF_YEAR)) {
 			reportAct(context);
 			calNow = Calendar.getInstance();
 			startDay = calNow.getTime();
