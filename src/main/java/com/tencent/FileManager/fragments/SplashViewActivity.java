@@ -44,6 +44,7 @@ public class SplashViewActivity extends Activity {
 	Timer timer = new Timer();
 
 	public void finish() {
+		timer.cancel();
 		super.finish();
 	}
 
