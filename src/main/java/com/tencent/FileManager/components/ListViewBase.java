@@ -46,6 +46,8 @@ public class ListViewBase extends ListView {
 
     public ListViewBase(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        mContext = context;
+        initFastScrollBar();
     }
     
     /** 初始化快速查找滚动条
