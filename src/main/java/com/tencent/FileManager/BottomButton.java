@@ -46,6 +46,7 @@ class BottomButton extends RelativeLayout
 		{
 			mText.setText(s);
 		}
+		a.recycle();
 	}
 
 	@Override
