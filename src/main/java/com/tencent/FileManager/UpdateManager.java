@@ -216,7 +216,7 @@ public class UpdateManager
 
                     break;
                 case MSG_SHOWUPDATE_DIALOG:
-                    if (updateDialog == null)
+                    if (updateDialog == null || !updateDialog.isShowing())
                     {
                         TextView view = new TextView(mContext);
                         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
