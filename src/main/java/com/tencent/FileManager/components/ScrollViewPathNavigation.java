@@ -426,6 +426,7 @@ public class ScrollViewPathNavigation extends HorizontalScrollView {
 	
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent event) {
+		internalWrapper.dispatchTouchEvent(event);
 		// mObserver must be set before the first touch reaches this view.
 		mObserver.setViewPagerRequestDisallowInterceptTouchEvent(true);
 		return super.dispatchTouchEvent(event);
