@@ -2514,9 +2514,8 @@ public class SDCardBase extends Activity implements AbsListView.OnScrollListener
 			moveFileToSafeboxNotify(mSelectedItemPath, deleteSubFlieList);
 			List<String> destList = SafeBoxHandle.getInstance().moveToSafebox(srcList);
 			ArrayList<String> addSubFlieList = new ArrayList<String>();
-			String destPath = destList.isEmpty() ? null : destList.get(0);
 			// Nothing was moved: the item is no longer there.
-			if (destPath == null) {
+			if (destList.isEmpty()) {
 				runOnUiThread(new Runnable() {
 					public void run() {
 						showToast(R.string.file_no_exist);
@@ -2526,6 +2525,7 @@ public class SDCardBase extends Activity implements AbsListView.OnScrollListener
 				});
 				return false;
 			}
+			String destPath = destList.get(0);
 			moveFileToSafeboxNotify(destPath, addSubFlieList);
 			assert(deleteSubFlieList.size() == addSubFlieList.size());
 			final int maxlength = deleteSubFlieList.size();

@@ -1721,9 +1721,8 @@ public class SDCardFragment extends SDCardBase implements ScrollViewPathNavigati
             ArrayList<String> addSubFileList=new ArrayList<String>();
             // One path is passed in, so the first target directory belongs to it.
             List<String> targetDirs=SafeBoxHandle.getInstance().moveToSafebox(paths);
-            String safePath=targetDirs.isEmpty() ? null : targetDirs.get(0);
             // Nothing was moved: the item is no longer there.
-            if ( safePath == null )
+            if ( targetDirs.isEmpty() )
             {
                 runOnUiThread(new Runnable()
                 {
@@ -1736,6 +1735,7 @@ public class SDCardFragment extends SDCardBase implements ScrollViewPathNavigati
                 });
                 return false;
             }
+            String safePath=targetDirs.get(0);
             moveFileToSafeboxNotify(safePath, addSubFileList);
             assert deleteSubFlieList.size()==addSubFileList.size();
             final int size=deleteSubFlieList.size();
