@@ -698,7 +698,7 @@ public class SafeBoxHandle
             }
 
             paths.add(map);
-            FileCache.getInstance().add(7, map);
+            FileCache.getInstance().add(FileCache.CacheType.TYPE_SAFEBOX, map);
           }
         }
       }
@@ -731,7 +731,7 @@ public class SafeBoxHandle
           }
 
           paths.add(map);
-          FileCache.getInstance().add(7, map);
+          FileCache.getInstance().add(FileCache.CacheType.TYPE_SAFEBOX, map);
         }
       }
     }
@@ -784,22 +784,22 @@ public class SafeBoxHandle
         map.put("fileSize", fileSize);
       }
 
-      FileCache.getInstance().add(7, map);
-      DataManager.getInstance().mArrayCategory[7].mFileInfo
+      FileCache.getInstance().add(FileCache.CacheType.TYPE_SAFEBOX, map);
+      DataManager.getInstance().mArrayCategory[DataManager.CategoryType.TYPE_SAFEBOX].mFileInfo
           .add(map);
     }
     else if (flag == 3)
     {
       HashMap<String, Object> map = FileCache.getInstance().get(
-          7, currentPath);
+          FileCache.CacheType.TYPE_SAFEBOX, currentPath);
       if (map != null)
       {
-        DataManager.getInstance().mArrayCategory[7].mFileInfo
+        DataManager.getInstance().mArrayCategory[DataManager.CategoryType.TYPE_SAFEBOX].mFileInfo
             .remove(map);
-        FileCache.getInstance().remove(7, currentPath);
+        FileCache.getInstance().remove(FileCache.CacheType.TYPE_SAFEBOX, currentPath);
       }
     }
-    Collections.sort(DataManager.getInstance().mArrayCategory[7].mFileInfo, 
+    Collections.sort(DataManager.getInstance().mArrayCategory[DataManager.CategoryType.TYPE_SAFEBOX].mFileInfo, 
         new SafeboxFileListByModifiedTimeComparator());
   }
 
