@@ -32,7 +32,7 @@ public class SafeBoxHandle
   
   private String mSafeBoxRootDir = "/mnt/sdcard/.LYSafeBox";
   private String mSafeBoxRootToAccount = null;
-  private String mNDir = mSafeBoxRootDir; // mNDir返回当前目录;
+  private String mCurrentDir = mSafeBoxRootDir; // mCurrentDir返回当前目录;
   private ArrayList<String> mFolderList = new ArrayList<String>();
   private static SafeBoxHandle mInstance = null;
 
@@ -366,9 +366,8 @@ public class SafeBoxHandle
   public ArrayList<String> createSafeBoxAccount(List<String> paths,String pathsbox)
   {
     ArrayList<String> files = new ArrayList<String>();
-    String inputStr = pathsbox; 
-    String encodeStr = encodeMD5String(inputStr);
-    String mSafe = mSafeBoxRootDir + "/"
+    String encodeStr = encodeMD5String(pathsbox);
+    String safeBoxAccountPath = mSafeBoxRootDir + "/"
         + encodeStr;
 
     for (int i = 0; i < paths.size(); i++)
@@ -377,7 +376,7 @@ public class SafeBoxHandle
       if (file.exists())
       {
 
-        String parentPath = mSafe + "/"
+        String parentPath = safeBoxAccountPath + "/"
             + encryptPath(file.getAbsolutePath());
         File fParentPathFile = new File(parentPath);
         fParentPathFile.mkdirs();
@@ -482,13 +481,13 @@ public class SafeBoxHandle
   {
     boolean ret =  false;
 
-    File el = new File(CurrentPath);
-    if(el.isFile())
+    File currentFile = new File(CurrentPath);
+    if(currentFile.isFile())
     {
       String FilePath = safeBoxFileTerminalTargetPath(CurrentPath);
-      File fParentPathFile = new File(FilePath);
-      el.renameTo(fParentPathFile);
-      DataManager.getInstance().update(OldPath, fParentPathFile.getAbsolutePath(), DataManager.getInstance().GetType(OldPath), 2);
+      File targetFile = new File(FilePath);
+      currentFile.renameTo(targetFile);
+      DataManager.getInstance().update(OldPath, targetFile.getAbsolutePath(), DataManager.getInstance().GetType(OldPath), 2);
       ret = true;
     }
     else
@@ -502,13 +501,13 @@ public class SafeBoxHandle
   public Boolean MoveOutOfSafeboxWithDecrypt(String OldPath, String CurrentPath) 
   {
     boolean ret =  false;
-    File el = new File(CurrentPath);
-    if(el.isFile())
+    File currentFile = new File(CurrentPath);
+    if(currentFile.isFile())
     {
       String FilePath = DiscardSafeBoxFileTerminalTargetPath(CurrentPath);
-      File fParentPathFile = new File(FilePath);
-      el.renameTo(fParentPathFile);
-      DataManager.getInstance().update(OldPath, fParentPathFile.getAbsolutePath(), DataManager.getInstance().GetType(fParentPathFile.getAbsolutePath()), 2);
+      File targetFile = new File(FilePath);
+      currentFile.renameTo(targetFile);
+      DataManager.getInstance().update(OldPath, targetFile.getAbsolutePath(), DataManager.getInstance().GetType(targetFile.getAbsolutePath()), 2);
       ret = true;
     }
     return ret;
@@ -526,10 +525,10 @@ public class SafeBoxHandle
       return terminalTargetPath;
 
     String filename = CurrentPath.substring(CurrentPath.lastIndexOf("/") + 1);
-    String encryptName = decryptPath(filename);
+    String decryptName = decryptPath(filename);
 
     terminalTargetPath = CurrentPath.substring(0,
-        CurrentPath.lastIndexOf("/") + 1) + encryptName;
+        CurrentPath.lastIndexOf("/") + 1) + decryptName;
 
     return terminalTargetPath;
   }
@@ -619,8 +618,8 @@ public class SafeBoxHandle
     int viewHeight = options.outHeight;
     int viewWidth = options.outWidth;
 
-    int hRatio = viewWidth / width;
-    int wRatio = viewHeight / height;
+    int wRatio = viewWidth / width;
+    int hRatio = viewHeight / height;
 
     int ratio = hRatio < wRatio ? hRatio : wRatio;
 
@@ -660,7 +659,7 @@ public class SafeBoxHandle
     File tempFile = new File(mSafeName);
     if (!tempFile.exists())
     {
-      mNDir = mSafeName;
+      mCurrentDir = mSafeName;
       return;
     }
 
@@ -737,7 +736,7 @@ public class SafeBoxHandle
     }
     
     Collections.sort(paths, new SafeboxFileListByModifiedTimeComparator());
-    mNDir = mSafeName;
+    mCurrentDir = mSafeName;
   }
 
   private void updateSafeBoxMap(String currentPath, int flag)
@@ -946,12 +945,12 @@ public class SafeBoxHandle
 
   public boolean isSafeboxRoot()
   {
-    return mSafeBoxRootDir.equals(mNDir);
+    return mSafeBoxRootDir.equals(mCurrentDir);
   }
 
   public String getActualDir()
   {
-    return mNDir;
+    return mCurrentDir;
   }
 
   // 获取Safebox文件元文件夹
