@@ -218,12 +218,12 @@ public class SafeBoxHandle
   }
 
   // 删除文件夹
-  // param mSafeboxAccountPath 文件夹完整绝对路径
+  // param safeboxAccountPath 文件夹完整绝对路径
 
-  private boolean deleteEmptySafebox(String mSafeboxAccountPath)
+  private boolean deleteEmptySafebox(String safeboxAccountPath)
   {
     boolean ret = false;
-    File file = new File(mSafeboxAccountPath);
+    File file = new File(safeboxAccountPath);
     if (file.exists())
     { // 判断文件是否存在
       File[] allFilesArray = file.listFiles();
@@ -645,25 +645,25 @@ public class SafeBoxHandle
     return bitmap;
   }
 
-  public void getSafeboxFileList(List<Map<String, Object>> paths, String mSafeName)
+  public void getSafeboxFileList(List<Map<String, Object>> paths, String dirPath)
   {
-    if (mSafeName == null)
-      mSafeName = mSafeBoxRootToAccount;
+    if (dirPath == null)
+      dirPath = mSafeBoxRootToAccount;
 
-    if (mSafeName == null)
+    if (dirPath == null)
       return;
 
-    if (isSafeBoxFolder(mSafeName))
-      mSafeName = mSafeBoxRootToAccount;
+    if (isSafeBoxFolder(dirPath))
+      dirPath = mSafeBoxRootToAccount;
     
-    File tempFile = new File(mSafeName);
+    File tempFile = new File(dirPath);
     if (!tempFile.exists())
     {
-      mCurrentDir = mSafeName;
+      mCurrentDir = dirPath;
       return;
     }
 
-    if (mSafeName.equals(mSafeBoxRootToAccount))
+    if (dirPath.equals(mSafeBoxRootToAccount))
     {
       File[] array = tempFile.listFiles();
       for (File item : array)
@@ -736,7 +736,7 @@ public class SafeBoxHandle
     }
     
     Collections.sort(paths, new SafeboxFileListByModifiedTimeComparator());
-    mCurrentDir = mSafeName;
+    mCurrentDir = dirPath;
   }
 
   private void updateSafeBoxMap(String currentPath, int flag)
@@ -970,17 +970,17 @@ public class SafeBoxHandle
     public int compare(Map<String, Object> first, Map<String, Object> second)
     {
       int result = 0;
-      long safeboxFirst = 0;
-      long safeboxSecond = 0; 
+      long firstTime = 0;
+      long secondTime = 0; 
       
       if(first.containsKey("lastModifiedTime") && second.containsKey("lastModifiedTime"))
       {
-          safeboxFirst = (Long) first.get("lastModifiedTime");
-          safeboxSecond = (Long) second.get("lastModifiedTime");
+          firstTime = (Long) first.get("lastModifiedTime");
+          secondTime = (Long) second.get("lastModifiedTime");
         
-        if(safeboxFirst > safeboxSecond)
+        if(firstTime > secondTime)
           result = -1;
-        else if(safeboxFirst < safeboxSecond)
+        else if(firstTime < secondTime)
           result = 1;
       }
       
