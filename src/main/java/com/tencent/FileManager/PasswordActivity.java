@@ -305,7 +305,7 @@ public class PasswordActivity extends Activity implements KeyboardView.KeyboardT
     @Override
     public void onKeyboardTyped(int key) {
         switch (key) {
-            case -1:
+            case KeyboardView.KEY_BACKSPACE:
                 // delete the last typed digit
                 if (mClearRunnable == null) {
                 	int len = mPasswordBuffer.length();
@@ -322,7 +322,7 @@ public class PasswordActivity extends Activity implements KeyboardView.KeyboardT
                 	}
                 }
                 break;
-            case -100:
+            case KeyboardView.KEY_CANCEL:
                 // clear all typed digits
                 clearInput();
                 changeInputFocus(0);

@@ -295,7 +295,7 @@ public class CreateSafeBoxDialog {
 				PasswordManager manager = DataManager.getInstance().getPwdManager();
 				String realPwd = manager.getPassword();
 				if (mPasswordBuffer.toString().equals(realPwd)) {
-					manager.onResult(1, null);
+					manager.onResult(PasswordManager.RESULT_OK, null);
 					dlg.hide();
 				} else {
 					mMessageText.setTextColor(PWD_TEXT_WRONG);
@@ -370,7 +370,7 @@ public class CreateSafeBoxDialog {
 		case CONFIRM:
 			// Passes the confirmed new password on with result 1.
 			DataManager.getInstance().getPwdManager()
-					.onResult(1, mPasswordBuffer.toString());
+					.onResult(PasswordManager.RESULT_OK, mPasswordBuffer.toString());
 			dlg.hide();
 			break;
 		case CONFIRM_WRONG:

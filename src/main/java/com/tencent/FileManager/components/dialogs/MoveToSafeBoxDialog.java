@@ -99,8 +99,8 @@ public class MoveToSafeBoxDialog {
 						int nCategory = FileCache.CacheType.getFileCacheType(mOldSubFilePathList.get(j));
 						// Only categories 1 and 3 are removed from the index, matched by exact
 						// _data path.
-						if(nCategory == 1
-								|| nCategory == 3)
+						if(nCategory == FileCache.CacheType.TYPE_APK
+								|| nCategory == FileCache.CacheType.TYPE_DOC)
 						{
 							context.getContentResolver().delete(
 									FileUtil.OHTER_FILE_URI, "_data = ?",
@@ -178,7 +178,7 @@ public class MoveToSafeBoxDialog {
 			 // Stops at the first clashing path. Reason 3 shows the folder message; any other
 			 // non-zero reason shows the file message.
 			 nsamereason  = SafeBoxHandle.getInstance().checkSameNameInSafebox2(mFileList.get(i));
-			 if(nsamereason != 0)
+			 if(nsamereason != SafeBoxHandle.existFalse)
 			 {
 				bsame = true;
 				break;
@@ -187,7 +187,7 @@ public class MoveToSafeBoxDialog {
 		
 		if (bsame)
 		{
-			if (nsamereason == 3)
+			if (nsamereason == SafeBoxHandle.existOK_SameFolderName)
 			{
 				Toast.makeText(context, R.string.has_same_path_folder_in_safebox, Toast.LENGTH_SHORT).show();
 			}

@@ -108,7 +108,7 @@ public class PasswordDialog {
 	private TextView mMessageText;
 
 	private StringBuilder mPasswordBuffer = new StringBuilder();
-	private int mInputState = -1;		// 已输入密码的位置
+	private int mInputState = INITIALIZE;		// 已输入密码的位置
 	private int mInputCategory = INVALID;	// 输入时，当前的状态
 	private boolean mResetPwd = false;
 	private boolean mFromResume = false;
@@ -319,7 +319,7 @@ private void updateStage() {
 			// GotoImportPage().
 			if (sh.EnterSafeBox(mPasswordBuffer.toString()))			
 			{
-					manager.onResult(1, null);
+					manager.onResult(PasswordManager.RESULT_OK, null);
 					dlg.hide();
 					GotoImportPage();
 				
@@ -389,7 +389,7 @@ private void updateStage() {
 		PasswordManager manager = DataManager.getInstance().getPwdManager();
 		// The buffer still holds the confirmed digits, because NEED_TO_CONFIRM does not clear them
 		// before recursing.
-		manager.onResult(1, mPasswordBuffer
+		manager.onResult(PasswordManager.RESULT_OK, mPasswordBuffer
 				.toString());
 		dlg.hide();
 		break;

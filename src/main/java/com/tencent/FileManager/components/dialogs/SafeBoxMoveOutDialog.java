@@ -143,7 +143,7 @@ public class SafeBoxMoveOutDialog
                     checkResult = SafeBoxHandle.getInstance()
                             .checkSameNameInDir(currentPath.toString(),
                                     mSelectFileList.get(i));
-                    if (checkResult == 0)
+                    if (checkResult == SafeBoxHandle.existFalse)
                         continue;
 
                     hasSameName = true;
@@ -155,7 +155,7 @@ public class SafeBoxMoveOutDialog
                 {
                     // Code 3 shows the folder-clash message. Any other non-zero code shows the
                     // file-clash message.
-                    if (checkResult == 3)
+                    if (checkResult == SafeBoxHandle.existOK_SameFolderName)
                         Toast.makeText(context,
                                 R.string.has_same_path_folder_in_filepath,
                                 Toast.LENGTH_LONG).show();
@@ -553,8 +553,8 @@ public class SafeBoxMoveOutDialog
                         // Types 1 and 3 also get a row in FileUtil.OHTER_FILE_URI. Any row already
                         // holding this path is deleted first, so the insert does not leave two
                         // rows for one path.
-                        if (fileCacheType == 1
-                                || fileCacheType == 3)
+                        if (fileCacheType == FileCache.CacheType.TYPE_APK
+                                || fileCacheType == FileCache.CacheType.TYPE_DOC)
                         {
                             ContentResolver resolver = context.getContentResolver();
                             Cursor cursor = resolver.query(FileUtil.OHTER_FILE_URI, FileUtil.projectionOther, MediaStore.Files.FileColumns.DATA + " = ?", new String[] { terminalPath }, null);
