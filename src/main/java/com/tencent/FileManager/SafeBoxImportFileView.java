@@ -470,11 +470,11 @@ public class SafeBoxImportFileView {
 			Dx = getLastDx((long)r, angle);
 			Dy = getLastDy((long)r, angle);
 		}
-		public static float getLastDx(long time,float angle){
-			return (float)Math.cos((float)Math.toRadians(angle))*time;
+		public static float getLastDx(long radius,float angle){
+			return (float)Math.cos((float)Math.toRadians(angle))*radius;
 		}
-		public static float getLastDy(long time,float angle){
-			return (float)Math.sin((float)Math.toRadians(angle))*time;
+		public static float getLastDy(long radius,float angle){
+			return (float)Math.sin((float)Math.toRadians(angle))*radius;
 		}
 		public static long getLastHalfTime(long time){
 			return (long)(0.25 * time);
@@ -505,9 +505,9 @@ public class SafeBoxImportFileView {
 			// save() and restore() must stay paired, because this Camera is reused on every frame
 			// and would otherwise accumulate transforms.
 			camera.save();
-			float centerAngle = (float)Math.sin(Math.toRadians(lengAngle * interpolatedTime));
-			x = centerAngle * r*(float)Math.cos(angle);
-			y = centerAngle * r * (float)Math.sin(angle);
+			float scale = (float)Math.sin(Math.toRadians(lengAngle * interpolatedTime));
+			x = scale * r*(float)Math.cos(angle);
+			y = scale * r * (float)Math.sin(angle);
 			// Translating by x - Dx and y - Dy keeps the button's final layout position as the
 			// target, so translation reaches zero at the end.
 			camera.translate(x - Dx, y - Dy, 0);

@@ -198,7 +198,7 @@ public class CreateSafeBoxDialog {
 					// failure.
 					if(SafeBoxHandle.getInstance().CreateSafeBox(strsurepassword))
 					{						
-						OpenSafeBoxDialog isb=new OpenSafeBoxDialog(ct,false)
+						OpenSafeBoxDialog openDialog=new OpenSafeBoxDialog(ct,false)
 						{
 							public void doSomething()
 							{
@@ -206,14 +206,14 @@ public class CreateSafeBoxDialog {
 								CreateSafeBoxDialog.this.GotoImportPage();
 							}
 						};
-						isb.show();
+						openDialog.show();
 						// hide keeps the dialog and its typed text, so a later show() redisplays
 						// the same instance.
 						dlg.hide();
 					}
 					else
 					{
-						OpenSafeBoxDialog isb=new OpenSafeBoxDialog(ct,true)
+						OpenSafeBoxDialog openDialog=new OpenSafeBoxDialog(ct,true)
 						{
 							public void doSomething()
 							{
@@ -221,7 +221,7 @@ public class CreateSafeBoxDialog {
 								CreateSafeBoxDialog.this.GotoImportPage();
 							}
 						};
-						isb.show();
+						openDialog.show();
 						dlg.hide();						
 					}
 				}
@@ -417,7 +417,7 @@ public class CreateSafeBoxDialog {
 		}
 	};
 
-	private void setPressedKeyEcho(int state, boolean delete) {
+	private void setPressedKeyEcho(int state, boolean isTyped) {
 		clearInput();
 		for (int i = 0; i < mPassword.length; i++) {
 			if (i > state) {
@@ -428,7 +428,7 @@ public class CreateSafeBoxDialog {
 				// Focus moves to the next box and wraps: with six boxes, state 5 moves focus to
 				// box 0.
 				changeInputFocus((state + 1) % mPassword.length);
-				if (delete) {
+				if (isTyped) {
 					mPassword[i].setText(mPasswordBuffer.toString().substring(
 							mPasswordBuffer.length() - 1));
 					// The typed character stays visible for 500 ms before mChangeToEcho masks it

@@ -312,7 +312,7 @@ private void updateStage() {
 		if (mInputState == INPUT_PWD_6) 
 		{
 			PasswordManager manager = DataManager.getInstance().getPwdManager();
-			String mInputPassWord = manager.getPassword();
+			String storedPassword = manager.getPassword();
 			SafeBoxHandle sh = SafeBoxHandle.getInstance();
 			
 			// A successful check reports onResult(1, null), hides the dialog, then calls
@@ -411,12 +411,12 @@ private void updateStage() {
 	case RESET_PWD_CHECK:
 		if (mInputState == INPUT_PWD_6) {
 			PasswordManager passwordmanger = DataManager.getInstance().getPwdManager();
-			final String mInputPassWord = passwordmanger.getPassword();
+			final String storedPassword = passwordmanger.getPassword();
 			final String inputPassword = mPasswordBuffer.toString();
 
 			// Compared with the stored password from PasswordManager. On a match the dialog enters
 			// SET_PASSWORD, and mResetPwd switches the confirm prompt to confirm_new_pwd.
-			if (inputPassword.equals(mInputPassWord)) {
+			if (inputPassword.equals(storedPassword)) {
 				mMessageText.setTextColor(PWD_TEXT_OVEW);
 				mMessageText.setText(R.string.input_new_pwd);
 				

@@ -165,10 +165,10 @@ public class SafeBoxMoveOutDialog
                                 Toast.LENGTH_LONG).show();
                 } else
                 {
-                    RemoveSafeFileTask delTask = new RemoveSafeFileTask();
+                    RemoveSafeFileTask removeTask = new RemoveSafeFileTask();
                     // The task runs asynchronously, so doSomething is called right after it
                     // starts, not after the move completes.
-                    delTask.execute(null, null, null);
+                    removeTask.execute(null, null, null);
                     doSomething();
                 }
             }
