@@ -135,21 +135,21 @@ public class KeyboardView extends LinearLayout implements View.OnClickListener {
                 row.setBackgroundColor(LINE_FIRST_COLOR);
             }
             for (int j = 0; j < NUM_COL; ++j) {
-            	LinearLayout l = new LinearLayout(getContext());
+            	LinearLayout cell = new LinearLayout(getContext());
 
                 // The bottom row uses the darker colour, but its middle cell (the 0 key) uses the
                 // same colour as the digit rows.
                 if (i == 3 && j == 1)
                 {
                     final int LINE_FIRST_COLOR = 0xff5ea1f8;
-                    l.setBackgroundColor(LINE_FIRST_COLOR);
+                    cell.setBackgroundColor(LINE_FIRST_COLOR);
                 }
-                row.addView(l, ITEM_WIDTH, ITEM_HEIGHT);
+                row.addView(cell, ITEM_WIDTH, ITEM_HEIGHT);
 
                 LinearLayout.LayoutParams layoutParam = new LinearLayout.LayoutParams(
                         ITEM_WIDTH, ITEM_HEIGHT);
                 layoutParam.weight = 1.0f;
-                l.addView(createView(mItems.get(i * NUM_COL + j)), layoutParam);
+                cell.addView(createView(mItems.get(i * NUM_COL + j)), layoutParam);
             }
             addView(row, LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
         }
@@ -160,64 +160,64 @@ public class KeyboardView extends LinearLayout implements View.OnClickListener {
      * image.
      */
     private View createView(Integer value) {
-    	ImageView tv = new ImageView(getContext());
+    	ImageView keyView = new ImageView(getContext());
         
         switch (value) {
         case KEY_CANCEL:
-            tv.setImageResource(R.drawable.keyboardcancel);
+            keyView.setImageResource(R.drawable.keyboardcancel);
             break;
             
         case KEY_BACKSPACE:
-            tv.setImageResource(R.drawable.keyboard_backspace);
+            keyView.setImageResource(R.drawable.keyboard_backspace);
             break;
 
         case KEY_NUM0:
-        	tv.setImageResource(R.drawable.keyboard0);
+        	keyView.setImageResource(R.drawable.keyboard0);
         	break;
         	
         case KEY_NUM1:
-        	tv.setImageResource(R.drawable.keyboard1);
+        	keyView.setImageResource(R.drawable.keyboard1);
         	break;
         	
         case KEY_NUM2:
-        	tv.setImageResource(R.drawable.keyboard2);
+        	keyView.setImageResource(R.drawable.keyboard2);
         	break;
         	
         case KEY_NUM3:
-        	tv.setImageResource(R.drawable.keyboard3);
+        	keyView.setImageResource(R.drawable.keyboard3);
         	break;
         	
         case KEY_NUM4:
-        	tv.setImageResource(R.drawable.keyboard4);
+        	keyView.setImageResource(R.drawable.keyboard4);
         	break;
         	
         case KEY_NUM5:
-        	tv.setImageResource(R.drawable.keyboard5);
+        	keyView.setImageResource(R.drawable.keyboard5);
         	break;
         	
         case KEY_NUM6:
-        	tv.setImageResource(R.drawable.keyboard6);
+        	keyView.setImageResource(R.drawable.keyboard6);
         	break;
         	
         case KEY_NUM7:
-        	tv.setImageResource(R.drawable.keyboard7);
+        	keyView.setImageResource(R.drawable.keyboard7);
         	break;
         
         case KEY_NUM8:
-        	tv.setImageResource(R.drawable.keyboard8);
+        	keyView.setImageResource(R.drawable.keyboard8);
         	break;
         
         case KEY_NUM9:
-        	tv.setImageResource(R.drawable.keyboard9);
+        	keyView.setImageResource(R.drawable.keyboard9);
         	break;
         }
 
-        tv.setOnClickListener(this);
-        tv.setScaleType(ImageView.ScaleType.CENTER);
+        keyView.setOnClickListener(this);
+        keyView.setScaleType(ImageView.ScaleType.CENTER);
 
-        tv.setTag(value);
+        keyView.setTag(value);
 
-        return tv;
+        return keyView;
     }
 
     public void setKeyboardTypedListener(KeyboardTypedListener l) {
