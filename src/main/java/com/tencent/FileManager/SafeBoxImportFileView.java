@@ -7,7 +7,6 @@ import android.graphics.Matrix;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
@@ -572,14 +571,13 @@ public class SafeBoxImportFileView {
 			Button button = runnable_Button[i];
 			int buttonwith = button.getWidth();
 			int buttonheight = button.getHeight();
-			int setx = (int)((width - buttonwith)/2) + (int)ViewAnimation.getLastDx((long)importRunnableR,165 - (float)i*30);
+			int setx = (width - buttonwith)/2 + (int)ViewAnimation.getLastDx((long)importRunnableR,165 - (float)i*30);
 			int sety = height - buttonheight - (int)ViewAnimation.getLastDy((long)importRunnableR,165 - (float)i*30);
-			ViewGroup.LayoutParams params = button.getLayoutParams();
 			// This cast requires every button's parent to be a RelativeLayout, otherwise it throws
 			// ClassCastException.
-			RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) params;
-			params2.setMargins(setx, sety, width-setx-buttonwith, height-sety-buttonheight);
-			button.setLayoutParams(params2);
+			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) button.getLayoutParams();
+			params.setMargins(setx, sety, width-setx-buttonwith, height-sety-buttonheight);
+			button.setLayoutParams(params);
 		}
 	}
 	public void showImportFileButton(){

@@ -371,7 +371,7 @@ public class SafeBoxSlideRunView extends View{
             lc.clipPath(mLPath);
             lc.drawColor(0xff1b5074); //背景色
             // 背景内容绘制
-            int bh = (int)h/2-oldRect.height()/2;
+            int bh = h/2-oldRect.height()/2;
             int bw = oldRect.width();
             // With a zero tile width the method returns before the first draw. mLeftBmp is already
             // set at that point, so later frames draw it with only the background fill.
@@ -588,7 +588,7 @@ public class SafeBoxSlideRunView extends View{
             
             // This centres the label in the space right of the knob's half width. For example,
             // w=720, knob 100 and text 200 give 360+50+(360-50-200)/2=465.
-            int x1 = w/2+mCircleBmp.getWidth()/2 +(w/2-((int)mCircleBmp.getWidth()/2)-bounds.width())/2; // (右侧宽度 - 文字宽度) / 2
+            int x1 = w/2+mCircleBmp.getWidth()/2 +(w/2-(mCircleBmp.getWidth()/2)-bounds.width())/2; // (右侧宽度 - 文字宽度) / 2
             int y1 = (int)(h-fm.ascent-fm.descent)/2;
             
             mLC.drawText(txt, x1, y1, p);

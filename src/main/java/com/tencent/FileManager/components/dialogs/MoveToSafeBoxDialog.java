@@ -152,8 +152,7 @@ public class MoveToSafeBoxDialog {
 
 		@Override
 		protected void onProgressUpdate(Integer... values) {
-			int msg = values[0];
-			mProgressDialogSafeBox.setProgress(msg);
+			mProgressDialogSafeBox.setProgress(values[0]);
 		}
 	}
 	

@@ -379,8 +379,7 @@ public class SafeBoxMoveOutDialog
                     return -1;
                 } else
                 {
-                    Collator instance = Collator.getInstance(Locale.CHINA);
-                    return instance
+                    return Collator.getInstance(Locale.CHINA)
                             .compare(object1.mFileName,
                                     object2.mFileName);
                 }
@@ -652,8 +651,7 @@ public class SafeBoxMoveOutDialog
         {
             // Only directories that are not hidden are accepted, both for the list and for
             // counting sub-entries.
-            boolean flag = f.isDirectory() && !f.isHidden();
-            return flag;
+            return f.isDirectory() && !f.isHidden();
         }
 
     };
