@@ -114,8 +114,8 @@ public class SafeBoxImportFileView {
 				if (fastViewDialog == null || !fastViewDialog.isshow()){
 					// GetDataFinish is indexed by the same category number given to FileClassView.
 					// Until it is loaded, only a toast is shown and the menu stays open.
-					if (FileUtil.GetDataFinish[3]){
-						fileclassview = new FileClassView(mActivity, 3, utb);
+					if (FileUtil.GetDataFinish[DataManager.CategoryType.TYPE_DOC]){
+						fileclassview = new FileClassView(mActivity, DataManager.CategoryType.TYPE_DOC, utb);
 						fastViewDialog = new WifiActivity.myDialog("\u8bf7\u9009\u62e9\u6587\u6863", 
 								"\u79fb\u5165\u4fdd\u9669\u7bb1",
 								fileclassview.getview(),mActivity,fileclassview){
@@ -152,8 +152,8 @@ public class SafeBoxImportFileView {
 			@Override
 			public void onClick(View view) {
 				if (fastViewDialog == null || !fastViewDialog.isshow()){
-					if (FileUtil.GetDataFinish[1]){
-						fileclassview = new FileClassView(mActivity, 1, utb);
+					if (FileUtil.GetDataFinish[DataManager.CategoryType.TYPE_APK]){
+						fileclassview = new FileClassView(mActivity, DataManager.CategoryType.TYPE_APK, utb);
 						fastViewDialog = new WifiActivity.myDialog("\u8bf7\u9009\u62e9\u5b89\u88c5\u5305", 
 								"\u79fb\u5165\u4fdd\u9669\u7bb1",
 								fileclassview.getview(),mActivity,fileclassview){
@@ -190,8 +190,8 @@ public class SafeBoxImportFileView {
 			@Override
 			public void onClick(View view) {
 				if (fastViewDialog == null || !fastViewDialog.isshow()){
-					if (FileUtil.GetDataFinish[4]){
-						fileclassview = new FileClassView(mActivity, 4, utb);
+					if (FileUtil.GetDataFinish[DataManager.CategoryType.TYPE_IMG]){
+						fileclassview = new FileClassView(mActivity, DataManager.CategoryType.TYPE_IMG, utb);
 						fastViewDialog = new WifiActivity.myDialog("\u8bf7\u9009\u62e9\u56fe\u7247", 
 								"\u79fb\u5165\u4fdd\u9669\u7bb1",
 								fileclassview.getview(),mActivity,fileclassview){
@@ -228,8 +228,8 @@ public class SafeBoxImportFileView {
 			@Override
 			public void onClick(View view) {
 				if (fastViewDialog == null || !fastViewDialog.isshow()){
-					if (FileUtil.GetDataFinish[2]){
-						fileclassview = new FileClassView(mActivity, 2, utb);
+					if (FileUtil.GetDataFinish[DataManager.CategoryType.TYPE_AUDIO]){
+						fileclassview = new FileClassView(mActivity, DataManager.CategoryType.TYPE_AUDIO, utb);
 						fastViewDialog = new WifiActivity.myDialog("\u8bf7\u9009\u62e9\u97f3\u4e50", 
 								"\u79fb\u5165\u4fdd\u9669\u7bb1",
 								fileclassview.getview(),mActivity,fileclassview){
@@ -266,8 +266,8 @@ public class SafeBoxImportFileView {
 			@Override
 			public void onClick(View view) {
 				if (fastViewDialog == null || !fastViewDialog.isshow()){
-					if (FileUtil.GetDataFinish[5]){
-						fileclassview = new FileClassView(mActivity, 5, utb);
+					if (FileUtil.GetDataFinish[DataManager.CategoryType.TYPE_VIDEO]){
+						fileclassview = new FileClassView(mActivity, DataManager.CategoryType.TYPE_VIDEO, utb);
 						fastViewDialog = new WifiActivity.myDialog("\u8bf7\u9009\u62e9\u89c6\u9891", 
 								"\u79fb\u5165\u4fdd\u9669\u7bb1",
 								fileclassview.getview(),mActivity,fileclassview){
