@@ -47,7 +47,7 @@ public class SafeBoxImportFileView {
 	private FileClassView fileclassview = null;
 	private WifiActivity.myDialog fastViewDialog = null;
 	private SafeBoxFilesImportDialog safeBoxFilesImportDialog = null;//对话框
-	private UpdateThumbCache utb = null;
+	private UpdateThumbCache thumbCache = null;
 	private LayoutInflater mInflater;
 	private Handler mHandler = new Handler();
 	/*自定义的控件数据变化监听器*/
@@ -79,7 +79,7 @@ public class SafeBoxImportFileView {
     }
 	private void InitSpecialViewLayout(final Activity activity,final View view) {
 		this.mInflater = mActivity.getLayoutInflater();
-		utb = new UpdateThumbCache(mActivity);
+		thumbCache = new UpdateThumbCache(mActivity);
 		if (mDataManagerChang == null) {
 			// This refreshes whichever picker is open. It is registered in showListener and
 			// removed in hideListener, so it only fires while a dialog is visible.
@@ -115,7 +115,7 @@ public class SafeBoxImportFileView {
 					// GetDataFinish is indexed by the same category number given to FileClassView.
 					// Until it is loaded, only a toast is shown and the menu stays open.
 					if (FileUtil.GetDataFinish[DataManager.CategoryType.TYPE_DOC]){
-						fileclassview = new FileClassView(mActivity, DataManager.CategoryType.TYPE_DOC, utb);
+						fileclassview = new FileClassView(mActivity, DataManager.CategoryType.TYPE_DOC, thumbCache);
 						fastViewDialog = new WifiActivity.myDialog("\u8bf7\u9009\u62e9\u6587\u6863", 
 								"\u79fb\u5165\u4fdd\u9669\u7bb1",
 								fileclassview.getview(),mActivity,fileclassview){
@@ -153,7 +153,7 @@ public class SafeBoxImportFileView {
 			public void onClick(View view) {
 				if (fastViewDialog == null || !fastViewDialog.isshow()){
 					if (FileUtil.GetDataFinish[DataManager.CategoryType.TYPE_APK]){
-						fileclassview = new FileClassView(mActivity, DataManager.CategoryType.TYPE_APK, utb);
+						fileclassview = new FileClassView(mActivity, DataManager.CategoryType.TYPE_APK, thumbCache);
 						fastViewDialog = new WifiActivity.myDialog("\u8bf7\u9009\u62e9\u5b89\u88c5\u5305", 
 								"\u79fb\u5165\u4fdd\u9669\u7bb1",
 								fileclassview.getview(),mActivity,fileclassview){
@@ -191,7 +191,7 @@ public class SafeBoxImportFileView {
 			public void onClick(View view) {
 				if (fastViewDialog == null || !fastViewDialog.isshow()){
 					if (FileUtil.GetDataFinish[DataManager.CategoryType.TYPE_IMG]){
-						fileclassview = new FileClassView(mActivity, DataManager.CategoryType.TYPE_IMG, utb);
+						fileclassview = new FileClassView(mActivity, DataManager.CategoryType.TYPE_IMG, thumbCache);
 						fastViewDialog = new WifiActivity.myDialog("\u8bf7\u9009\u62e9\u56fe\u7247", 
 								"\u79fb\u5165\u4fdd\u9669\u7bb1",
 								fileclassview.getview(),mActivity,fileclassview){
@@ -229,7 +229,7 @@ public class SafeBoxImportFileView {
 			public void onClick(View view) {
 				if (fastViewDialog == null || !fastViewDialog.isshow()){
 					if (FileUtil.GetDataFinish[DataManager.CategoryType.TYPE_AUDIO]){
-						fileclassview = new FileClassView(mActivity, DataManager.CategoryType.TYPE_AUDIO, utb);
+						fileclassview = new FileClassView(mActivity, DataManager.CategoryType.TYPE_AUDIO, thumbCache);
 						fastViewDialog = new WifiActivity.myDialog("\u8bf7\u9009\u62e9\u97f3\u4e50", 
 								"\u79fb\u5165\u4fdd\u9669\u7bb1",
 								fileclassview.getview(),mActivity,fileclassview){
@@ -267,7 +267,7 @@ public class SafeBoxImportFileView {
 			public void onClick(View view) {
 				if (fastViewDialog == null || !fastViewDialog.isshow()){
 					if (FileUtil.GetDataFinish[DataManager.CategoryType.TYPE_VIDEO]){
-						fileclassview = new FileClassView(mActivity, DataManager.CategoryType.TYPE_VIDEO, utb);
+						fileclassview = new FileClassView(mActivity, DataManager.CategoryType.TYPE_VIDEO, thumbCache);
 						fastViewDialog = new WifiActivity.myDialog("\u8bf7\u9009\u62e9\u89c6\u9891", 
 								"\u79fb\u5165\u4fdd\u9669\u7bb1",
 								fileclassview.getview(),mActivity,fileclassview){

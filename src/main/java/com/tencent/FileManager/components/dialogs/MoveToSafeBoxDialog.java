@@ -70,12 +70,12 @@ public class MoveToSafeBoxDialog {
 				mNewSubFilePathList.clear();
 				mItemSelectList.clear();
 				
-				String _path = mSelectFileList.get(i);
+				String path = mSelectFileList.get(i);
 
 				// Fills the old list for this item. The same call on newSubPaths.get(0) fills the
 				// new list, and entries are paired by index j.
-				sh.caculateSubFiles(_path, mOldSubFilePathList);
-				mItemSelectList.add(_path);
+				sh.caculateSubFiles(path, mOldSubFilePathList);
+				mItemSelectList.add(path);
 				//记录需要导入的数据
 				List<String> newSubPaths = sh.moveToSafebox2(mItemSelectList);
 				if(newSubPaths.size() > 0){

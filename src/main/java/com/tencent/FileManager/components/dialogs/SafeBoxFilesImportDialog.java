@@ -49,7 +49,7 @@ public class SafeBoxFilesImportDialog
 	private StringBuffer sdRootPath = null;
 	private StringBuffer currentPath = null;
 	boolean isShowBackUp = false;
-	private UpdateThumbCache utb = null;
+	private UpdateThumbCache thumbCache = null;
 
 	private Handler mHandler = new Handler()
 	{
@@ -235,7 +235,7 @@ public class SafeBoxFilesImportDialog
 
 		selected_import = (Button)dialog.findViewById(R.id.selected_send);
 		backLayout = (RelativeLayout)dialog.findViewById(R.id.back_layout);
-		utb = new UpdateThumbCache(context);
+		thumbCache = new UpdateThumbCache(context);
 
 	}
 
@@ -255,7 +255,7 @@ public class SafeBoxFilesImportDialog
 			if (filelist.size() != 0)
 			{
 				// Asks for thumbnails over the whole list, indices 0 to size-1.
-				utb.UpdateThumb(filelist, mHandler, 0, list_count - 1 + 0);
+				thumbCache.UpdateThumb(filelist, mHandler, 0, list_count - 1 + 0);
 			}
 		}
 	}

@@ -481,35 +481,35 @@ public class SafeBoxMoveOutDialog
                         .size()) ? mOldSubFilePathList.size()
                         : mNewSubFilePathList.size();
 
-                for (int z = 0; z < miniSize; ++z)
+                for (int j = 0; j < miniSize; ++j)
                 {
-                    if (mOldSubFilePathList.get(z) == null
-                            || mNewSubFilePathList.get(z) == null)
+                    if (mOldSubFilePathList.get(j) == null
+                            || mNewSubFilePathList.get(j) == null)
                         continue;
                     if (SafeBoxHandle.getInstance()
                             .MoveOutOfSafeboxWithDecrypt(
-                                    mOldSubFilePathList.get(z),
-                                    mNewSubFilePathList.get(z)) == false)
+                                    mOldSubFilePathList.get(j),
+                                    mNewSubFilePathList.get(j)) == false)
                     {
                         // The DataManager update with code 2 runs only when
                         // MoveOutOfSafeboxWithDecrypt returns false.
                         DataManager.getInstance().update(
-                                mOldSubFilePathList.get(z),
-                                mNewSubFilePathList.get(z),
+                                mOldSubFilePathList.get(j),
+                                mNewSubFilePathList.get(j),
                                 DataManager.getInstance().GetType(
-                                        mOldSubFilePathList.get(z)),
+                                        mOldSubFilePathList.get(j)),
                                         2);
                     }
 
                     // The safebox record is updated with code 3 for every pair, whatever the move
                     // call returned.
                     SafeBoxHandle.getInstance().updateSafeBox(
-                            mOldSubFilePathList.get(z),
+                            mOldSubFilePathList.get(j),
                             3);
 
                     String terminalPath = SafeBoxHandle.getInstance()
                             .DiscardSafeBoxFileTerminalTargetPath(
-                                    mNewSubFilePathList.get(z));
+                                    mNewSubFilePathList.get(j));
                     int fileCacheType = FileCache.CacheType
                             .getFileCacheType(terminalPath);
                     HashMap<String, Object> map = new HashMap<String, Object>();
