@@ -73,10 +73,10 @@ public class PasswordActivity extends Activity implements KeyboardView.KeyboardT
     };
 
     private void changeInputFocus(int focus) {
-        Bitmap bitmap1 = BitmapFactory.decodeResource(getResources(), R.drawable.pwd_frame_active);
-        Bitmap bitmap2 = BitmapFactory.decodeResource(getResources(), R.drawable.pwd_frame_default);
-        BitmapDrawable activeBmpDrawable = new BitmapDrawable(bitmap1);
-        BitmapDrawable defaultBmpDrawable = new BitmapDrawable(bitmap2);
+        Bitmap activeBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.pwd_frame_active);
+        Bitmap defaultBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.pwd_frame_default);
+        BitmapDrawable activeBmpDrawable = new BitmapDrawable(activeBitmap);
+        BitmapDrawable defaultBmpDrawable = new BitmapDrawable(defaultBitmap);
         for (int i = 0; i < mPassword.length; i++) {
             mPassword[i].setWidth(mPassword[i].getWidth());
             mPassword[i].setHeight(mPassword[i].getHeight());
@@ -90,8 +90,8 @@ public class PasswordActivity extends Activity implements KeyboardView.KeyboardT
     
     private void initialize() {
         int state = getIntent().getIntExtra(PasswordManager.KEY_FOR_ACTIVITY_STATE, INITIALIZE);
-        Bitmap bitmap1 = BitmapFactory.decodeResource(getResources(), R.drawable.pwd_input);
-        BitmapDrawable inputBmpDrawable = new BitmapDrawable(bitmap1);
+        Bitmap inputBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.pwd_input);
+        BitmapDrawable inputBmpDrawable = new BitmapDrawable(inputBitmap);
         switch (state) {
             case PasswordManager.ACTIVITY_STATE_CHECK_PASSWORD:
                 mMessageText.setTextColor(PWD_TEXT_OVEW);
@@ -157,7 +157,7 @@ public class PasswordActivity extends Activity implements KeyboardView.KeyboardT
     }
 
     private void setupViews() {
-        Bitmap bitmap1 = BitmapFactory.decodeResource(getResources(), R.drawable.pwd_input);
+        Bitmap inputBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.pwd_input);
         mPassword = new TextView[6];        
         mPassword[INPUT_PWD_1] = (TextView) findViewById(R.id.password1);
         mPassword[INPUT_PWD_2] = (TextView) findViewById(R.id.password2);
@@ -173,10 +173,10 @@ public class PasswordActivity extends Activity implements KeyboardView.KeyboardT
     }
 
     private void updateStage() {
-        Bitmap bitmap1 = BitmapFactory.decodeResource(getResources(), R.drawable.pwd_input);
-        BitmapDrawable inputBmpDrawable = new BitmapDrawable(bitmap1);
-        Bitmap bitmap2 = BitmapFactory.decodeResource(getResources(), R.drawable.pwd_error);
-        BitmapDrawable errorBmpDrawable = new BitmapDrawable(bitmap2);
+        Bitmap inputBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.pwd_input);
+        BitmapDrawable inputBmpDrawable = new BitmapDrawable(inputBitmap);
+        Bitmap errorBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.pwd_error);
+        BitmapDrawable errorBmpDrawable = new BitmapDrawable(errorBitmap);
         switch (mInputCategory) {
             case CHECK_PASSWORD:
                 if (mInputState == INPUT_PWD_6) {
