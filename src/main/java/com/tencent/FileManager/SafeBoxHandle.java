@@ -245,13 +245,13 @@ public class SafeBoxHandle
   private void getSafeBoxList()
   {
     mFolderList.clear();
-    File mFile = new File(mSafeBoxRootDir + "/.nomedia");
+    File listFile = new File(mSafeBoxRootDir + "/.nomedia");
 
     try
     {
-      if (mFile.exists())
+      if (listFile.exists())
       {
-        FileInputStream fis = new FileInputStream(mFile);
+        FileInputStream fis = new FileInputStream(listFile);
 
         ByteBuffer safeBuffer = ByteBuffer.allocate(4);
         fis.read(safeBuffer.array());
@@ -305,15 +305,15 @@ public class SafeBoxHandle
 
   private void saveSafeBoxList()
   {
-    File mFile = new File(mSafeBoxRootDir + "/.nomedia");
+    File listFile = new File(mSafeBoxRootDir + "/.nomedia");
 
-    if (mFile.exists())
-      mFile.delete();
+    if (listFile.exists())
+      listFile.delete();
 
     try
     {
-      mFile.createNewFile();
-      FileOutputStream fos = new FileOutputStream(mFile);
+      listFile.createNewFile();
+      FileOutputStream fos = new FileOutputStream(listFile);
       ByteBuffer safeBuffer = ByteBuffer.allocate(4);
 
       ArrayList<String> folderList = getFolderList();
@@ -670,11 +670,11 @@ public class SafeBoxHandle
       {
         if (item.isDirectory())
         {
-          File[] mArray = item.listFiles();
-          if (mArray.length == 0) // 清空空目录
+          File[] subFiles = item.listFiles();
+          if (subFiles.length == 0) // 清空空目录
             FileUtil.deleteFile(item.getAbsolutePath());
 
-          for (File file : mArray)
+          for (File file : subFiles)
           {
             String encodeName = file.getName();
             if (!file.isDirectory())
@@ -934,10 +934,10 @@ public class SafeBoxHandle
   {
     if (mSafeBoxRootToAccount != null)
     {
-      File mFile = new File(mSafeBoxRootToAccount);
-      if (!mFile.exists())
+      File accountDir = new File(mSafeBoxRootToAccount);
+      if (!accountDir.exists())
         return true;
-      if (mFile.isDirectory() && mFile.listFiles().length > 0)
+      if (accountDir.isDirectory() && accountDir.listFiles().length > 0)
         return false;
     }
     return true;
