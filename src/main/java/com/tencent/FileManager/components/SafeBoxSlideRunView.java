@@ -532,47 +532,47 @@ public class SafeBoxSlideRunView extends View{
             mRPath.close(); // 闭合
             // 背景内容bmp 限定到mRPath内
             mRightBmp= Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-            Canvas mLC= new Canvas(mRightBmp); // mRightBmp
+            Canvas rc= new Canvas(mRightBmp); // mRightBmp
 
             //画圆模糊影轮廓 画两遍异色模拟阴影与路径共用 无法模糊阴影
             mRpaint.setColor(Color.BLACK); // 阴影
             mRpaint.setStyle(Paint.Style.STROKE);
             mRpaint.setStrokeWidth(8);
             mRpaint.setAlpha(10);
-            mLC.drawPath(mRPath, mRpaint);
+            rc.drawPath(mRPath, mRpaint);
             mRpaint.setStrokeWidth(6);
             mRpaint.setAlpha(45);
-            mLC.drawPath(mRPath, mRpaint);
+            rc.drawPath(mRPath, mRpaint);
             mRpaint.setStrokeWidth(4);
             mRpaint.setAlpha(90);
-            mLC.drawPath(mRPath, mRpaint);
+            rc.drawPath(mRPath, mRpaint);
             mRpaint.setStrokeWidth(2);
             mRpaint.setAlpha(140);
-            mLC.drawPath(mRPath, mRpaint);
+            rc.drawPath(mRPath, mRpaint);
 
             // 涉及到clipPath方法，一定要先调用Canvas save方法，操作完成后再restore
-            mLC.save();
-            mLC.clipPath(mRPath); //设置挖空路径
+            rc.save();
+            rc.clipPath(mRPath); //设置挖空路径
             mRpaint.setColor(0xff3c8fb7); // 草绘去掉阴影区
-            mLC.drawColor(mRpaint.getColor()); // 背景色
-            mLC.restore(); // 此处还原后以下内容不再受挖空RPath限制
+            rc.drawColor(mRpaint.getColor()); // 背景色
+            rc.restore(); // 此处还原后以下内容不再受挖空RPath限制
 
             // 画轮廓
             mRpaint.setStyle(Paint.Style.STROKE);
             mRpaint.setStrokeWidth(3);
-            mLC.drawPath(mRPath, mRpaint);
+            rc.drawPath(mRPath, mRpaint);
 
             // 画circle操作
             float bx,by;
             bx = w/2-mCircleHalfBmp.getWidth();
             by = (h-mCircleHalfBmp.getHeight())/2;
-            mLC.drawBitmap(mCircleHalfBmp, bx, by, null);
+            rc.drawBitmap(mCircleHalfBmp, bx, by, null);
             // CircleBack
             int bmsc = mCircleBackBmp.getWidth();
             bx = w/2; // 开始位置
             by = (h-mCircleBackBmp.getHeight())/2;
             while (bx<w) {
-                mLC.drawBitmap(mCircleBackBmp, bx, by, null);
+                rc.drawBitmap(mCircleBackBmp, bx, by, null);
                 bx += bmsc;
             }
             
@@ -591,16 +591,16 @@ public class SafeBoxSlideRunView extends View{
             int x1 = w/2+mCircleBmp.getWidth()/2 +(w/2-(mCircleBmp.getWidth()/2)-bounds.width())/2; // (右侧宽度 - 文字宽度) / 2
             int y1 = (int)(h-fm.ascent-fm.descent)/2;
             
-            mLC.drawText(txt, x1, y1, p);
+            rc.drawText(txt, x1, y1, p);
             
             // up
             bx = w/2;
             by = (h-mCircleHalfBmp.getHeight())/2;
-            mLC.drawBitmap(mCircleUpBmp, bx, by, null);
+            rc.drawBitmap(mCircleUpBmp, bx, by, null);
             // down
             bx = w/2;
             by = (h+mCircleBmp.getHeight())/2 - mCircleDownBmp.getHeight();
-            mLC.drawBitmap(mCircleDownBmp, bx, by, null);
+            rc.drawBitmap(mCircleDownBmp, bx, by, null);
         }
         canvas.drawBitmap(mRightBmp, Rx, 0, null); // 每次移动一点
     }
