@@ -43,7 +43,7 @@ public class FileManager extends ActivityGroup {
 	public static final int THUMB_SIZE = 40;
 	public static final int FRAGMENT_CATEGORY = 0;
 	public static final int FRAGMENT_SDCARD = 1;
-	public static final int FRAGMENT_SEARCH = 2;
+	public static final int FRAGMENT_WIFI = 2;
 	public static final int FRAGMENT_COUNT = 3;
 	public static TabHost tabHost = null;
 	public static boolean mActivityStart;
@@ -76,7 +76,7 @@ public class FileManager extends ActivityGroup {
 
 				// initTabs sets this flag to 1. Once it is set, a finished scan only restores the
 				// tab view; before that, tabs are set up and the category tab is selected.
-				if (IsmTabsAdapterNew == 1) {
+				if (mTabsInitialized == 1) {
 					setContentView(mTabView);
 				} else {
 					initTabs();
@@ -113,7 +113,7 @@ public class FileManager extends ActivityGroup {
 	}
 
 	private void initTabs() {
-		IsmTabsAdapterNew = 1;
+		mTabsInitialized = 1;
 		setContentView(mTabView);
 	}
 
@@ -212,7 +212,7 @@ public class FileManager extends ActivityGroup {
 			@Override
 			public void run() {
 				tabHost.setCurrentTab(FRAGMENT_SDCARD);
-				tabHost.setCurrentTab(FRAGMENT_SEARCH);
+				tabHost.setCurrentTab(FRAGMENT_WIFI);
 				tabHost.setCurrentTab(FRAGMENT_CATEGORY);
 			}
 		};
@@ -282,7 +282,7 @@ public class FileManager extends ActivityGroup {
 	 * Collects file paths from SEND and SEND_MULTIPLE intents. It runs from both onResume and
 	 * onNewIntent.
 	 */
-	private void Intenlthing()
+	private void handleSharedFiles()
 	{
 		if (tabHost == null)
 		{
@@ -293,7 +293,7 @@ public class FileManager extends ActivityGroup {
 		{
 			return;
 		}
-		ArrayList<String> str_list = new ArrayList<String>();
+		ArrayList<String> sharedPaths = new ArrayList<String>();
 		String strAction = intent.getAction();
 		if (strAction == null)
 		{
@@ -301,51 +301,51 @@ public class FileManager extends ActivityGroup {
 		}
 		if (strAction.equalsIgnoreCase("android.intent.action.SEND"))
 		{	
-			Uri StringUri = (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM);
-			if (null != StringUri)
+			Uri streamUri = (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM);
+			if (null != streamUri)
 			{
 				// Removing the stream extra keeps a later onResume from handling the same shared
 				// file again.
 				intent.removeExtra(Intent.EXTRA_STREAM);
 				
-				String path = GetFilePath(StringUri);
+				String path = GetFilePath(streamUri);
 				if (path != null)
 				{
-					str_list.add(path);
+					sharedPaths.add(path);
 				}
 			}
 		} else if (strAction.equalsIgnoreCase("android.intent.action.SEND_MULTIPLE"))
 		{
-			ArrayList<Uri> StringUriList = (ArrayList<Uri>)intent.getSerializableExtra(Intent.EXTRA_STREAM);
-			if (null != StringUriList)
+			ArrayList<Uri> streamUris = (ArrayList<Uri>)intent.getSerializableExtra(Intent.EXTRA_STREAM);
+			if (null != streamUris)
 			{
 				intent.removeExtra(Intent.EXTRA_STREAM);
 			}
-			if (StringUriList != null)
+			if (streamUris != null)
 			{
-				Iterator<Uri> iterator = StringUriList.iterator();
+				Iterator<Uri> iterator = streamUris.iterator();
 				while(iterator.hasNext()){
 					Uri uri = iterator.next();
 					// Multiple shares use the raw URI path directly, without the media lookup done
 					// for a single share.
-					String add_str = uri.getPath();
-					if (add_str != null)
+					String uriPath = uri.getPath();
+					if (uriPath != null)
 					{
-						str_list.add(add_str);
+						sharedPaths.add(uriPath);
 					}
 				}
 			}
 		} 
 		
 		
-		if (str_list.size() > 0)
+		if (sharedPaths.size() > 0)
 		{
 			// the shared files go to the wireless tab, to be sent to a friend
-			WifiActivity.SetShareFiles(str_list);
+			WifiActivity.SetShareFiles(sharedPaths);
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					tabHost.setCurrentTab(FRAGMENT_SEARCH);
+					tabHost.setCurrentTab(FRAGMENT_WIFI);
 				}
 			});
 		}
@@ -355,15 +355,15 @@ public class FileManager extends ActivityGroup {
 	 * If the URI path names an existing file, it is returned as is. Otherwise the DATA column of
 	 * the first row from a content query on the URI is used, or null when the query has no row.
 	 */
-	private String GetFilePath(Uri u)
+	private String GetFilePath(Uri uri)
 	{
 		String[] proj = {MediaStore.Images.Media.DATA};
         Cursor cursor = null;
-        String fileName = u.getPath();
+        String fileName = uri.getPath();
         File f = new File(fileName);
         if(!f.exists())
         {
-	        cursor = managedQuery(u, proj, null, null, null);
+	        cursor = managedQuery(uri, proj, null, null, null);
 	        if (cursor == null)
 	        {
 	        	return null;
@@ -380,7 +380,7 @@ public class FileManager extends ActivityGroup {
         
 	}
 
-	private int IsmTabsAdapterNew;
+	private int mTabsInitialized;
 	public void  switchFragment(int index) {
 
 	}
@@ -399,7 +399,7 @@ public class FileManager extends ActivityGroup {
 			initTabs();
 		}
 		// Runs after the content view is chosen; it returns early while tabHost is still null.
-		Intenlthing();
+		handleSharedFiles();
 	}
 
 	@Override
@@ -452,9 +452,9 @@ public class FileManager extends ActivityGroup {
 	@Override
 	protected void  onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		// Replaces the stored intent so Intenlthing reads the new one rather than the launch
+		// Replaces the stored intent so handleSharedFiles reads the new one rather than the launch
 		// intent.
 		setIntent(intent);
-		Intenlthing();
+		handleSharedFiles();
 	}
 }

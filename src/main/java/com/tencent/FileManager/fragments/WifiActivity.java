@@ -42,7 +42,7 @@ import java.util.HashMap;
 public class WifiActivity extends Activity {
 	public static final int FTP_PORT = 2121;
 	private static WifiSocket mWifiSocket = null;
-	// files handed over by another app (FileManager.Intenlthing), sent once a friend is connected
+	// files handed over by another app (FileManager.handleSharedFiles), sent once a friend is connected
 	private static ArrayList<String> mShareFiles = null;
 	private static FtpListener mFtpListener = null;
 	private WifiHistoryView mHistoryView = null;
