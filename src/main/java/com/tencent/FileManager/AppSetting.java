@@ -67,7 +67,7 @@ public class AppSetting {
 	{
 		if (mPreference == null)
 		{
-			mPreference = context.getSharedPreferences("com.tencent.FileManager.pre", 0);
+			mPreference = context.getSharedPreferences("com.tencent.FileManager.pre", Context.MODE_PRIVATE);
 		}
 	}
 	

@@ -41,7 +41,7 @@ class BottomButton extends RelativeLayout
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.BottomToolbar);
 
-		CharSequence s = a.getText(1);
+		CharSequence s = a.getText(R.styleable.BottomToolbar_text);
 		if (s != null)
 		{
 			mText.setText(s);

@@ -2136,9 +2136,8 @@ public class CategoryPage implements
 								mFragment.getMainPage().getCategoryData(isScanning, mType);
 							}
 						}
-						// Message 1 is TYPE_GETFILECOMPLETE. It closes the refresh dialog that
-						// refreshData opened.
-						mHandler.sendEmptyMessage(1);
+						// This closes the refresh dialog that refreshData opened.
+						mHandler.sendEmptyMessage(MessageType.TYPE_GETFILECOMPLETE);
 					}
 				}.start();
 				

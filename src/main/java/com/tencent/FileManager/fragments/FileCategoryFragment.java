@@ -671,9 +671,8 @@ public class FileCategoryFragment extends Activity {
 				// A second back press within two seconds exits the app
 				if (!isExit) {
 					isExit = true;
-					// Duration 0 is Toast.LENGTH_SHORT.
 					Toast.makeText(FileCategoryFragment.this, R.string.SureExit,
-							0).show();
+							Toast.LENGTH_SHORT).show();
 					if (!hasTask) {
 						if(task!=null){
 							task.cancel();

@@ -123,7 +123,7 @@ public class ApkUtil
   {
     PackageManager packageManager = context.getPackageManager();
     boolean installed = false;
-    Iterator iterator = packageManager.getInstalledPackages(64).iterator();
+    Iterator iterator = packageManager.getInstalledPackages(PackageManager.GET_SIGNATURES).iterator();
     while (iterator.hasNext())
       if (((PackageInfo)iterator.next()).packageName.equals(packageName))
       {
@@ -138,7 +138,7 @@ public class ApkUtil
   private String getPackageNameFromAPK(Context context, String apkPath)
   {
     PackageManager packageManager = context.getPackageManager();
-    PackageInfo packageInfo = packageManager.getPackageArchiveInfo(apkPath, 256);
+    PackageInfo packageInfo = packageManager.getPackageArchiveInfo(apkPath, PackageManager.GET_GIDS);
     String packageName = null;
     if (packageInfo != null)
     {
@@ -164,7 +164,7 @@ public class ApkUtil
   private Drawable getThumbFromAPK(Context context, String apkPath)
   {
     PackageManager packageManager = context.getPackageManager();
-    PackageInfo packageInfo = packageManager.getPackageArchiveInfo(apkPath, 256);
+    PackageInfo packageInfo = packageManager.getPackageArchiveInfo(apkPath, PackageManager.GET_GIDS);
     Drawable drawable = null;
     if (packageInfo != null)
     {

@@ -20,7 +20,7 @@ public class FileCache
   private FileCache()
   {
     this.mCache = new ArrayList();
-    for (int i = 0; i < 8; i++)
+    for (int i = 0; i < CACHE_MAX; i++)
       this.mCache.add(new HashMap());
   }
 
@@ -91,7 +91,7 @@ public class FileCache
    */
   public int remove(int type, String path)
   {
-    int result = -2;
+    int result = FAIL;
     if ((type >= 0) && (type <= 7))
     {
       HashMap typeCache = (HashMap)this.mCache.get(type);
@@ -99,7 +99,7 @@ public class FileCache
       {
         HashMap removed = (HashMap)typeCache.remove(path);
         if (removed != null)
-          result = -1;
+          result = SUCCESS;
       }
     }
     return result;
@@ -126,16 +126,16 @@ public class FileCache
       switch (FileUtil.getFileType(path))
       {
       case 0:
-        cacheType = 1;
+        cacheType = TYPE_APK;
         break;
       case 1:
-        cacheType = 2;
+        cacheType = TYPE_AUDIO;
         break;
       case 2:
-        cacheType = 4;
+        cacheType = TYPE_IMAGE;
         break;
       case 3:
-        cacheType = 5;
+        cacheType = TYPE_VIDEO;
         break;
       case 4:
       case 5:
@@ -144,7 +144,7 @@ public class FileCache
       case 8:
       case 9:
       case 10:
-        cacheType = 3;
+        cacheType = TYPE_DOC;
         break;
       default:
         cacheType = -1;
@@ -158,8 +158,8 @@ public class FileCache
     public static int getFileCacheTypeFromCategory(int category)
     {
       int cacheType;
-      if (6 == category)
-        cacheType = 6;
+      if (TYPE_IMPORT == category)
+        cacheType = TYPE_IMPORT;
       else
         cacheType = category;
       return cacheType;
