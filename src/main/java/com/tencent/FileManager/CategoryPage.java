@@ -39,6 +39,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.tencent.FileManager.FileUtil.FileOperationType;
 import com.tencent.FileManager.adapters.CategoryItemAdapter;
 import com.tencent.FileManager.components.ListViewBase;
 import com.tencent.FileManager.components.ScrollViewPathNavigation;
@@ -1214,7 +1215,7 @@ public class CategoryPage implements
 					if (!dm.isInCollection(path)) {
 						// Adds the file to the favourites with update code 8. The count label then
 						// becomes, for example, "(3)" for three favourites.
-						dm.updateCollection(path, mType, 8);
+						dm.updateCollection(path, mType, FileOperationType.COLLECTION);
 						showShortToast(mActivity, R.string.favorite_add_success);
 						notifyCategoryDataChange();
 						int collection_size = getCategoryInfo(0).mFileInfo
@@ -1248,7 +1249,7 @@ public class CategoryPage implements
 					int iTemp = mSelectedList.get(i);
 					dm.updateCollection(
 							(String) getCategoryInfo(mType).mFileInfo.get(
-									iTemp).get("filePath"), 0, 9);
+									iTemp).get("filePath"), 0, FileOperationType.CANCEL_COLLECTION);
 					notifyCategoryDataChange();
 					int collection_size = getCategoryInfo(0).mFileInfo
 							.size();
@@ -1360,7 +1361,7 @@ public class CategoryPage implements
 						// reads from the current type.
 						dm.updateCollection(
 								(String) getCategoryInfo(0).mFileInfo.get(
-										iTemp).get("filePath"), 0, 9);
+										iTemp).get("filePath"), 0, FileOperationType.CANCEL_COLLECTION);
 						notifyCategoryDataChange();
 						int collection_size = getCategoryInfo(0).mFileInfo
 								.size();
@@ -1577,7 +1578,7 @@ public class CategoryPage implements
 					}
 					
 					// 将重命名的文件的信息进行更改
-					DataManager.getInstance().update(oldPath, newPath, DataManager .getInstance().GetType(oldPath), 7);
+					DataManager.getInstance().update(oldPath, newPath, DataManager .getInstance().GetType(oldPath), FileOperationType.RENAME);
 					// TYPE_GETFILECOMPLETE is sent before the SD card page refresh is queued, so
 					// this list redraws first.
 					mHandler.sendEmptyMessage(MessageType.TYPE_GETFILECOMPLETE);
@@ -1734,7 +1735,7 @@ public class CategoryPage implements
 				Uri deleteMediaUri = FileUtil.parseMedia(path);
 				mActivity.getContentResolver().delete(deleteMediaUri,MediaStore.MediaColumns.DATA + " = ?", new String[] { path });
 				//更新DataManager
-				DataManager.getInstance().update(path, null, DataManager.getInstance().GetType(path), 4);
+				DataManager.getInstance().update(path, null, DataManager.getInstance().GetType(path), FileOperationType.DELETE);
 				// Reloads the safe-box listing of the deleted file's parent folder after every
 				// item. For "/a/b/c.txt" the folder is "/a/b".
 				DataManager.getInstance().getSafeBoxFile(path.substring(0, path.lastIndexOf('/')));

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.widget.BaseAdapter;
 import android.widget.Toast;
 
+import com.tencent.FileManager.FileUtil.FileOperationType;
 import com.tencent.FileManager.fragments.FileCategoryFragment;
 import com.tencent.FileManager.types.CategoryInfo;
 import com.tencent.FileManager.utils.ApkUtil;
@@ -311,7 +312,7 @@ public class DataManager
 			size = ((Long)oldMap.get("fileSize")).longValue();
 		}
 
-		if(actionId == 4)
+		if(actionId == FileOperationType.DELETE)
 		{
 			//分类数据源管理
 			FileCache.getInstance().remove(iOldType, oldPath);
@@ -377,7 +378,7 @@ public class DataManager
 				tmpMap.clear();
 			}
 		}
-		else if(actionId == 1)
+		else if(actionId == FileOperationType.COPY)
 		{
 			// The copy keeps every other field, such as size and id, but gets a new path, name and
 			// time. It goes to the front of the list, and the original stays for oldPath.
@@ -421,7 +422,7 @@ public class DataManager
 				mArrayCategory[CategoryType.TYPE_USB_IMPORT].mFileInfo.add(0, usbMap);
 			}
 		}
-		else if(actionId == 5)
+		else if(actionId == FileOperationType.MOVE_TO_SAFEBOX)
 		{
 			String name = newPath.substring(newPath.lastIndexOf('/') + 1);
 			String path = SafeBoxHandle.getInstance().getSafeBoxRootPath(newPath, name);
@@ -550,7 +551,7 @@ public class DataManager
 				tmpMap2.put("fileName", name);
 			}
 		}
-		else if(actionId == 3)
+		else if(actionId == FileOperationType.MOVE_OUT_OF_SAFEBOX)
 		{
 			String name = newPath.substring(newPath.lastIndexOf('/') + 1);
 			// The safebox root is resolved from oldPath here, whereas branch 5 resolves it from
@@ -630,10 +631,10 @@ public class DataManager
 			// The cache entry is removed by its old path and re-added with the rewritten map,
 			// unless the entry leaves its category (actionId 2).
 			FileCache.getInstance().remove(newType, oldPath);
-			if(actionId != 2)
+			if(actionId != FileOperationType.CUT)
 				FileCache.getInstance().add(newType, oldMap);
 			//从原分类列表中移除
-			if(actionId == 2)
+			if(actionId == FileOperationType.CUT)
 			{
 				if(oldList.contains(oldMap))
 				{
@@ -715,9 +716,9 @@ public class DataManager
 			Map<String, Object> oldMap;
 			switch(actionId)
 			{
-				case 2:
-				case 5:
-				case 7:
+				case FileOperationType.CUT:
+				case FileOperationType.MOVE_TO_SAFEBOX:
+				case FileOperationType.RENAME:
 					//这三种操作一致
 					String name = newPath.substring(newPath.lastIndexOf("/") + 1);
 					oldMap = FileCache.getInstance().get(0, oldPath);
@@ -734,7 +735,7 @@ public class DataManager
 					// 添加到收藏的文件列表
 					mArrayCategory[0].mFileInfo.add(oldMap);
 					break;
-				case 4:
+				case FileOperationType.DELETE:
 					oldMap = FileCache.getInstance().get(0, oldPath);
 					// Case 4 removes the entry from the list only. Its cache entry stays.
 					mArrayCategory[0].mFileInfo.remove(oldMap);
@@ -758,7 +759,7 @@ public class DataManager
 		CategoryInfo ci = mArrayCategory[CategoryType.TYPE_COLLECTION];
 		// 8 adds a favourite, building the map from disk when the given cache has none. 9 removes
 		// one.
-		if(actionId == 8)
+		if(actionId == FileOperationType.COLLECTION)
 		{
 			File dir = Environment.getExternalStorageDirectory();
 			int i = 0;
@@ -805,7 +806,7 @@ public class DataManager
 				bResult = true;
 			}
 		}
-		else if(actionId == 9)
+		else if(actionId == FileOperationType.CANCEL_COLLECTION)
 		{
 			if(tmpMap == null)
 			{
@@ -1002,9 +1003,9 @@ public class DataManager
 				// The order matters. The item is first removed from its category under actionId 2,
 				// then from favourites (type -1, action 9), then from the recent list.
 				int newType = getInstance().GetType(dest_path[0]);
-				getInstance().update(mSelectedItemPath.toString(), dest_path[0], newType, 2);
+				getInstance().update(mSelectedItemPath.toString(), dest_path[0], newType, FileOperationType.CUT);
 				// 查询一下该文件/夹是否已收藏，如果已收藏则删除收藏
-				getInstance().updateCollection(mSelectedItemPath.toString(), -1, 9);
+				getInstance().updateCollection(mSelectedItemPath.toString(), -1, FileOperationType.CANCEL_COLLECTION);
 				getInstance().updateRecentFile(mSelectedItemPath.toString());
 				((Activity)mContext).runOnUiThread(new Runnable()
 				{
