@@ -39,6 +39,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.tencent.FileManager.DataManager.CategoryType;
 import com.tencent.FileManager.FileUtil.FileOperationType;
 import com.tencent.FileManager.adapters.CategoryItemAdapter;
 import com.tencent.FileManager.components.ListViewBase;
@@ -237,7 +238,7 @@ public class CategoryPage implements
 		} else {
 			// This runs while the selection is still empty, so showToolbar plays its slide-in
 			// animation. The call after the add below only updates the buttons.
-			if (ischeck && mSelectedList.size() == 0 && mType != 0 && mType != 7) {
+			if (ischeck && mSelectedList.size() == 0 && mType != CategoryType.TYPE_COLLECTION && mType != CategoryType.TYPE_SAFEBOX) {
 				showToolbar();
 			} // 勾选第一项时显示工具栏
 
@@ -246,7 +247,7 @@ public class CategoryPage implements
 					mSelectedList.add(id);// 多选list
 					mListView.setItemChecked(id, true);
 					// Types 0 and 7 use the second toolbar. Every other type uses the first.
-					if (mType != 0 && mType != 7) {
+					if (mType != CategoryType.TYPE_COLLECTION && mType != CategoryType.TYPE_SAFEBOX) {
 						showToolbar();
 					} else {
 						showToolbar2();
@@ -256,7 +257,7 @@ public class CategoryPage implements
 				if (mSelectedList.contains(id)) {
 					mSelectedList.remove(new Integer(id));
 					mListView.setItemChecked(id, false);
-					if (mType != 0 && mType != 7) {
+					if (mType != CategoryType.TYPE_COLLECTION && mType != CategoryType.TYPE_SAFEBOX) {
 						showToolbar();
 					} else {
 						showToolbar2();
@@ -264,7 +265,7 @@ public class CategoryPage implements
 				}// 取消选择
 				// The toolbar hides as soon as the last checked row is unchecked.
 				if (mSelectedList.size() == 0) {
-					if (mType != 0 && mType != 7) {
+					if (mType != CategoryType.TYPE_COLLECTION && mType != CategoryType.TYPE_SAFEBOX) {
 						hideToolbar1();
 					} else {
 						hideToolbar2();
@@ -390,7 +391,7 @@ public class CategoryPage implements
 		getCategoryInfo(mType).mFileInfo.clear();
 		getCategoryInfo(mType).mTotalLength = 0;
 		//清除最近文件对应的Cache
-		FileCache.getInstance().clear(6);
+		FileCache.getInstance().clear(CategoryType.TYPE_USB_IMPORT);
 		FileUtil.saveRecentFile();
 		notifyDataChange();
 	}
@@ -443,7 +444,7 @@ public class CategoryPage implements
 
 	public void MenuCheckedStateChanged() {
 		if (mSelectedList.size() == 1) {/** 选择一条 **/
-			if (mType == 0) {
+			if (mType == CategoryType.TYPE_COLLECTION) {
 				mRoot.findViewById(R.id.cancel_collection).setVisibility(
 						View.VISIBLE);
 				mRoot.findViewById(R.id.collection).setVisibility(View.GONE);
@@ -455,7 +456,7 @@ public class CategoryPage implements
 				mRoot.findViewById(R.id.cut).setVisibility(View.GONE);
 				mRoot.findViewById(R.id.remove_from_safebox)
 						.setVisibility(View.GONE);
-			} else if (mType == 7) {
+			} else if (mType == CategoryType.TYPE_SAFEBOX) {
 				mRoot.findViewById(R.id.collection).setVisibility(View.GONE);
 				mRoot.findViewById(R.id.cancel_collection).setVisibility(
 						View.GONE);
@@ -491,7 +492,7 @@ public class CategoryPage implements
 						View.GONE);
 			}
 		} else if (mSelectedList.size() > 1) {/** 选择多条 **/
-			if (mType == 0) {
+			if (mType == CategoryType.TYPE_COLLECTION) {
 				mRoot.findViewById(R.id.cancel_collection).setVisibility(View.VISIBLE);
 				mRoot.findViewById(R.id.share).setVisibility(View.GONE);
 				mRoot.findViewById(R.id.delete).setVisibility(View.GONE);
@@ -499,7 +500,7 @@ public class CategoryPage implements
 				mRoot.findViewById(R.id.cut).setVisibility(View.GONE);
 				mRoot.findViewById(R.id.remove_from_safebox).setVisibility(View.GONE);
 				
-			} else if (mType == 7) {
+			} else if (mType == CategoryType.TYPE_SAFEBOX) {
 				mRoot.findViewById(R.id.cancel_collection).setVisibility(View.GONE);
 				mRoot.findViewById(R.id.share).setVisibility(View.GONE);
 				mRoot.findViewById(R.id.delete).setVisibility(View.VISIBLE);
@@ -538,21 +539,21 @@ public class CategoryPage implements
 	}
 	public void MenuCheckedStateChanged2() {
 		if (mSelectedList.size() == 1) {/** 选择一条 **/
-			if (mType == 0) {
+			if (mType == CategoryType.TYPE_COLLECTION) {
 				mRoot.findViewById(R.id.cancel_collection2).setVisibility(View.VISIBLE);
 				mRoot.findViewById(R.id.delete2).setVisibility(View.GONE);
 				mRoot.findViewById(R.id.remove_from_safebox2).setVisibility(View.GONE);
-			} else if (mType == 7) {
+			} else if (mType == CategoryType.TYPE_SAFEBOX) {
 				mRoot.findViewById(R.id.cancel_collection2).setVisibility(View.GONE);
 				mRoot.findViewById(R.id.delete2).setVisibility(View.VISIBLE);
 				mRoot.findViewById(R.id.remove_from_safebox2).setVisibility(View.VISIBLE);
 			} 
 		} else if (mSelectedList.size() > 1) {/** 选择多条 **/
-			if (mType == 0) {
+			if (mType == CategoryType.TYPE_COLLECTION) {
 				mRoot.findViewById(R.id.cancel_collection2).setVisibility(View.VISIBLE);
 				mRoot.findViewById(R.id.delete2).setVisibility(View.GONE);
 				mRoot.findViewById(R.id.remove_from_safebox2).setVisibility(View.GONE);
-			} else if (mType == 7) {
+			} else if (mType == CategoryType.TYPE_SAFEBOX) {
 				mRoot.findViewById(R.id.cancel_collection2).setVisibility(View.GONE);
 				mRoot.findViewById(R.id.delete2).setVisibility(View.VISIBLE);
 				mRoot.findViewById(R.id.remove_from_safebox2).setVisibility(View.VISIBLE);
@@ -590,7 +591,7 @@ public class CategoryPage implements
 
 	protected void enterFolderOrOpenFile(String path, int level) {
 		String curPath = path;
-		if (mType == 7) {
+		if (mType == CategoryType.TYPE_SAFEBOX) {
 			// Clicking the segment already shown does nothing but redraw the list.
 			if (!path.equals(mSpnnerData)) {
 				curPath = SafeBoxHandle.getInstance().getActualDir();
@@ -691,12 +692,12 @@ public class CategoryPage implements
 	 */
 	public void historyItemDelete(String filePath,int filePosition) {
 		//直接找到对应的filePath对应的数据，从DM中删除，从Cache中删除
-		HashMap<String,Object> fileMap = FileCache.getInstance().get(6, filePath);
+		HashMap<String,Object> fileMap = FileCache.getInstance().get(CategoryType.TYPE_USB_IMPORT, filePath);
 		
 		// Removes the cached entry for this path from the list and from the type-6 cache, then
 		// saves the recent-file list.
 		getCategoryInfo(mType).mFileInfo.remove(fileMap);
-		FileCache.getInstance().remove(6, filePath);
+		FileCache.getInstance().remove(CategoryType.TYPE_USB_IMPORT, filePath);
 		
 		FileUtil.saveRecentFile();
 		notifyCategoryDataChange();
@@ -758,7 +759,7 @@ public class CategoryPage implements
 	 */
 	public boolean isEmptySafeBox() {
 		boolean empty = false;
-		if (mType == 7) {
+		if (mType == CategoryType.TYPE_SAFEBOX) {
 			empty = SafeBoxHandle.getInstance().isEmpty();
 		}
 		return empty;
@@ -869,7 +870,7 @@ public class CategoryPage implements
 				menu.findItem(R.id.menu_category_clearlist).setVisible(false);
 				menu.findItem(R.id.menu_category_clearsafebox).setVisible(false);
 			} else {
-				if (mType == 7) {
+				if (mType == CategoryType.TYPE_SAFEBOX) {
 					// The clear-safe-box entry is offered only when the safe box is empty.
 					if(isEmptySafeBox()) {
 						menu.findItem(R.id.menu_category_clearsafebox).setVisible(true);
@@ -882,7 +883,7 @@ public class CategoryPage implements
 					menu.findItem(R.id.menu_check_update).setVisible(false);
 					menu.findItem(R.id.menu_about).setVisible(false);
 					
-				} else if (mType == 6) {
+				} else if (mType == CategoryType.TYPE_USB_IMPORT) {
 					
 					menu.findItem(R.id.menu_reset_pwd).setVisible(false);
 					menu.findItem(R.id.menu_cateogry_refresh).setVisible(false);
@@ -891,7 +892,7 @@ public class CategoryPage implements
 					menu.findItem(R.id.menu_about).setVisible(false);
 					menu.findItem(R.id.menu_category_clearsafebox).setVisible(false);
 					menu.findItem(R.id.menu_category_clearlist).setVisible(true);
-				} else if (mType != 8) {
+				} else if (mType != CategoryType.TYPE_BLUETOOTH) {
 					menu.findItem(R.id.menu_reset_pwd).setVisible(false);
 					menu.findItem(R.id.menu_cateogry_refresh).setVisible(true);
 					menu.findItem(R.id.menu_feedback).setVisible(false);
@@ -912,7 +913,7 @@ public class CategoryPage implements
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		// Types 2 and 3 never request item info from this path.
-		if(mType != 2 && mType != 3) {
+		if(mType != CategoryType.TYPE_AUDIO && mType != CategoryType.TYPE_DOC) {
 			if (scrollState == SCROLL_STATE_IDLE) {
 				int firstPos = view.getFirstVisiblePosition();
 				int length = view.getChildCount();
@@ -942,7 +943,7 @@ public class CategoryPage implements
 				}
 				mFragment.toMainPage();
 			} else {
-				if (mType == 7) {
+				if (mType == CategoryType.TYPE_SAFEBOX) {
 					enterFolderOrOpenFile(stringBuffer.toString(), iIndex);
 				}
 			}
@@ -952,7 +953,7 @@ public class CategoryPage implements
 	}
 	
 	public void pathChange(){
-		if (mType==7&&mImportFileView != null) {
+		if (mType==CategoryType.TYPE_SAFEBOX&&mImportFileView != null) {
 			String safeboxPath=mRes.getText(R.string.main_page) + File.separator
 					+ mRes.getText(CategoryItemIds.mTexts[mType]);
 			// The import view is shown only at the safe-box root, and the match ignores case.
@@ -1218,9 +1219,9 @@ public class CategoryPage implements
 						dm.updateCollection(path, mType, FileOperationType.COLLECTION);
 						showShortToast(mActivity, R.string.favorite_add_success);
 						notifyCategoryDataChange();
-						int collection_size = getCategoryInfo(0).mFileInfo
+						int collection_size = getCategoryInfo(CategoryType.TYPE_COLLECTION).mFileInfo
 								.size();
-						CategoryItemIds.mNumTexts[0] = "(" + collection_size
+						CategoryItemIds.mNumTexts[CategoryType.TYPE_COLLECTION] = "(" + collection_size
 								+ ")";
 					} else {
 						showShortToast(mActivity, R.string.favorite_already_exist);
@@ -1249,11 +1250,11 @@ public class CategoryPage implements
 					int iTemp = mSelectedList.get(i);
 					dm.updateCollection(
 							(String) getCategoryInfo(mType).mFileInfo.get(
-									iTemp).get("filePath"), 0, FileOperationType.CANCEL_COLLECTION);
+									iTemp).get("filePath"), CategoryType.TYPE_COLLECTION, FileOperationType.CANCEL_COLLECTION);
 					notifyCategoryDataChange();
-					int collection_size = getCategoryInfo(0).mFileInfo
+					int collection_size = getCategoryInfo(CategoryType.TYPE_COLLECTION).mFileInfo
 							.size();
-					CategoryItemIds.mNumTexts[0] = "(" + collection_size + ")";
+					CategoryItemIds.mNumTexts[CategoryType.TYPE_COLLECTION] = "(" + collection_size + ")";
 				}
 				mSelectedList.clear();
 
@@ -1360,12 +1361,12 @@ public class CategoryPage implements
 						// This handler reads paths from category 0, while the toolbar-1 version
 						// reads from the current type.
 						dm.updateCollection(
-								(String) getCategoryInfo(0).mFileInfo.get(
-										iTemp).get("filePath"), 0, FileOperationType.CANCEL_COLLECTION);
+								(String) getCategoryInfo(CategoryType.TYPE_COLLECTION).mFileInfo.get(
+										iTemp).get("filePath"), CategoryType.TYPE_COLLECTION, FileOperationType.CANCEL_COLLECTION);
 						notifyCategoryDataChange();
-						int collection_size = getCategoryInfo(0).mFileInfo
+						int collection_size = getCategoryInfo(CategoryType.TYPE_COLLECTION).mFileInfo
 								.size();
-						CategoryItemIds.mNumTexts[0] = "(" + collection_size + ")";
+						CategoryItemIds.mNumTexts[CategoryType.TYPE_COLLECTION] = "(" + collection_size + ")";
 					}
 					mSelectedList.clear();
 
@@ -1565,8 +1566,8 @@ public class CategoryPage implements
 					// Only cache types 1 and 3 get a row inserted directly with the new path, size
 					// and time.
 					int type = FileCache.CacheType.getFileCacheType(newPath);
-					if (type == 1
-							|| type == 3) {
+					if (type == FileCache.CacheType.TYPE_APK
+							|| type == FileCache.CacheType.TYPE_DOC) {
 						ContentValues cv = new ContentValues();
 						cv.put("_data", newPath);
 						cv.put("_size", new File(newPath).length());
@@ -1694,7 +1695,7 @@ public class CategoryPage implements
 		}
 
 		//是保险箱时，去SafeBoxHandle拉数据
-		if (mType == 7) {
+		if (mType == CategoryType.TYPE_SAFEBOX) {
 			DataManager.getInstance().getSafeBoxFile(null);
 		}
 
@@ -1709,7 +1710,7 @@ public class CategoryPage implements
 				Animation.RELATIVE_TO_PARENT, 0.0f,
 				Animation.RELATIVE_TO_PARENT, 0.0f);
 		
-		if(mType == 7) {
+		if(mType == CategoryType.TYPE_SAFEBOX) {
 		    initSafeBoxImportFileView();
 		}
 
@@ -1860,7 +1861,7 @@ public class CategoryPage implements
 		} else if (mToolbar2 !=null && mToolbar2.getVisibility() == View.VISIBLE) {	//选中保险箱模式
 			CategoryItemAdapter.ViewHolder checkbox = (CategoryItemAdapter.ViewHolder)view.getTag();
 			checkbox.checkbox.setChecked(!checkbox.checkbox.isChecked());	//改变复选框
-		} else if (mType == 0 || isArchiveFile) {	//收藏列表或联束文件
+		} else if (mType == CategoryType.TYPE_COLLECTION || isArchiveFile) {	//收藏列表或联束文件
 			File file = new File(filePath);
 			if (!file.exists()) { //文件不存在
 				// For favourites and archives, a missing file is looked up and removed by position
@@ -1888,7 +1889,7 @@ public class CategoryPage implements
 			} else {
 				FileUtil.OpenFile(mFragment, filePath);
 			}
-		} else if (mType == 7) {
+		} else if (mType == CategoryType.TYPE_SAFEBOX) {
 			// A "subFileNum" key marks a folder. Opening it reloads the listing, clears the
 			// selection and extends the shown path by "/name".
 			if (map.containsKey("subFileNum")) {
@@ -2127,7 +2128,7 @@ public class CategoryPage implements
 					public void run() {
 						// Types 1 and 3 load directly and mark themselves finished. Other types
 						// load through the main page, and only when one exists.
-						if(mType == 1 || mType == 3) {
+						if(mType == CategoryType.TYPE_APK || mType == CategoryType.TYPE_DOC) {
 							//更新总长度
 							CategoryInfo info = getCategoryInfo(mType);
 							getCategoryInfo(mType).mTotalLength = FileUtil.GetFiles(info.mFileInfo, mResolver, mType);

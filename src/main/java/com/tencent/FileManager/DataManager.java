@@ -483,7 +483,7 @@ public class DataManager
 				Map<String, Object> colMap = FileCache.getInstance().get(CategoryType.TYPE_COLLECTION, _str);
 				if(colMap != null)
 				{
-					FileCache.getInstance().remove(0, _str);
+					FileCache.getInstance().remove(CategoryType.TYPE_COLLECTION, _str);
 					mArrayCategory[CategoryType.TYPE_COLLECTION].mFileInfo.remove(colMap);
 				}
 			}
@@ -721,10 +721,10 @@ public class DataManager
 				case FileOperationType.RENAME:
 					//这三种操作一致
 					String name = newPath.substring(newPath.lastIndexOf("/") + 1);
-					oldMap = FileCache.getInstance().get(0, oldPath);
+					oldMap = FileCache.getInstance().get(CategoryType.TYPE_COLLECTION, oldPath);
 					// Cases 2, 5 and 7 take the entry out, rename it and append it, so it ends up
 					// at the end of the list.
-					mArrayCategory[0].mFileInfo.remove(oldMap);
+					mArrayCategory[CategoryType.TYPE_COLLECTION].mFileInfo.remove(oldMap);
 					if(oldMap != null)
 					{
 						oldMap.remove("filePath");
@@ -733,12 +733,12 @@ public class DataManager
 						oldMap.put("fileName", name);
 					}
 					// 添加到收藏的文件列表
-					mArrayCategory[0].mFileInfo.add(oldMap);
+					mArrayCategory[CategoryType.TYPE_COLLECTION].mFileInfo.add(oldMap);
 					break;
 				case FileOperationType.DELETE:
-					oldMap = FileCache.getInstance().get(0, oldPath);
+					oldMap = FileCache.getInstance().get(CategoryType.TYPE_COLLECTION, oldPath);
 					// Case 4 removes the entry from the list only. Its cache entry stays.
-					mArrayCategory[0].mFileInfo.remove(oldMap);
+					mArrayCategory[CategoryType.TYPE_COLLECTION].mFileInfo.remove(oldMap);
 					break;
 				default:
 					break;
@@ -796,7 +796,7 @@ public class DataManager
 			// A path gone from disk and from the cache is not added.
 			if(tmpMap != null)
 			{
-				FileCache.getInstance().add(0, tmpMap);
+				FileCache.getInstance().add(CategoryType.TYPE_COLLECTION, tmpMap);
 				ci.mTotalLength += FileUtil.getTotalSpace(tmpMap.get("filePath").toString());
 				ci.mFileInfo.add(tmpMap);
 
@@ -812,10 +812,10 @@ public class DataManager
 			{
 				// Callers may pass a type that has no entry, such as -1, so the collection cache
 				// (index 0) is tried instead.
-				tmpMap = FileCache.getInstance().get(0, path);
+				tmpMap = FileCache.getInstance().get(CategoryType.TYPE_COLLECTION, path);
 			}
 			
-			FileCache.getInstance().remove(0, path);
+			FileCache.getInstance().remove(CategoryType.TYPE_COLLECTION, path);
 			ci.mFileInfo.remove(tmpMap);
 			
 			bResult = true;

@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.tencent.FileManager.DataManager.CategoryType;
 import com.tencent.FileManager.adapters.MainPageViewAdapter;
 import com.tencent.FileManager.components.FileTypeProgressBar;
 import com.tencent.FileManager.components.GridViewBase;
@@ -324,7 +325,7 @@ public class MainPage implements AdapterView.OnItemClickListener{
 			FileUtil.GetDataThreadStart[mCategoryId] = false;
 			// Category 3 also runs RefreshFiles and posts a second completion message so the
 			// refreshed result is shown.
-			if(mCategoryId == 3)
+			if(mCategoryId == CategoryType.TYPE_DOC)
 			{
 				FileUtil.RefreshFiles(mResolver, 100);
 				mHandler.sendEmptyMessage(MessageType.TYPE_GETFILECOMPLETE);
@@ -399,35 +400,35 @@ public class MainPage implements AdapterView.OnItemClickListener{
 		
 		switch(type)
 		{
-		case 0:
+		case CategoryType.TYPE_COLLECTION:
 			FileUtil.getCollection(collectionPath);
 			FileUtil.GetDataFinish[0] = true;
 			break;
-		case 1:
+		case CategoryType.TYPE_APK:
 			categoryInfo.mTotalLength += FileUtil.AddAPKMap(categoryInfo.mFileInfo, mResolver, isMediaScanning);
 			break;
 
-		case 2:
+		case CategoryType.TYPE_AUDIO:
 			categoryInfo.mTotalLength += FileUtil.AddAudioMap(categoryInfo.mFileInfo, mResolver, isMediaScanning);
 			break;
-		case 3:
+		case CategoryType.TYPE_DOC:
 			categoryInfo.mTotalLength += FileUtil.AddDocMap(categoryInfo.mFileInfo, mResolver, isMediaScanning);
 			break;
-		case 4:
+		case CategoryType.TYPE_IMG:
 			categoryInfo.mTotalLength += FileUtil.AddImageMap(categoryInfo.mFileInfo, mResolver, isMediaScanning);
 			break;
-		case 5:
+		case CategoryType.TYPE_VIDEO:
 			categoryInfo.mTotalLength += FileUtil.AddVideoMap(categoryInfo.mFileInfo, mResolver, isMediaScanning);
 			break;
-		case 6:
+		case CategoryType.TYPE_USB_IMPORT:
 			FileUtil.getRecentFile(recentFilePath);
 			FileUtil.GetDataFinish[6] = true;
 			break;
-		case 7://隐私保险箱
+		case CategoryType.TYPE_SAFEBOX://隐私保险箱
 			DataManager.getInstance().getSafeBoxFile(null);
 			FileUtil.GetDataFinish[7] = true;
 			break;
-		case 8:
+		case CategoryType.TYPE_BLUETOOTH:
 			FileUtil.GetDataFinish[8] = true;
 			break;
 		default:
@@ -481,7 +482,7 @@ public class MainPage implements AdapterView.OnItemClickListener{
 			Toast.makeText(mActivity, R.string.list_is_loading, Toast.LENGTH_SHORT).show();
 			return;
 		}
-		if (position == 7) {
+		if (position == CategoryType.TYPE_SAFEBOX) {
 			if(!mPwdManager.hasSetPwd()){
 				mPwdManager.startSetPasswordDialog(mActivity);
 				mFragment.gotosafebox();
@@ -494,13 +495,13 @@ public class MainPage implements AdapterView.OnItemClickListener{
 				mFragment.toContentPage(position);
 			}
 
-		} else if (position == 8) {
+		} else if (position == CategoryType.TYPE_BLUETOOTH) {
 			MessageList.mGoBluetooth = true;
 			mFragment.goSDCard();
 			
 		} else {
 			// Position 0 reloads its data on every click, not only during a loading round.
-			if(position == 0){
+			if(position == CategoryType.TYPE_COLLECTION){
 				getCategoryData(false, position);
 			}
 			mFragment.toContentPage(position);

@@ -341,7 +341,7 @@ public class FileCategoryFragment extends Activity {
 				.execute(null, null, null);
 				mMovingToSafebox = null;
 			} else if(requestCode != 3){
-				toContentPage(7);
+				toContentPage(DataManager.CategoryType.TYPE_SAFEBOX);
 			}
 			mMovingToSafebox = null;
 			break;
@@ -406,7 +406,7 @@ public class FileCategoryFragment extends Activity {
 	private void gotoSafeBoxContentPage(){
 		mSafeBoxView.OpenRun();
 		DataManager.getInstance().getPwdManager().setCheckPwd(true);
-		mCurCategoryPage = getContentPage(7);
+		mCurCategoryPage = getContentPage(DataManager.CategoryType.TYPE_SAFEBOX);
 		mCurCategoryPage.reInitList();
 		mCurCategoryPage.show();
 		main_categories_RelativeLayout.bringChildToFront(mSafeBoxView.GetView());
@@ -503,7 +503,7 @@ public class FileCategoryFragment extends Activity {
 			ViewStub stub = (ViewStub) mRootLayout
 	                .findViewById(R.id.safebox_view_stub);
 			view = stub.inflate();
-			mSafeBoxView = new SafeBoxView(act,view,7);
+			mSafeBoxView = new SafeBoxView(act,view,DataManager.CategoryType.TYPE_SAFEBOX);
 			
 			mSafeBoxView.SetOnInputPass(new SafeBoxView.OnListen(){
 				@Override
@@ -736,7 +736,7 @@ public class FileCategoryFragment extends Activity {
 			// Resuming on page 7 without a completed password check prompts again, unless
 			// mMustInputPassword was cleared for this one resume.
 			if (mCurCategoryPage!=null
-					&& !(DataManager.getInstance().getPwdManager().hasCheckPwd())&& mCurCategoryPage.checkCurPageTye(7)
+					&& !(DataManager.getInstance().getPwdManager().hasCheckPwd())&& mCurCategoryPage.checkCurPageTye(DataManager.CategoryType.TYPE_SAFEBOX)
 					&& mMustInputPassword) {
 				DataManager.getInstance().getPwdManager().startCheckPasswordDialog(this);
 				setPasswordDialogState(2);
@@ -759,7 +759,7 @@ public class FileCategoryFragment extends Activity {
 			} else if (mSafeBoxView == null || mSafeBoxView.Ishide()) {
 				// Page 7 stays hidden under a lock page brought back above, until the PIN opens it.
 				// A type 0 page refreshes the main page's counts and its own data on every resume.
-				if (mCurCategoryPage.checkCurPageTye(0)) {
+				if (mCurCategoryPage.checkCurPageTye(DataManager.CategoryType.TYPE_COLLECTION)) {
 					if (getMainPage() != null) {
 						getMainPage().getCategoryData(false, 0);
 					}
