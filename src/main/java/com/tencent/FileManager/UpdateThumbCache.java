@@ -39,11 +39,11 @@ public class UpdateThumbCache
     private ArrayList<FileItem> mFileItemList;
     protected List<FileItem> mData;
 
-    public UpdateThumbCache(Context c)
+    public UpdateThumbCache(Context context)
     {
         isFileItemList = false;
         mThumbCache = ThumbCache.getSelf();
-        mContext = c;
+        mContext = context;
         mResolver = mContext.getContentResolver();
         mRes = mContext.getResources();
     }
@@ -51,10 +51,10 @@ public class UpdateThumbCache
     // Maps the file type to a category: 1 = apk, 4 = image, 5 = video, -1 = none
     private int getCategoryType(String filePath)
     {
-        int mime = FileUtil.getFileType(filePath);
+        int fileType = FileUtil.getFileType(filePath);
         int categoryType = -1;
 
-        switch (mime)
+        switch (fileType)
         {
             case 0:
                 categoryType = 1;
@@ -121,43 +121,43 @@ public class UpdateThumbCache
             String filePath = itemInfo.mFilePath;
             if (!mThumbCache.containsKey(filePath))
             {
-                Drawable db = null;
+                Drawable thumb = null;
 
-                int mime = getCategoryType(filePath);
+                int categoryType = getCategoryType(filePath);
 
-                if (mime == 1)
+                if (categoryType == 1)
                 {
-                    db = getThumb(resolver, -1, itemInfo.mFilePath);
+                    thumb = getThumb(resolver, -1, itemInfo.mFilePath);
                 }
-                else if (mime == 4
-                        || mime == 5)
+                else if (categoryType == 4
+                        || categoryType == 5)
                 {
                     if (FileUtil.mMediaIdMap.containsKey(filePath))
                     {
                         long mediaId = FileUtil.mMediaIdMap.get(filePath).mediaId;
 
-                        db = getThumb(resolver, mediaId, filePath);
+                        thumb = getThumb(resolver, mediaId, filePath);
                     }
                     else
                     {
                         long mediaId = FileUtil.getImageThumbID(filePath,
                                 resolver);
 
-                        db = getThumb(resolver, mediaId, filePath);
+                        thumb = getThumb(resolver, mediaId, filePath);
 
-                        if (db != null)
+                        if (thumb != null)
                         {
                             FileUtil.MediaInfo value = new FileUtil.MediaInfo();
                             value.mediaId = mediaId;
-                            value.mediaType = mime;
+                            value.mediaType = categoryType;
                             FileUtil.mMediaIdMap.put(filePath, value);
                         }
                     }
                 }
 
-                if (db != null)
+                if (thumb != null)
                 {
-                    mThumbCache.putThumb(filePath, db);
+                    mThumbCache.putThumb(filePath, thumb);
                 }
             }
 
@@ -182,9 +182,9 @@ public class UpdateThumbCache
             if (filePath == null)
                 continue;
 
-            int mime = getCategoryType(filePath);
+            int categoryType = getCategoryType(filePath);
 
-            if (mime == -1)
+            if (categoryType == -1)
             {
                 if (!mThumbCache.containsKey(filePath)
                         || (mThumbCache.getThumb(filePath) == null))
@@ -200,25 +200,25 @@ public class UpdateThumbCache
                         if (originalPath == null || originalPath.length() == 0)
                             continue;
 
-                        mime = getCategoryType(originalPath);
+                        categoryType = getCategoryType(originalPath);
 
-                        Drawable db = null;
+                        Drawable thumb = null;
 
                         try
                         {
 
-                            switch (mime)
+                            switch (categoryType)
                             {
                                 case 4:
                                     Bitmap bm = SafeBoxHandle.getInstance().getImageThumbnail(
                                             filePath, 36, 36);
                                     if (bm != null)
-                                        db = new BitmapDrawable(mRes, bm);
+                                        thumb = new BitmapDrawable(mRes, bm);
 
                                     break;
 
                                 case 1:
-                                    db = ApkUtil.getSelf().getApkThumb(
+                                    thumb = ApkUtil.getSelf().getApkThumb(
                                             mContext, filePath);
                                     break;
 
@@ -230,7 +230,7 @@ public class UpdateThumbCache
                                             MediaStore.Video.Thumbnails.MICRO_KIND);
 
                                     if (bm != null)
-                                        db = new BitmapDrawable(mRes, bm);
+                                        thumb = new BitmapDrawable(mRes, bm);
 
                                 default:
                                     break;
@@ -241,9 +241,9 @@ public class UpdateThumbCache
                             continue;
                         }
 
-                        if (db != null)
+                        if (thumb != null)
                         {
-                            mThumbCache.putThumb(filePath, db);
+                            mThumbCache.putThumb(filePath, thumb);
                         }
                         else
                         {
@@ -260,41 +260,41 @@ public class UpdateThumbCache
                 if (!mThumbCache.containsKey(filePath)
                         || (mThumbCache.getThumb(filePath) == null))
                 {
-                    Drawable db = null;
+                    Drawable thumb = null;
 
-                    if (mime == 1)
+                    if (categoryType == 1)
                     {
-                        db = getThumb(resolver, -1, filePath);
+                        thumb = getThumb(resolver, -1, filePath);
                     }
-                    else if (mime == 4
-                            || mime == 5)
+                    else if (categoryType == 4
+                            || categoryType == 5)
                     {
                         if (FileUtil.mMediaIdMap.containsKey(filePath))
                         {
                             long mediaId = FileUtil.mMediaIdMap.get(filePath).mediaId;
 
-                            db = getThumb(resolver, mediaId, filePath);
+                            thumb = getThumb(resolver, mediaId, filePath);
                         }
                         else
                         {
                             long mediaId = FileUtil.getImageThumbID(filePath,
                                     resolver);
 
-                            db = getThumb(resolver, mediaId, filePath);
+                            thumb = getThumb(resolver, mediaId, filePath);
 
-                            if (db != null)
+                            if (thumb != null)
                             {
                                 FileUtil.MediaInfo value = new FileUtil.MediaInfo();
                                 value.mediaId = mediaId;
-                                value.mediaType = mime;
+                                value.mediaType = categoryType;
                                 FileUtil.mMediaIdMap.put(filePath, value);
                             }
                         }
                     }
 
-                    if (db != null)
+                    if (thumb != null)
                     {
-                        mThumbCache.putThumb(filePath, db);
+                        mThumbCache.putThumb(filePath, thumb);
                     }
                     else
                     {
@@ -307,7 +307,7 @@ public class UpdateThumbCache
                 }
             }
 
-            if (mime == 1)
+            if (categoryType == 1)
                 getInstalled(itemInfo, false);
 
             mHandler.sendEmptyMessage(15);
@@ -317,15 +317,15 @@ public class UpdateThumbCache
     private Drawable getThumb(ContentResolver resolver, long mediaId,
             String filePath)
     {
-        Drawable db = null;
-        int mime = getCategoryType(filePath);
+        Drawable thumb = null;
+        int categoryType = getCategoryType(filePath);
 
-        switch (mime)
+        switch (categoryType)
         {
 
             case 4:
                 if (mediaId == -1)
-                    return db;
+                    return thumb;
 
                 Bitmap bm = MediaStore.Images.Thumbnails.getThumbnail(resolver,
                         mediaId, MediaStore.Images.Thumbnails.MINI_KIND, null);
@@ -335,17 +335,17 @@ public class UpdateThumbCache
                     bm = Bitmap.createScaledBitmap(bm, 36, 36, true);
 
                 if (bm != null)
-                    db = new BitmapDrawable(mRes, bm);
+                    thumb = new BitmapDrawable(mRes, bm);
 
                 break;
 
             case 1:
-                db = ApkUtil.getSelf().getApkThumb(mContext, filePath);
+                thumb = ApkUtil.getSelf().getApkThumb(mContext, filePath);
                 break;
 
             case 5:
                 if (mediaId == -1)
-                    return db;
+                    return thumb;
 
                 bm = MediaStore.Video.Thumbnails.getThumbnail(resolver, mediaId,
                         MediaStore.Video.Thumbnails.MINI_KIND, null);
@@ -355,12 +355,12 @@ public class UpdateThumbCache
                     bm = Bitmap.createScaledBitmap(bm, 36, 36, true);
 
                 if (bm != null)
-                    db = new BitmapDrawable(mRes, bm);
+                    thumb = new BitmapDrawable(mRes, bm);
 
             default:
                 break;
         }
-        return db;
+        return thumb;
     }
 
     private ArrayList<Map<String, Object>> getUnCachedFileList(int start, int end)
