@@ -12,6 +12,7 @@ import android.os.Message;
 import android.os.Process;
 import android.provider.MediaStore;
 
+import com.tencent.FileManager.DataManager.CategoryType;
 import com.tencent.FileManager.types.CategoryInfo;
 import com.tencent.FileManager.types.FileItem;
 import com.tencent.FileManager.utils.ApkUtil;
@@ -57,13 +58,13 @@ public class UpdateThumbCache
         switch (fileType)
         {
             case 0:
-                categoryType = 1;
+                categoryType = CategoryType.TYPE_APK;
                 break;
             case 2:
-                categoryType = 4;
+                categoryType = CategoryType.TYPE_IMG;
                 break;
             case 3:
-                categoryType = 5;
+                categoryType = CategoryType.TYPE_VIDEO;
                 break;
             default:
                 break;
@@ -125,12 +126,12 @@ public class UpdateThumbCache
 
                 int categoryType = getCategoryType(filePath);
 
-                if (categoryType == 1)
+                if (categoryType == CategoryType.TYPE_APK)
                 {
                     thumb = getThumb(resolver, -1, itemInfo.mFilePath);
                 }
-                else if (categoryType == 4
-                        || categoryType == 5)
+                else if (categoryType == CategoryType.TYPE_IMG
+                        || categoryType == CategoryType.TYPE_VIDEO)
                 {
                     if (FileUtil.mMediaIdMap.containsKey(filePath))
                     {
@@ -209,7 +210,7 @@ public class UpdateThumbCache
 
                             switch (categoryType)
                             {
-                                case 4:
+                                case CategoryType.TYPE_IMG:
                                     Bitmap bm = SafeBoxHandle.getInstance().getImageThumbnail(
                                             filePath, 36, 36);
                                     if (bm != null)
@@ -217,12 +218,12 @@ public class UpdateThumbCache
 
                                     break;
 
-                                case 1:
+                                case CategoryType.TYPE_APK:
                                     thumb = ApkUtil.getSelf().getApkThumb(
                                             mContext, filePath);
                                     break;
 
-                                case 5:
+                                case CategoryType.TYPE_VIDEO:
                                     bm = SafeBoxHandle.getInstance().getVideoThumbnail(
                                             filePath,
                                             45,
@@ -262,12 +263,12 @@ public class UpdateThumbCache
                 {
                     Drawable thumb = null;
 
-                    if (categoryType == 1)
+                    if (categoryType == CategoryType.TYPE_APK)
                     {
                         thumb = getThumb(resolver, -1, filePath);
                     }
-                    else if (categoryType == 4
-                            || categoryType == 5)
+                    else if (categoryType == CategoryType.TYPE_IMG
+                            || categoryType == CategoryType.TYPE_VIDEO)
                     {
                         if (FileUtil.mMediaIdMap.containsKey(filePath))
                         {
@@ -307,7 +308,7 @@ public class UpdateThumbCache
                 }
             }
 
-            if (categoryType == 1)
+            if (categoryType == CategoryType.TYPE_APK)
                 getInstalled(itemInfo, false);
 
             mHandler.sendEmptyMessage(15);
@@ -323,7 +324,7 @@ public class UpdateThumbCache
         switch (categoryType)
         {
 
-            case 4:
+            case CategoryType.TYPE_IMG:
                 if (mediaId == -1)
                     return thumb;
 
@@ -339,11 +340,11 @@ public class UpdateThumbCache
 
                 break;
 
-            case 1:
+            case CategoryType.TYPE_APK:
                 thumb = ApkUtil.getSelf().getApkThumb(mContext, filePath);
                 break;
 
-            case 5:
+            case CategoryType.TYPE_VIDEO:
                 if (mediaId == -1)
                     return thumb;
 
@@ -385,7 +386,7 @@ public class UpdateThumbCache
 
             int categoryIndex = mCategoryIndex;
             boolean isInstall = true;
-            if (categoryIndex == 1
+            if (categoryIndex == CategoryType.TYPE_APK
                     && !itemInfo.containsKey("installed"))
                 isInstall = false;
 
@@ -407,9 +408,9 @@ public class UpdateThumbCache
 
         int categoryType = getCategoryType(filePath);
 
-        if (categoryType == 1
-                || categoryType == 4
-                || categoryType == 5)
+        if (categoryType == CategoryType.TYPE_APK
+                || categoryType == CategoryType.TYPE_IMG
+                || categoryType == CategoryType.TYPE_VIDEO)
         {
             bNeedThumbnail = true;
         }

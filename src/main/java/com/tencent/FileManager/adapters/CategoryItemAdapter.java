@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.tencent.FileManager.CategoryPage;
 import com.tencent.FileManager.DataManager;
+import com.tencent.FileManager.DataManager.CategoryType;
 import com.tencent.FileManager.FileUtil;
 import com.tencent.FileManager.SafeBoxHandle;
 import com.tencent.FileManager.ThumbCache;
@@ -158,13 +159,13 @@ public class CategoryItemAdapter extends BaseAdapter
 		int fileType = FileUtil.getFileType(filePath);
 		switch (fileType) {
 		case 0:
-			mediaType = 1;
+			mediaType = CategoryType.TYPE_APK;
 			break;
 		case 2:
-			mediaType = 4;
+			mediaType = CategoryType.TYPE_IMG;
 			break;
 		case 3:
-			mediaType = 5;
+			mediaType = CategoryType.TYPE_VIDEO;
 			break;
 
 		}
@@ -213,12 +214,12 @@ public class CategoryItemAdapter extends BaseAdapter
 
 			if (bNeedGetThumb) 
 			{
-				if (mediaType == 1)
+				if (mediaType == CategoryType.TYPE_APK)
 				{
 					drawable = getThumb(resolver, -1, filePath);
 				} 
-				else if (mediaType == 4
-						|| mediaType == 5)
+				else if (mediaType == CategoryType.TYPE_IMG
+						|| mediaType == CategoryType.TYPE_VIDEO)
 				{					
 					if (FileUtil.mMediaIdMap.containsKey(filePath))
 					{
@@ -255,7 +256,7 @@ public class CategoryItemAdapter extends BaseAdapter
 				}
 			}			
 			
-			if (mediaType == 1)
+			if (mediaType == CategoryType.TYPE_APK)
 			{
 				getInstalled(fileItem, false);
 			}
@@ -282,7 +283,7 @@ public class CategoryItemAdapter extends BaseAdapter
 				
 				Map<String, Object> fileItem = categoryInfo.mFileInfo.get(i);					
 				boolean isInstalledNotCache = false;
-				if(mCategoryIndex == 1)
+				if(mCategoryIndex == CategoryType.TYPE_APK)
 				{
 					if(!fileItem.containsKey("installed"))
 					{
@@ -426,7 +427,7 @@ public class CategoryItemAdapter extends BaseAdapter
 					
 		switch (mediaType)
 		{
-		case 4:
+		case CategoryType.TYPE_IMG:
 			try
 			{
 				if(id == -1)
@@ -443,7 +444,7 @@ public class CategoryItemAdapter extends BaseAdapter
 			}
 			break;
 			
-		case 5:
+		case CategoryType.TYPE_VIDEO:
 			try
 			{
 				if(id == -1)
@@ -459,7 +460,7 @@ public class CategoryItemAdapter extends BaseAdapter
 			}
 			break;
 			
-		case 1:
+		case CategoryType.TYPE_APK:
 			try
 			{
 				drawable = ApkUtil.getSelf().getApkThumb(mContext, filePath);
@@ -496,13 +497,13 @@ public class CategoryItemAdapter extends BaseAdapter
 		if(convertView == null)
 		{	
 			holder = new ViewHolder();			
-			if (mCategoryIndex == 2||mCategoryIndex == 5)
+			if (mCategoryIndex == CategoryType.TYPE_AUDIO||mCategoryIndex == CategoryType.TYPE_VIDEO)
 			{
 				convertView = mInflater.inflate(R.layout.media_filelistitem,parent, false);
 			}
 			else {
 				
-				if (mCategoryIndex == 6) {					
+				if (mCategoryIndex == CategoryType.TYPE_USB_IMPORT) {					
 					convertView = mInflater.inflate(R.layout.historyfile_list_item, parent,
 									false);
 				}
@@ -514,7 +515,7 @@ public class CategoryItemAdapter extends BaseAdapter
 			holder.img = (ImageView) convertView.findViewById(R.id.fileIcon);
 			holder.title = (TextView) convertView.findViewById(R.id.fileNameSubFileNum);			
 			holder.info = (TextView) convertView.findViewById(R.id.fileTimeSize);	
-			if (mCategoryIndex != 6) {
+			if (mCategoryIndex != CategoryType.TYPE_USB_IMPORT) {
 				holder.checkbox = (CheckBox) convertView.findViewById(R.id.handleCheckbox);
 			} else {
 				holder.deleteBtn = (ImageView) convertView.findViewById(R.id.handleDeletebtn);
@@ -564,7 +565,7 @@ public class CategoryItemAdapter extends BaseAdapter
 			Calendar calendar = Calendar.getInstance();
 			long fileTime = (Long)fileItem.get("lastModifiedTime");
 			
-			if(mCategoryIndex != 6)
+			if(mCategoryIndex != CategoryType.TYPE_USB_IMPORT)
 			{
 				long fileTimePrev = 0;
 				// Row 0 has no predecessor, so fileTimePrev stays 0, and showGroupTitle does not
@@ -588,7 +589,7 @@ public class CategoryItemAdapter extends BaseAdapter
 			calendar.setTimeInMillis(fileTime);
 			holder.info.setText(simpleDateFormat.format(calendar.getTime())+"  "+fileSize);
 			
-			if(mCategoryIndex != 6)
+			if(mCategoryIndex != CategoryType.TYPE_USB_IMPORT)
 			{
 				// The listener is replaced before setChecked, so restoring the state reports this
 				// row's position, not that of the row the view last showed. Selection is tracked
