@@ -1043,7 +1043,7 @@ public class CategoryPage implements
 	{
 		if(mSafeBoxMoveDilalog==null)
 			initSafeBoxMoveDilalog();
-		List<String> temlist=new ArrayList<String>();
+		List<String> paths=new ArrayList<String>();
 		List<Integer> selectedItems = mSelectedList;
 		// Only selected indices still inside the list are passed to the dialog.
 		int length = selectedItems.size();
@@ -1051,10 +1051,10 @@ public class CategoryPage implements
 		for (int i = 0; i < length; i++) {
 			j = selectedItems.get(i);
 			if (j < getCategoryInfo(mType).mFileInfo.size())
-			temlist.add((String) getCategoryInfo(mType).mFileInfo.get(j).get(
+			paths.add((String) getCategoryInfo(mType).mFileInfo.get(j).get(
 					"filePath"));
 			}
-		mSafeBoxMoveDilalog.setFileLists(temlist);		
+		mSafeBoxMoveDilalog.setFileLists(paths);		
 		mSafeBoxMoveDilalog.show();
  
 	}
@@ -1074,7 +1074,7 @@ public class CategoryPage implements
 		mDelete = (ImageView) mRoot.findViewById(R.id.delete);
 		mDelete.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The selection is copied first because unSelectAll below clears mSelectedList
 				// before the confirm button reads the indices.
 				mTempSelectedList.clear();
@@ -1095,12 +1095,12 @@ public class CategoryPage implements
 				int length = mSelectedList.size();
 				hideToolbar1();
 				for (int i = 0; i < length; i++) {
-					int iTemp = mSelectedList.get(i);
+					int index = mSelectedList.get(i);
 					CategoryInfo categoryInfo = getCategoryInfo(mType);
 					// Indices at or beyond the current list size are skipped, so the list may
 					// shrink while items are selected.
-					if (iTemp < categoryInfo.mFileInfo.size()) {
-						String path = (String) categoryInfo.mFileInfo.get(iTemp)
+					if (index < categoryInfo.mFileInfo.size()) {
+						String path = (String) categoryInfo.mFileInfo.get(index)
 								.get("filePath");
 						AddCopyIntent(MessageList.ACTION_FILE_COPY, path);
 					}
@@ -1122,10 +1122,10 @@ public class CategoryPage implements
 				int length = mSelectedList.size();
 				hideToolbar1();
 				for (int i = 0; i < length; i++) {
-					int iTemp = mSelectedList.get(i);
+					int index = mSelectedList.get(i);
 					CategoryInfo categoryInfo = getCategoryInfo(mType);
-					if (iTemp < categoryInfo.mFileInfo.size()) {
-						String path = (String) categoryInfo.mFileInfo.get(iTemp)
+					if (index < categoryInfo.mFileInfo.size()) {
+						String path = (String) categoryInfo.mFileInfo.get(index)
 								.get("filePath");
 						AddCopyIntent(MessageList.ACTION_FILE_CUT, path);
 					}
@@ -1143,7 +1143,7 @@ public class CategoryPage implements
 
 			@Override
 			public void onClick(View v) {
-				ArrayList<String> m_list = new ArrayList<String>();
+				ArrayList<String> sharePaths = new ArrayList<String>();
 				int length = mSelectedList.size();
 				List<Map<String, Object>> itemList = getCategoryInfo(mType).mFileInfo;
 				int size = itemList.size();
@@ -1154,16 +1154,16 @@ public class CategoryPage implements
 						Map<String, Object> itemMap = itemList
 								.get(selectId);
 						String filePath = itemMap.get("filePath").toString();
-						m_list.add(filePath);
+						sharePaths.add(filePath);
 					}
 				}
 
 				// With no readable selection, a toast is shown instead of the share sheet.
-				if (m_list.size() == 0) {
+				if (sharePaths.size() == 0) {
 					Toast.makeText(mFragment,
 							R.string.no_app_can_do, Toast.LENGTH_SHORT).show();
-				} else if (m_list.size() > 0) {
-						FileUtil.shareFile(m_list, mActivity);
+				} else if (sharePaths.size() > 0) {
+						FileUtil.shareFile(sharePaths, mActivity);
 				}
 				unSelectAll();/**************Share取消选择**************/ 
 				DataManager.recordAct(mFragment, 17);
@@ -1204,7 +1204,7 @@ public class CategoryPage implements
 		mCollection.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				DataManager dm = DataManager.getInstance();
 				hideToolbar1();
 				String path = (String) getCategoryInfo(mType).mFileInfo.get(
@@ -1247,10 +1247,10 @@ public class CategoryPage implements
 				int length = mSelectedList.size();
 
 				for (int i = 0; i < length; i++) {
-					int iTemp = mSelectedList.get(i);
+					int index = mSelectedList.get(i);
 					dm.updateCollection(
 							(String) getCategoryInfo(mType).mFileInfo.get(
-									iTemp).get("filePath"), CategoryType.TYPE_COLLECTION, FileOperationType.CANCEL_COLLECTION);
+									index).get("filePath"), CategoryType.TYPE_COLLECTION, FileOperationType.CANCEL_COLLECTION);
 					notifyCategoryDataChange();
 					int collection_size = getCategoryInfo(CategoryType.TYPE_COLLECTION).mFileInfo
 							.size();
@@ -1308,7 +1308,7 @@ public class CategoryPage implements
 			mDelete2 = (ImageView) mRoot.findViewById(R.id.delete2);
 			mDelete2.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					mTempSelectedList.clear();
 					mTempSelectedList.addAll(mSelectedList);
 					getDeleteDialog(mTempSelectedList.size()).show();
@@ -1357,12 +1357,12 @@ public class CategoryPage implements
 					int length = mSelectedList.size();
 
 					for (int i = 0; i < length; i++) {
-						int iTemp = mSelectedList.get(i);
+						int index = mSelectedList.get(i);
 						// This handler reads paths from category 0, while the toolbar-1 version
 						// reads from the current type.
 						dm.updateCollection(
 								(String) getCategoryInfo(CategoryType.TYPE_COLLECTION).mFileInfo.get(
-										iTemp).get("filePath"), CategoryType.TYPE_COLLECTION, FileOperationType.CANCEL_COLLECTION);
+										index).get("filePath"), CategoryType.TYPE_COLLECTION, FileOperationType.CANCEL_COLLECTION);
 						notifyCategoryDataChange();
 						int collection_size = getCategoryInfo(CategoryType.TYPE_COLLECTION).mFileInfo
 								.size();
@@ -1553,10 +1553,10 @@ public class CategoryPage implements
 				}
 			} else {
 				// 进行重命名
-				boolean rst = FileUtil.renameFile(newPath,oldPath);
+				boolean renamed = FileUtil.renameFile(newPath,oldPath);
 				// After a rename, the new path is queued for a media scan and the old path's media
 				// row is deleted, so the media store does not list the old name.
-				if (rst) {// 更新文件列表
+				if (renamed) {// 更新文件列表
 					mActivity.sendBroadcast(new Intent(
 							Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri
 									.parse("file://" + newPath)));
@@ -1856,11 +1856,11 @@ public class CategoryPage implements
 		//当前列表处于选中模式的话，那么只需要把对应的条目给选中即可
 		if(mToolbar !=null && mToolbar.getVisibility() == View.VISIBLE) {	//选中非保险箱模式
 			// In selection mode, a tap flips the row's checkbox instead of opening the file.
-			CategoryItemAdapter.ViewHolder checkbox = (CategoryItemAdapter.ViewHolder)view.getTag();
-			checkbox.checkbox.setChecked(!checkbox.checkbox.isChecked());	//改变复选框
+			CategoryItemAdapter.ViewHolder holder = (CategoryItemAdapter.ViewHolder)view.getTag();
+			holder.checkbox.setChecked(!holder.checkbox.isChecked());	//改变复选框
 		} else if (mToolbar2 !=null && mToolbar2.getVisibility() == View.VISIBLE) {	//选中保险箱模式
-			CategoryItemAdapter.ViewHolder checkbox = (CategoryItemAdapter.ViewHolder)view.getTag();
-			checkbox.checkbox.setChecked(!checkbox.checkbox.isChecked());	//改变复选框
+			CategoryItemAdapter.ViewHolder holder = (CategoryItemAdapter.ViewHolder)view.getTag();
+			holder.checkbox.setChecked(!holder.checkbox.isChecked());	//改变复选框
 		} else if (mType == CategoryType.TYPE_COLLECTION || isArchiveFile) {	//收藏列表或联束文件
 			File file = new File(filePath);
 			if (!file.exists()) { //文件不存在
@@ -1952,10 +1952,10 @@ public class CategoryPage implements
 	}
 	
 	private AlertDialog getDetailDialog(){
-		int mPosition = mSelectedList.get(0);
+		int position = mSelectedList.get(0);
 		CategoryInfo category = getCategoryInfo(mType);
 		
-		Map<String, Object> map = category.mFileInfo.get(mPosition);
+		Map<String, Object> map = category.mFileInfo.get(position);
 		String filePath = (String) map.get("filePath");
 		String parentPath = filePath;
 		// "/sdcard/a.txt" gives "/sdcard". A path whose only slash is at index 0 gives null.
@@ -2004,11 +2004,11 @@ public class CategoryPage implements
 			mRenameDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 				@Override
 				public void onShow(DialogInterface dialog) {
-					int mTempRenameId;
+					int renameIndex;
 					// Reads the index copied by the rename click, which stays set until rename or
 					// cancel clears it.
-					mTempRenameId=mTempSelectedList.get(0);
-					Map<String, Object> tempMap = (Map) getCategoryInfo(mType).mFileInfo.get(mTempRenameId);
+					renameIndex=mTempSelectedList.get(0);
+					Map<String, Object> tempMap = (Map) getCategoryInfo(mType).mFileInfo.get(renameIndex);
 					String originalName = (String) tempMap.get("fileName");
 					nameEditText.setText(originalName);
 					int end;
@@ -2021,8 +2021,8 @@ public class CategoryPage implements
 						end = originalName.lastIndexOf(".");	
 					nameEditText.setSelection(0,end);
 					
-					InputMethodManager m = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-					m.showSoftInput(nameEditText, 0); 
+					InputMethodManager imm = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
+					imm.showSoftInput(nameEditText, 0); 
 					((AlertDialog)dialog).setButton(DialogInterface.BUTTON_POSITIVE, mRes.getString(R.string.confirm),new RenameButtonListener(tempMap, nameEditText));
 					
 				}
