@@ -2008,7 +2008,7 @@ public class CategoryPage implements
 					// Reads the index copied by the rename click, which stays set until rename or
 					// cancel clears it.
 					renameIndex=mTempSelectedList.get(0);
-					Map<String, Object> tempMap = (Map) getCategoryInfo(mType).mFileInfo.get(renameIndex);
+					Map<String, Object> tempMap = getCategoryInfo(mType).mFileInfo.get(renameIndex);
 					String originalName = (String) tempMap.get("fileName");
 					nameEditText.setText(originalName);
 					int end;

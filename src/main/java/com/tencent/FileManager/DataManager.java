@@ -767,7 +767,7 @@ public class DataManager
 			
 			for(i=0; i<len; i++)
 			{
-				if(((Map<String, Object>)ci.mFileInfo.get(i)).get("filePath").equals(dir.getAbsolutePath()))
+				if(ci.mFileInfo.get(i).get("filePath").equals(dir.getAbsolutePath()))
 					break;
 			}
 			

@@ -221,7 +221,7 @@ public class ApkUtil
   {
     if (this.mInstalled.containsKey(oldKey))
     {
-      Boolean installed = (Boolean)this.mInstalled.get(oldKey);
+      Boolean installed = this.mInstalled.get(oldKey);
       this.mInstalled.remove(oldKey);
       this.mInstalled.put(newKey, installed);
     }
@@ -231,7 +231,7 @@ public class ApkUtil
   {
     if (this.mNames.containsKey(oldPath))
     {
-      String packageName = (String)this.mNames.get(oldPath);
+      String packageName = this.mNames.get(oldPath);
       this.mNames.remove(oldPath);
       this.mNames.put(newPath, packageName);
     }
@@ -250,7 +250,7 @@ public class ApkUtil
    */
   public Drawable getApkThumb(Context context, String apkPath)
   {
-    SoftReference reference = (SoftReference)this.mThumbs.get(apkPath);
+    SoftReference reference = this.mThumbs.get(apkPath);
     Drawable drawable;
     if ((reference != null) && (reference.get() != null))
     {
@@ -275,7 +275,7 @@ public class ApkUtil
    */
   public String getPackageName(Context context, String apkPath)
   {
-    String packageName = (String)this.mNames.get(apkPath);
+    String packageName = this.mNames.get(apkPath);
     if (packageName == null)
     {
       packageName = getPackageNameFromAPK(context, apkPath);
@@ -299,7 +299,7 @@ public class ApkUtil
     }
     else
     {
-      installed = ((Boolean)this.mInstalled.get(packageName)).booleanValue();
+      installed = this.mInstalled.get(packageName).booleanValue();
     }
     return installed;
   }
@@ -312,7 +312,7 @@ public class ApkUtil
   {
     if (this.mNames.containsKey(apkPath))
     {
-      String packageName = (String)this.mNames.get(apkPath);
+      String packageName = this.mNames.get(apkPath);
       if (this.mInstalled.containsKey(packageName))
         this.mInstalled.remove(packageName);
       this.mNames.remove(apkPath);

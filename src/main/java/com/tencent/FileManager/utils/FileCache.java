@@ -37,7 +37,7 @@ public class FileCache
   {
     if ((type >= 0) && (type <= 7))
     {
-      HashMap typeCache = (HashMap)this.mCache.get(type);
+      HashMap typeCache = this.mCache.get(type);
       String path = null;
       if (fileInfo.containsKey("filePath"))
         path = (String)fileInfo.get("filePath");
@@ -49,7 +49,7 @@ public class FileCache
   public void clear(int type)
   {
     if ((type >= 0) && (type <= 7))
-      ((HashMap)this.mCache.get(type)).clear();
+      this.mCache.get(type).clear();
   }
 
   public HashMap<String, Object> get(int type, String path)
@@ -57,7 +57,7 @@ public class FileCache
     HashMap fileInfo;
     if ((type >= 0) && (type <= 7))
     {
-      HashMap typeCache = (HashMap)this.mCache.get(type);
+      HashMap typeCache = this.mCache.get(type);
       if (typeCache.containsKey(path))
         fileInfo = (HashMap)typeCache.get(path);
       else
@@ -77,7 +77,7 @@ public class FileCache
   {
     if ((type >= 0) && (type <= 7))
     {
-      HashMap typeCache = (HashMap)this.mCache.get(type);
+      HashMap typeCache = this.mCache.get(type);
       HashMap fileInfo = (HashMap)typeCache.get(oldPath);
       if (typeCache.containsKey(oldPath))
       {
@@ -94,7 +94,7 @@ public class FileCache
     int result = FAIL;
     if ((type >= 0) && (type <= 7))
     {
-      HashMap typeCache = (HashMap)this.mCache.get(type);
+      HashMap typeCache = this.mCache.get(type);
       if (typeCache.containsKey(path))
       {
         HashMap removed = (HashMap)typeCache.remove(path);
