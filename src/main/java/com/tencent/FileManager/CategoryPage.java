@@ -1288,8 +1288,7 @@ public class CategoryPage implements
 				if (mSelectedList.size() == 1) {
 					// getDetailDialog reads the first selected index, so it must run before
 					// unSelectAll below.
-					AlertDialog dlg = getDetailDialog();
-					dlg.show();
+					getDetailDialog().show();
 				}
 				unSelectAll();/**************Detail取消选择**************/ 
 				hideToolbar1();

@@ -292,8 +292,6 @@ public class SearchView implements
          * "abc" with "ab.txt" via the collator.
          */
         public int compare(SearchResultSet object1, SearchResultSet object2){
-            int ret = 0; 
-
             /* compare for the key word's position in each name*/
             if (object1.mkeywordPos > object2.mkeywordPos) {
                 return 1;
@@ -305,9 +303,7 @@ public class SearchView implements
             String s1 = object1.mFileName.substring(object1.mkeywordPos);
             // substring needs mkeywordPos to be no greater than the name length.
             String s2 = object2.mFileName.substring(object2.mkeywordPos);
-            ret = mCompator.compare(s1, s2);
-                
-            return ret;
+            return mCompator.compare(s1, s2);
 
         }
     }

@@ -155,8 +155,7 @@ public class FileCategoryFragment extends Activity {
 	
 	
 	public String getSDCardCurrentPath(){
-		String path = null;
-		return path;
+		return null;
 	}
 	
 

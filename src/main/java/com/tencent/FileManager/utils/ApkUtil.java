@@ -191,8 +191,7 @@ public class ApkUtil
           {
             try
             {
-              Drawable iconDrawable = resources.getDrawable(packageInfo.applicationInfo.icon);
-              drawable = iconDrawable;
+              drawable = resources.getDrawable(packageInfo.applicationInfo.icon);
               return drawable;
             } 
             catch (Resources.NotFoundException e)

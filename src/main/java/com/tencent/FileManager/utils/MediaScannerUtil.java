@@ -149,8 +149,7 @@ public class MediaScannerUtil
       {
         cursor.moveToFirst();
         String volume = cursor.getString(columnIndex);
-        boolean isExternal = "external".equals(volume);
-        scanning = isExternal;
+        scanning = "external".equals(volume);
       }
       cursor.close();
     }
