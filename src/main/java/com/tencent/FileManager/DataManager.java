@@ -122,30 +122,30 @@ public class DataManager
 		}
 	}
 
-	public static void AddClaseDataManagerChang(ClaseDataManagerChang _obj)
+	public static void AddClaseDataManagerChang(ClaseDataManagerChang listener)
 	{
 		// Null and duplicate listeners are ignored, so adding the same listener twice notifies it
 		// only once.
-		if(_obj != null && !mClaseDataManagerChangList.contains(_obj))
-			mClaseDataManagerChangList.add(_obj);
+		if(listener != null && !mClaseDataManagerChangList.contains(listener))
+			mClaseDataManagerChangList.add(listener);
 	}
 
-	public static void RemoveClaseDataManagerChang(ClaseDataManagerChang _obj)
+	public static void RemoveClaseDataManagerChang(ClaseDataManagerChang listener)
 	{
-		if(_obj != null && mClaseDataManagerChangList.contains(_obj))
-			mClaseDataManagerChangList.remove(_obj);
+		if(listener != null && mClaseDataManagerChangList.contains(listener))
+			mClaseDataManagerChangList.remove(listener);
 	}
 
-	public static void AddBaseAdapter(BaseAdapter _obj)
+	public static void AddBaseAdapter(BaseAdapter adapter)
 	{
-		if(_obj != null && !mBaseAdapterList.contains(_obj))
-			mBaseAdapterList.add(_obj);
+		if(adapter != null && !mBaseAdapterList.contains(adapter))
+			mBaseAdapterList.add(adapter);
 	}
 
-	public static void RemoveBaseAdapter(BaseAdapter _obj)
+	public static void RemoveBaseAdapter(BaseAdapter adapter)
 	{
-		if(_obj != null && mBaseAdapterList.contains(_obj))
-			mBaseAdapterList.remove(_obj);
+		if(adapter != null && mBaseAdapterList.contains(adapter))
+			mBaseAdapterList.remove(adapter);
 	}
 
 	/**
@@ -213,16 +213,16 @@ public class DataManager
 		return mPwdManager;
 	}
 	
-	public void changeCallBack(PwdCallBack _callback)
+	public void changeCallBack(PwdCallBack callback)
 	{
-		mPwdManager.changeCallBack(_callback);
+		mPwdManager.changeCallBack(callback);
 	}
 	
-	public void startPwdManager(Context _ctx)
+	public void startPwdManager(Context context)
 	{
 		if(mPwdManager == null)
 		{
-			mPwdManager = new PasswordManager(_ctx);
+			mPwdManager = new PasswordManager(context);
 		}
 	}
 
@@ -238,19 +238,19 @@ public class DataManager
 
 	public void inRecentFile(String path)
 	{
-		List<Map<String, Object>> ll = null;
+		List<Map<String, Object>> fileList = null;
 		int len = 0;
 		if(path != null)
 		{
-			ll = getInstance().mArrayCategory[CategoryType.TYPE_USB_IMPORT].mFileInfo;
-			len = ll.size();
+			fileList = getInstance().mArrayCategory[CategoryType.TYPE_USB_IMPORT].mFileInfo;
+			len = fileList.size();
 			// Only the first entry with a matching path is removed, and only from the list. The
 			// loop returns right after the removal, so the index stays valid.
 			for(int i = 0; i < len; i++)
 			{
-				if((ll.get(i)).get("filePath").toString().equals(path))
+				if((fileList.get(i)).get("filePath").toString().equals(path))
 				{
-					ll.remove(i);
+					fileList.remove(i);
 					return;
 				}
 			}
@@ -259,17 +259,17 @@ public class DataManager
 	
 	public boolean isInCollection(String path)
 	{
-		List<Map<String, Object>> ll = null;
+		List<Map<String, Object>> fileList = null;
 		int len = 0;
 		if(path != null)
 		{
-			ll = mArrayCategory[CategoryType.TYPE_COLLECTION].mFileInfo;
+			fileList = mArrayCategory[CategoryType.TYPE_COLLECTION].mFileInfo;
 
-			len = ll.size();
+			len = fileList.size();
 
 			for(int i = 0; i < len; i++)
 			{
-				if((ll.get(i)).get("filePath").toString().equals(path))
+				if((fileList.get(i)).get("filePath").toString().equals(path))
 					return true;
 			}
 			
@@ -426,15 +426,15 @@ public class DataManager
 		{
 			String name = newPath.substring(newPath.lastIndexOf('/') + 1);
 			String path = SafeBoxHandle.getInstance().getSafeBoxRootPath(newPath, name);
-			String _path = null;
+			String rootName = null;
 			if(path != null)
-				_path = path.substring(path.lastIndexOf("/") + 1);
+				rootName = path.substring(path.lastIndexOf("/") + 1);
 			HashMap<String, Object> tmpMap1 = null;
 			HashMap<String, Object> tmpMap2 = null;
-			// A non-null _path means newPath lies under a safebox top-level folder. That folder is
+			// A non-null rootName means newPath lies under a safebox top-level folder. That folder is
 			// listed as one entry, built from oldMap here if the safebox cache has no entry for
 			// it.
-			if(_path != null && newPath.indexOf(_path) != -1)
+			if(rootName != null && newPath.indexOf(rootName) != -1)
 			{
 				//该目录下的条目全部进入，或者只进入一个子条目
 				tmpMap2 = FileCache.getInstance().get(CategoryType.TYPE_SAFEBOX, path);
@@ -446,7 +446,7 @@ public class DataManager
 					tmpMap1.remove("fileName");
 					tmpMap1.remove("lastModifiedTime");
 					tmpMap1.put("filePath", path);
-					tmpMap1.put("fileName", _path);
+					tmpMap1.put("fileName", rootName);
 
 					File f = new File(path);
 					if(f.isDirectory())
@@ -477,13 +477,13 @@ public class DataManager
 				mArrayCategory[CategoryType.TYPE_SAFEBOX].mFileInfo.add(FileCache.getInstance().get(CategoryType.TYPE_SAFEBOX, path));
 				
 				// This cuts oldPath just after the top-level folder name. For example, oldPath
-				// "/m/dir/x.jpg" with _path "dir" gives "/m/dir". Any favourite for that folder is
+				// "/m/dir/x.jpg" with rootName "dir" gives "/m/dir". Any favourite for that folder is
 				// dropped.
-				String _str = oldPath.substring(0, oldPath.indexOf(_path) + _path.length());
-				Map<String, Object> colMap = FileCache.getInstance().get(CategoryType.TYPE_COLLECTION, _str);
+				String oldRootPath = oldPath.substring(0, oldPath.indexOf(rootName) + rootName.length());
+				Map<String, Object> colMap = FileCache.getInstance().get(CategoryType.TYPE_COLLECTION, oldRootPath);
 				if(colMap != null)
 				{
-					FileCache.getInstance().remove(CategoryType.TYPE_COLLECTION, _str);
+					FileCache.getInstance().remove(CategoryType.TYPE_COLLECTION, oldRootPath);
 					mArrayCategory[CategoryType.TYPE_COLLECTION].mFileInfo.remove(colMap);
 				}
 			}
@@ -862,14 +862,14 @@ public class DataManager
 		{
 			// The order is newest first. An entry without lastModifiedTime compares equal to any
 			// other entry.
-			boolean b1 = data1.containsKey(key);
-			boolean b2 = data2.containsKey(key);
+			boolean hasTime1 = data1.containsKey(key);
+			boolean hasTime2 = data2.containsKey(key);
 			int ret = 0;
-			if(b1 && b2)
+			if(hasTime1 && hasTime2)
 			{
-				long value = ((Long)data1.get(key)).longValue();
-				long value1 = ((Long)data2.get(key)).longValue();
-				ret = value < value1 ? 1 : value == value1 ? 0 : -1;
+				long time1 = ((Long)data1.get(key)).longValue();
+				long time2 = ((Long)data2.get(key)).longValue();
+				ret = time1 < time2 ? 1 : time1 == time2 ? 0 : -1;
 			}
 
 			return ret;
@@ -892,10 +892,10 @@ public class DataManager
 		}
 	};
 	
-	public void searchKey(String sStr, List<SearchResultSet> vec)
+	public void searchKey(String keyword, List<SearchResultSet> results)
 	{
-		// Results replace whatever vec held.
-		vec.clear();
+		// The results replace whatever the list held.
+		results.clear();
 		
 		for(int type=0; type<mTypeSize; type++)
 		{
@@ -908,17 +908,17 @@ public class DataManager
 			{
 				for(int i=0; i<mArrayCategory[type].mFileInfo.size(); i++)
 				{
-					sStr = sStr.toLowerCase();
+					keyword = keyword.toLowerCase();
 					
 					// idx is the position of the match in the lowercased name, and it is stored as
 					// mkeywordPos.
-					int idx = mArrayCategory[type].mFileInfo.get(i).get("fileName").toString().toLowerCase().indexOf(sStr);
+					int idx = mArrayCategory[type].mFileInfo.get(i).get("fileName").toString().toLowerCase().indexOf(keyword);
 					if(idx != -1)
 					{
-						SearchResultSet rs = new SearchResultSet(mArrayCategory[type].mFileInfo.get(i).get("fileName").toString()
+						SearchResultSet result = new SearchResultSet(mArrayCategory[type].mFileInfo.get(i).get("fileName").toString()
 								,mArrayCategory[type].mFileInfo.get(i).get("filePath").toString()
 								,idx);
-						vec.add(rs);
+						results.add(result);
 					}	
 				}
 			}
@@ -933,7 +933,7 @@ public class DataManager
 		private CategoryPage categoryPage = null;
 		private ArrayList<String> mResultPath;
 	    
-	    public MoveToSafeBox(CategoryPage _categoryPage, String selectedItemPath, Context ctx)
+	    public MoveToSafeBox(CategoryPage page, String selectedItemPath, Context ctx)
 	    {
 	    	mProgressDialog  = new ProgressDialog(ctx);
 	    	mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);  //设置样式为水平进度条
@@ -942,7 +942,7 @@ public class DataManager
 	    	mSelectedItemPath = new StringBuilder();
 	    	mSelectedItemPath.append(selectedItemPath);
 	    	mContext = ctx;
-	    	categoryPage = _categoryPage;
+	    	categoryPage = page;
 	    }
 
 		@Override
@@ -960,9 +960,9 @@ public class DataManager
 			}
 			else
 			{
-				ArrayList<String> errorItem =new ArrayList<String>();
-				errorItem.add(mSelectedItemPath.toString());
-				mResultPath = SafeBoxHandle.getInstance().moveToSafebox(errorItem);
+				ArrayList<String> itemsToMove =new ArrayList<String>();
+				itemsToMove.add(mSelectedItemPath.toString());
+				mResultPath = SafeBoxHandle.getInstance().moveToSafebox(itemsToMove);
 				bRet = true;
 			}
 			return bRet;
