@@ -95,13 +95,13 @@ public class FileCategoryFragment extends Activity {
 	
 	private Boolean enterFirst = true;
 	
-	PasswordDialog PasswordDialog = null;
+	PasswordDialog mPasswordDialog = null;
 	public String mMovingToSafebox;
 	
 	public SafeBoxView mSafeBoxView;
 	public static int PasswordDialogState;
-	public void setPasswordDialogState(int a){
-		PasswordDialogState = a;
+	public void setPasswordDialogState(int state){
+		PasswordDialogState = state;
 	}
 	public static boolean mMustInputPassword = true;
 	public static Context ct;
@@ -553,22 +553,22 @@ public class FileCategoryFragment extends Activity {
 	}
 	
 	private void popCreateSafeBoxDialog(){
-		CreateSafeBoxDialog Dialog = new CreateSafeBoxDialog(this,this){
+		CreateSafeBoxDialog dialog = new CreateSafeBoxDialog(this,this){
 			@Override
 			public void GotoImportPage(){
 				super.GotoImportPage();
 				gotoSafeBoxContentPage();
 			}
 		};
-		Dialog.show();
+		dialog.show();
 	}
 	
 	/**
 	 * A single dialog instance is kept; on reuse, initview resets it before it is shown again.
 	 */
 	private void popPasswordDialog(){
-		if(PasswordDialog == null){
-			PasswordDialog = new PasswordDialog(this,this){
+		if(mPasswordDialog == null){
+			mPasswordDialog = new PasswordDialog(this,this){
 				@Override
 				public void GotoImportPage(){
 					super.GotoImportPage();
@@ -577,10 +577,10 @@ public class FileCategoryFragment extends Activity {
 				}
 			};
 		}else{
-			PasswordDialog.initview();
+			mPasswordDialog.initview();
 		}
 		
-		PasswordDialog.show();
+		mPasswordDialog.show();
 	}
 	
 	public int getPasswordDialogState(){
