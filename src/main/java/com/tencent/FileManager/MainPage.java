@@ -171,21 +171,21 @@ public class MainPage implements AdapterView.OnItemClickListener{
 	 * Uses binary units with two decimals: 512 gives "512B", 1536 gives "1.50KB", 5242880 gives
 	 * "5.00 MB". The MB and GB patterns put a space before the unit.
 	 */
-	private String Capa2Str(long mCapacity)
+	private String Capa2Str(long capacity)
 	{		
 		String retString = new String();
-		if(mCapacity < 1024){
-			retString = Long.toString(mCapacity) + "B";
-		}else if(mCapacity < 1024 * 1024){
-			float ft = (float)mCapacity / (float)1024;
+		if(capacity < 1024){
+			retString = Long.toString(capacity) + "B";
+		}else if(capacity < 1024 * 1024){
+			float ft = (float)capacity / (float)1024;
 			DecimalFormat dc = new DecimalFormat("#0.00");
 			retString = dc.format(ft) + "KB";
-		}else if(mCapacity < 1024 * 1024*1024){
-			float ft = (float)mCapacity / (float)1024 / (float)1024;
+		}else if(capacity < 1024 * 1024*1024){
+			float ft = (float)capacity / (float)1024 / (float)1024;
 			DecimalFormat dc = new DecimalFormat("#0.00 ");
 			retString = dc.format(ft) + "MB";
 		}else{
-			float ft = (float)mCapacity / (float)1024 / (float)1024/(float)1024;
+			float ft = (float)capacity / (float)1024 / (float)1024/(float)1024;
 			DecimalFormat dc = new DecimalFormat("#0.00 ");
 			retString = dc.format(ft) + "GB";
 		}
@@ -333,21 +333,21 @@ public class MainPage implements AdapterView.OnItemClickListener{
 		}
 	}
 
-	private CategoryInfo getCategoryInfo(int mCategoryId)
+	private CategoryInfo getCategoryInfo(int categoryId)
 	{
-		return  DataManager.getInstance().mArrayCategory[mCategoryId];
+		return  DataManager.getInstance().mArrayCategory[categoryId];
 	}
 	
 	/**
 	 * Fills the display strings: a count such as "(12)" for ids 0 to 5 and a size text for ids 1
 	 * to 5. Other ids are ignored.
 	 */
-	synchronized public void refreshNumber(int mCategoryId)
+	synchronized public void refreshNumber(int categoryId)
 	{
-		if(mCategoryId >= 0 && mCategoryId <= 5)
-		CategoryItemIds.mNumTexts[mCategoryId] = "(" + getCategoryInfo(mCategoryId).mFileInfo.size() + ")";
-		if(mCategoryId>=1 && mCategoryId <= 5)
-		CategoryItemIds.mSizeTexts[mCategoryId] = Capa2Str(getCategoryInfo(mCategoryId).mTotalLength);		
+		if(categoryId >= 0 && categoryId <= 5)
+		CategoryItemIds.mNumTexts[categoryId] = "(" + getCategoryInfo(categoryId).mFileInfo.size() + ")";
+		if(categoryId>=1 && categoryId <= 5)
+		CategoryItemIds.mSizeTexts[categoryId] = Capa2Str(getCategoryInfo(categoryId).mTotalLength);		
 	}
 		
 	
@@ -445,9 +445,9 @@ public class MainPage implements AdapterView.OnItemClickListener{
 	 * counts from what is already loaded, and each finished loader refreshes the counts again.
 	 */
 	public void show() {
-		Menu mMenu = mFragment.getCurOptionsMenu();
-		if(mMenu !=null)
-			onPrepareOptionsMenu(mMenu);
+		Menu menu = mFragment.getCurOptionsMenu();
+		if(menu !=null)
+			onPrepareOptionsMenu(menu);
 
 		
 		mRoot.setVisibility(View.VISIBLE);
@@ -513,14 +513,14 @@ public class MainPage implements AdapterView.OnItemClickListener{
 	/**
 	 * The main page shows only feedback, update check and about.
 	 */
-	public void onPrepareOptionsMenu(Menu mMenu) {
-		mMenu.findItem(R.id.menu_cateogry_refresh).setVisible(false);
-		mMenu.findItem(R.id.menu_reset_pwd).setVisible(false);
-		mMenu.findItem(R.id.menu_feedback).setVisible(true);
-		mMenu.findItem(R.id.menu_check_update).setVisible(true);
-		mMenu.findItem(R.id.menu_about).setVisible(true);
-		mMenu.findItem(R.id.menu_category_clearlist).setVisible(false);
-		mMenu.findItem(R.id.menu_category_clearsafebox).setVisible(false);
+	public void onPrepareOptionsMenu(Menu menu) {
+		menu.findItem(R.id.menu_cateogry_refresh).setVisible(false);
+		menu.findItem(R.id.menu_reset_pwd).setVisible(false);
+		menu.findItem(R.id.menu_feedback).setVisible(true);
+		menu.findItem(R.id.menu_check_update).setVisible(true);
+		menu.findItem(R.id.menu_about).setVisible(true);
+		menu.findItem(R.id.menu_category_clearlist).setVisible(false);
+		menu.findItem(R.id.menu_category_clearsafebox).setVisible(false);
 	
 	}
 
