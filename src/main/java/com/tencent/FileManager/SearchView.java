@@ -242,18 +242,18 @@ public class SearchView implements
         imm.hideSoftInputFromWindow(mActivity.getWindow().getDecorView().getWindowToken(), 
                 InputMethodManager.HIDE_NOT_ALWAYS);     
         
-        Intent i = new Intent();
-        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        i.setAction(android.content.Intent.ACTION_VIEW);
+        Intent intent = new Intent();
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setAction(android.content.Intent.ACTION_VIEW);
         String filePath = mResultList.get(position).mFilePath;  
-        File f = new File(filePath);
+        File file = new File(filePath);
         // A result whose file no longer exists is ignored without any message.
-        if (f.exists()) {
+        if (file.exists()) {
             // The MIME type comes only from the file extension, not from the file contents.
-            String mimetype = FileUtil.getMimeTypeByExtension(FileUtil.getExtension(f.getName()));
-            i.setDataAndType(Uri.fromFile(f), mimetype);
+            String mimetype = FileUtil.getMimeTypeByExtension(FileUtil.getExtension(file.getName()));
+            intent.setDataAndType(Uri.fromFile(file), mimetype);
             try {
-                mActivity.startActivity(i);
+                mActivity.startActivity(intent);
             } catch (Exception e) {
                 Toast.makeText(mActivity, R.string.file_cant_be_opened, 
                         Toast.LENGTH_SHORT).show();

@@ -81,7 +81,7 @@ public class CategoryItemAdapter extends BaseAdapter
 	private SpannableString nameSpan;
 	private SpannableString sizeSpan;
 	
-	public CategoryItemAdapter(FileCategoryFragment fragment, int nCategory,
+	public CategoryItemAdapter(FileCategoryFragment fragment, int categoryIndex,
 			CategoryPage page)
 	{
 		super();
@@ -89,7 +89,7 @@ public class CategoryItemAdapter extends BaseAdapter
 		mCategoryIndex = -1;
 		mFragment = fragment;		
 		mCategoryPage = page;
-		mCategoryIndex = nCategory;
+		mCategoryIndex = categoryIndex;
 		mThumbCache = ThumbCache.getSelf();
 		mContext = mFragment;
 		mInflater = LayoutInflater.from(mContext);

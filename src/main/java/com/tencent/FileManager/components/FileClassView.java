@@ -93,9 +93,9 @@ public class FileClassView {
 				// The row tag is the ViewHolder set in getView. Flipping the checkbox fires its
 				// listener, which updates mSelectedList, so a row click and a checkbox tap share
 				// one path.
-				FileClassViewAdapter.ViewHolder vh = (FileClassViewAdapter.ViewHolder)itemView.getTag();
-				boolean isChecked = vh.checkbox.isChecked();
-				vh.checkbox.setChecked(!isChecked);
+				FileClassViewAdapter.ViewHolder holder = (FileClassViewAdapter.ViewHolder)itemView.getTag();
+				boolean isChecked = holder.checkbox.isChecked();
+				holder.checkbox.setChecked(!isChecked);
 			}
 		});
 

@@ -60,38 +60,38 @@ public class ListViewBase extends ListView {
             Field fastScroll = AbsListView.class
                     .getDeclaredField("mFastScroller");
             fastScroll.setAccessible(true);
-            Object ff = fastScroll.get(this);
+            Object scroller = fastScroll.get(this);
             
-            if(null == ff){
+            if(null == scroller){
                  // getConstructor needs a public constructor with exactly (Context, ListViewBase)
                  // as its parameter types. Otherwise NoSuchMethodException is thrown and caught
                  // below.
                  Constructor constructor = fastScroll.getType()
                          .getConstructor(Context.class, ListViewBase.class);
                  constructor.setAccessible(true);
-                 ff = constructor.newInstance(mContext, this);
+                 scroller = constructor.newInstance(mContext, this);
              }
         
             Field mThumbDrawable = fastScroll.getType()
                     .getDeclaredField("mThumbDrawable");
             mThumbDrawable.setAccessible(true);
-            Drawable drawable = (Drawable) mThumbDrawable.get(ff);
-            mThumbDrawable.set(ff, mContext
+            Drawable drawable = (Drawable) mThumbDrawable.get(scroller);
+            mThumbDrawable.set(scroller, mContext
                     .getResources().getDrawable(R.drawable.fast_scroller_pic));
             // The thumb width and height are taken from the static sizes above.
             Field mThumbWidth = fastScroll.getType().getDeclaredField(
                     "mThumbW");
             mThumbWidth.setAccessible(true);
-            mThumbWidth.set(ff, mFastScrollerWidth);
+            mThumbWidth.set(scroller, mFastScrollerWidth);
             Field mThumbHeight = fastScroll.getType().getDeclaredField(
                     "mThumbH");
             mThumbHeight.setAccessible(true);
-            mThumbHeight.set(ff, mFastScrollerHeight);
+            mThumbHeight.set(scroller, mFastScrollerHeight);
             Field mTrackDrawable = fastScroll.getType().getDeclaredField(
                     "mTrackDrawable");
             mTrackDrawable.setAccessible(true);
             // Clearing the track drawable leaves only the thumb to be drawn.
-            mTrackDrawable.set(ff, null);  
+            mTrackDrawable.set(scroller, null);  
         }
         catch (NoSuchFieldException e)
         {

@@ -19,8 +19,8 @@ public class AboutDialog {
 	AboutDialog(){}
 	
     public static Dialog show(Context context) {
-        LayoutInflater mInflater = LayoutInflater.from(context);
-        View view = mInflater.inflate(R.layout.checkstate_about, null);
+        LayoutInflater inflater = LayoutInflater.from(context);
+        View view = inflater.inflate(R.layout.checkstate_about, null);
         context.getResources();
 
         TextView aboutview = (TextView) view.findViewById(R.id.app_aboutview);
