@@ -106,7 +106,7 @@ public class ApkUtil
     Method method = null;
     try
     {
-      method = targetClass.getDeclaredMethod("addAssetPath", argTypes);
+      method = targetClass.getDeclaredMethod(addAssetPathMethodName, argTypes);
     } 
     catch (NoSuchMethodException e)
     {

@@ -99,7 +99,7 @@ public class MediaScannerUtil
     Class scannerClass = null;
     try
     {
-      scannerClass = Class.forName("android.media.MediaScanner");
+      scannerClass = Class.forName(mMediaScannerClassName);
     }
     catch (ClassNotFoundException e)
     {
@@ -139,12 +139,12 @@ public class MediaScannerUtil
   public static boolean isMediaScannerScanning(ContentResolver resolver)
   {
     String[] projection = new String[1];
-    projection[0] = "volume";
+    projection[0] = MediaStore.MEDIA_SCANNER_VOLUME;
     Cursor cursor = resolver.query(MediaStore.getMediaScannerUri(), projection, null, null, null);
     boolean scanning = false;
     if (cursor != null)
     {
-      int columnIndex = cursor.getColumnIndex("volume");
+      int columnIndex = cursor.getColumnIndex(MediaStore.MEDIA_SCANNER_VOLUME);
       if (cursor.getCount() == 1)
       {
         cursor.moveToFirst();
@@ -169,7 +169,7 @@ public class MediaScannerUtil
     try
     {
       // This is looked up on every call; mScanDirectoriesMethod is not used to cache it.
-      Method scanMethod = scannerClass.getDeclaredMethod("scanDirectories", argTypes);
+      Method scanMethod = scannerClass.getDeclaredMethod(mScanDirectoriesMethodName, argTypes);
       Object[] args = new Object[2];
       args[0] = directories;
       args[1] = volumeName;
