@@ -384,9 +384,8 @@ public class UpdateThumbCache
         {
             Map<String, Object> itemInfo = cInfo.mFileInfo.get(i);
 
-            int categoryIndex = mCategoryIndex;
             boolean isInstall = true;
-            if (categoryIndex == CategoryType.TYPE_APK
+            if (mCategoryIndex == CategoryType.TYPE_APK
                     && !itemInfo.containsKey("installed"))
                 isInstall = false;
 
