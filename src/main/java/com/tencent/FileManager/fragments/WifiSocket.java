@@ -2708,11 +2708,11 @@ public class WifiSocket {
 			WSNode ret = null;
 			if (sockets.size() > 0 && ip != null)
 			{
-				for (WSNode tor : sockets)
+				for (WSNode node : sockets)
 				{
-					if (tor.nodeIPdate.friip.equalsIgnoreCase(ip))
+					if (node.nodeIPdate.friip.equalsIgnoreCase(ip))
 					{
-						ret = tor;
+						ret = node;
 						break;
 					}
 				}
@@ -2726,11 +2726,11 @@ public class WifiSocket {
 			ArrayList <WSNode> olist = Getsockets();
 			if (olist.size() > 0 && name != null)
 			{
-				for (WSNode tor : olist)
+				for (WSNode node : olist)
 				{
-					if (tor.WSNode_FriIpAdrss.equalsIgnoreCase(name))
+					if (node.WSNode_FriIpAdrss.equalsIgnoreCase(name))
 					{
-						ret = tor;
+						ret = node;
 						break;
 					}
 				}
@@ -2859,15 +2859,15 @@ public class WifiSocket {
 						keyField.set(profile, wifiConfig.preSharedKey);
 						keyField.setAccessible(false);
 
-						Field in = profile.getClass().getDeclaredField("dhcpEnable");
-						in.setAccessible(true);
-						in.set(profile, 1);
-						in.setAccessible(false);
+						Field dhcpEnableField = profile.getClass().getDeclaredField("dhcpEnable");
+						dhcpEnableField.setAccessible(true);
+						dhcpEnableField.set(profile, 1);
+						dhcpEnableField.setAccessible(false);
 
-						Field maxClienettTmp = profile.getClass().getDeclaredField("maxDhcpClients");
-						maxClienettTmp.setAccessible(true);
-						maxClienettTmp.set(profile, 8);
-						maxClienettTmp.setAccessible(false);
+						Field maxDhcpClientsField = profile.getClass().getDeclaredField("maxDhcpClients");
+						maxDhcpClientsField.setAccessible(true);
+						maxDhcpClientsField.set(profile, 8);
+						maxDhcpClientsField.setAccessible(false);
 					}
 				}
 				catch (Exception ex)
@@ -2909,13 +2909,13 @@ public class WifiSocket {
 					boolean ret = (Boolean) wifimethod.invoke(wifiManager, apConfig, true);
 					if (ret)
 					{
-						Method m = wifiManager.getClass().getMethod("isWifiApEnabled");
-						if(m != null)
+						Method isEnabledMethod = wifiManager.getClass().getMethod("isWifiApEnabled");
+						if(isEnabledMethod != null)
 						{
 							newapmsg(WS_STATUS.WS_STATUS_RUNNING,"open ap");						
 							
 							int oktime = 0;
-							while ((Boolean) m.invoke(wifiManager) == false)
+							while ((Boolean) isEnabledMethod.invoke(wifiManager) == false)
 							{
 								if(stop)
 								{
@@ -3069,8 +3069,8 @@ public class WifiSocket {
 
 						apip = null;
 						myip = null;
-						int ii11 = 0;
-						while (ii11 < 70)
+						int waitCount = 0;
+						while (waitCount < 70)
 						{
 							if (stop)
 							{
@@ -3085,7 +3085,7 @@ public class WifiSocket {
 							{
 								try
 								{
-									ii11 = ii11 + 1;
+									waitCount = waitCount + 1;
 									Thread.currentThread().sleep(400);
 									ssid = wifiManager.getConnectionInfo().getSSID();
 									if (ssid != null && ssid.replace("\"", "").equals(wifiSR.SSID))
@@ -3573,11 +3573,11 @@ public class WifiSocket {
 		return (ip & 0xFF) + "." + ((ip >> 8) & 0xFF) + "." + ((ip >> 16) & 0xFF) + "." + ((ip >> 24) & 0xFF);
 	}
 
-	public boolean isexist (ArrayList <HashMap <String, Object>> List, ScanResult sr)
+	public boolean isexist (ArrayList <HashMap <String, Object>> resultListmap, ScanResult sr)
 	{
 
 		boolean bexit = false;
-		Iterator iterator = List.iterator();
+		Iterator iterator = resultListmap.iterator();
 		HashMap <String, Object> map = null;
 		while (iterator.hasNext())
 		{
@@ -3754,12 +3754,12 @@ public class WifiSocket {
 
 	public String WSgetpasswordeBySSID (String _ssid)
 	{
-		String deend = null;
+		String password = null;
 		String name =GetWSname(_ssid);
-		deend = WSgetpasswordeByNAME(name);
+		password = WSgetpasswordeByNAME(name);
 
 
-		return deend;
+		return password;
 	}
 
 	public String GetWSname (String ssid)
@@ -3845,10 +3845,10 @@ public class WifiSocket {
 		}
 
 		Random generator = new Random(System.currentTimeMillis());
-		int thecontrl = generator.nextInt(10);
-		WS_wifissidheadEX[4] = (byte) (thecontrl + '0');
-		thecontrl = (generator.nextInt(10));
-		WS_wifissidheadEX[5] = (byte) (thecontrl + '0');
+		int digit = generator.nextInt(10);
+		WS_wifissidheadEX[4] = (byte) (digit + '0');
+		digit = (generator.nextInt(10));
+		WS_wifissidheadEX[5] = (byte) (digit + '0');
 	}
 
 	public void unsearch ()
@@ -3963,10 +3963,10 @@ public class WifiSocket {
 				String[] data = line.split(" +");
 				if ((data != null) && (data.length >= 4))
 				{
-					String ip2 = data[0];
-					if(IsIpStr(ip2))
+					String ip = data[0];
+					if(IsIpStr(ip))
 					{
-						eslist.add(ip2);
+						eslist.add(ip);
 					}
 				}
 			}
@@ -4018,12 +4018,12 @@ public class WifiSocket {
 				return null;
 			}		
 			
-			for(String ip2:eslist)
+			for(String ip:eslist)
 			{
-				byte[] ips = ip2.getBytes();
+				byte[] ips = ip.getBytes();
 				if(ips[0] =='1' && ips[1] =='9' && ips[2] !='.')
 				{
-					return ip2;
+					return ip;
 				}
 			}
 		}
@@ -4550,11 +4550,11 @@ public class WifiSocket {
 		}
 	}
 	
-	public void sendfile(String ipname,String presonpath,long offset,int al)
+	public void sendfile(String ipname,String presonpath,long offset,int idcount)
 	{
 		if(wsthread != null)
 		{
-			wsthread.sendfile(ipname,presonpath,offset,al);
+			wsthread.sendfile(ipname,presonpath,offset,idcount);
 		}	
 	}
 	
@@ -4783,8 +4783,8 @@ public class WifiSocket {
 		int ret = WIFI_AP_STATE_FAILED;
 		try
 		{
-			Method method2 = wifiManager.getClass().getMethod("getWifiApState");
-			ret = ((Integer) method2.invoke(wifiManager)).intValue();
+			Method getStateMethod = wifiManager.getClass().getMethod("getWifiApState");
+			ret = ((Integer) getStateMethod.invoke(wifiManager)).intValue();
 		}
 		catch (Exception e)
 		{
