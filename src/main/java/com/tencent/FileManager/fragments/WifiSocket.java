@@ -2011,8 +2011,7 @@ public class WifiSocket {
 					long ofsetaval =0;
 					try
 					{
-						Long r = sendnodes.pathssize.get(_restorepath);
-						ofsetaval = r - seek;
+						ofsetaval = sendnodes.pathssize.get(_restorepath) - seek;
 						sendnodes.allsendssize += ofsetaval;
 					}
 					catch (Exception e)
@@ -2027,8 +2026,7 @@ public class WifiSocket {
 			{
 				try
 				{
-					Long r = sendnodes.pathssize.get(_restorepath);
-					sendnodes.allsendssize += r;
+					sendnodes.allsendssize += sendnodes.pathssize.get(_restorepath);
 				}
 				catch (Exception ex)
 				{
@@ -2801,7 +2799,7 @@ public class WifiSocket {
 				ArrayList <HashMap <String, Object>> resultListmap = new ArrayList <HashMap <String, Object>>();
 				for (int i = 0; i < wifiList.size(); i++)
 				{
-					WifiArrayListadd(resultListmap, (ScanResult) wifiList.get(i));
+					WifiArrayListadd(resultListmap, wifiList.get(i));
 				}
 				SearchReceiverMsg(resultListmap);
 			}
@@ -3785,9 +3783,8 @@ public class WifiSocket {
 
 					if (isleyong == true)
 					{
-						String wsname_tempEX = new String(ssidbt, WS_wifissidhead.length + WS_wifissidheadEX.length, ssidbt.length -
+						wsname = new String(ssidbt, WS_wifissidhead.length + WS_wifissidheadEX.length, ssidbt.length -
 								 WS_wifissidhead.length - WS_wifissidheadEX.length);
-						wsname = wsname_tempEX;
 					}
 				}
 			}
@@ -3808,8 +3805,7 @@ public class WifiSocket {
 			init_wswifissidheadEX(ac);
 
 			WSActivity = ac;
-			Object com = WSActivity.getSystemService(WSActivity.WIFI_SERVICE);
-			wifiManager = (WifiManager) com;
+			wifiManager = (WifiManager) WSActivity.getSystemService(WSActivity.WIFI_SERVICE);
 			
 		}
 		catch (Exception ee)
