@@ -415,13 +415,13 @@ public class WifiActivity extends Activity {
 				// one file reached one friend
 				mHistory.SaveSendfileList(path, ipdate.friname);
 				mHistoryView.notifyDataChange();
-			} else if ("".equals(path) && status != WifiSocket.WS_STATUS.WS_STATUS_TPYE2) {
+			} else if ("".equals(path) && status != WifiSocket.WS_STATUS.WS_STATUS_BADFILES) {
 				// the task's end: FINISH, STOP (cancelled) or FAIL
 				mSendLayout.setVisibility(View.GONE);
 				Toast.makeText(WifiActivity.this, status == WifiSocket.WS_STATUS.WS_STATUS_FINISH
 						? getString(R.string.send_finished) : status == WifiSocket.WS_STATUS.WS_STATUS_STOP
 						? "已取消发送" : getString(R.string.send_failed), Toast.LENGTH_SHORT).show();
-			} else if (status == WifiSocket.WS_STATUS.WS_STATUS_TPYE2) {
+			} else if (status == WifiSocket.WS_STATUS.WS_STATUS_BADFILES) {
 				Toast.makeText(WifiActivity.this, "有文件为空或不存在，已跳过", Toast.LENGTH_SHORT).show();
 			}
 		}

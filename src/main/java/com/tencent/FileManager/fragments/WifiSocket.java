@@ -70,9 +70,9 @@ public class WifiSocket {
 		public static final int WS_STATUS_WAIT			= 12;
 		public static final int WS_STATUS_DISAGREE		= 13;
 
-		public static final int WS_STATUS_TPYE1			= 14;
-		public static final int WS_STATUS_TPYE2			= 15;
-		public static final int WS_STATUS_TPYE3			= 16;
+		public static final int WS_STATUS_NOSPACE		= 14;
+		public static final int WS_STATUS_BADFILES		= 15;
+		public static final int WS_STATUS_BADOFFSET		= 16;
 		public static final int WS_STATUS_TPYE4			= 17;
 		public static final int WS_STATUS_TPYE5			= 18;
 		public static final int WS_STATUS_TPYE6			= 19;
@@ -799,7 +799,7 @@ public class WifiSocket {
 						int status;
 						if(sveret == -3)
 						{
-							status = WS_STATUS.WS_STATUS_TPYE1;
+							status = WS_STATUS.WS_STATUS_NOSPACE;
 						}
 						else
 						{
@@ -868,7 +868,7 @@ public class WifiSocket {
 					{
 						cancelsendfilesId.add(seq);
 					}
-					if(status == WS_STATUS.WS_STATUS_TPYE1)
+					if(status == WS_STATUS.WS_STATUS_NOSPACE)
 					{
 						if(!cancelsendfilesId.contains(seq))
 						{
@@ -891,7 +891,7 @@ public class WifiSocket {
 						m.obj = map;
 						WSACTREHandler.sendMessage(m);
 					}
-					if(status == WS_STATUS.WS_STATUS_TPYE3)
+					if(status == WS_STATUS.WS_STATUS_BADOFFSET)
 					{
 						if(!cancelsendfilesId.contains(seq))
 						{
@@ -1063,12 +1063,12 @@ public class WifiSocket {
 			
 			public void receiveErr(String path,long filesize, long cursize, long send_allfilessize,long send_allfilesendsize,int idcount)
 			{
-				WSNode_sendfilesstaus(WS_STATUS.WS_STATUS_TPYE3,path,filesize,cursize,send_allfilessize,send_allfilesendsize,idcount,1);
+				WSNode_sendfilesstaus(WS_STATUS.WS_STATUS_BADOFFSET,path,filesize,cursize,send_allfilessize,send_allfilesendsize,idcount,1);
 				
 				WSNode_AddCancelReceiveFilesID(idcount);
 
 				String newpath = WSNode_filerw.getLocalPath(path);
-				receivefiles(nodeIPdate.friname, newpath, filesize, cursize, 0, idcount,WS_STATUS.WS_STATUS_TPYE3, "offset is wrong",send_allfilessize,send_allfilesendsize);
+				receivefiles(nodeIPdate.friname, newpath, filesize, cursize, 0, idcount,WS_STATUS.WS_STATUS_BADOFFSET, "offset is wrong",send_allfilessize,send_allfilesendsize);
 
 				WSNode_filerw.delLocalPathFile(path);
 			}
@@ -1843,7 +1843,7 @@ public class WifiSocket {
 
 			if(errnum > 0 || emptynum > 0)
 			{
-				pushmsg(WS_STATUS.WS_STATUS_TPYE2,"some file is exception: "+ " empty or not exit" ,sendnodes,"",allerrnum,errnum,emptynum);
+				pushmsg(WS_STATUS.WS_STATUS_BADFILES,"some file is exception: "+ " empty or not exit" ,sendnodes,"",allerrnum,errnum,emptynum);
 				if(sendnodes.paths.isEmpty())
 				{
 					stop = true;
