@@ -76,17 +76,17 @@ public class WifiHistoryView {
 		if(utb == null) 
 			utb =new UpdateThumbCache(mContext);	
 		inflater = LayoutInflater.from(mContext);
-		theView = (RelativeLayout) ((WifiActivity)context).findViewById(R.id.wifi_history);
+		theView = (RelativeLayout) context.findViewById(R.id.wifi_history);
 
-		recvlistview= (ListView) ((WifiActivity)context).findViewById(R.id.recvlist_list);
-		sendlistview= (ListView) ((WifiActivity)context).findViewById(R.id.sendlist_list);
-		recvgroup = (RelativeLayout) ((WifiActivity)context).findViewById(R.id.recvgroup);
-		sendgroup = (RelativeLayout) ((WifiActivity)context).findViewById(R.id.sendgroup);
-		recvgroup_status = (ImageView) ((WifiActivity)context).findViewById(R.id.recvgroup_status);
-		sendgroup_status = (ImageView) ((WifiActivity)context).findViewById(R.id.sendgroup_status);
-		recvgroup_background = (ImageView) ((WifiActivity)context).findViewById(R.id.recvgroup_background);
-		recvlistlayout = (RelativeLayout) ((WifiActivity)context).findViewById(R.id.recvlist);
-		sendlistlayout = (RelativeLayout) ((WifiActivity)context).findViewById(R.id.sendlist);
+		recvlistview= (ListView) context.findViewById(R.id.recvlist_list);
+		sendlistview= (ListView) context.findViewById(R.id.sendlist_list);
+		recvgroup = (RelativeLayout) context.findViewById(R.id.recvgroup);
+		sendgroup = (RelativeLayout) context.findViewById(R.id.sendgroup);
+		recvgroup_status = (ImageView) context.findViewById(R.id.recvgroup_status);
+		sendgroup_status = (ImageView) context.findViewById(R.id.sendgroup_status);
+		recvgroup_background = (ImageView) context.findViewById(R.id.recvgroup_background);
+		recvlistlayout = (RelativeLayout) context.findViewById(R.id.recvlist);
+		sendlistlayout = (RelativeLayout) context.findViewById(R.id.sendlist);
 		
 		recvgroup_isExplend = false;
 		sendgroup_isExplend = false;
@@ -101,7 +101,7 @@ public class WifiHistoryView {
 		recvgroup.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The groups act as an accordion: expanding one collapses the other, so at most
 				// one list is visible.
 				recvgroup_isExplend= !recvgroup_isExplend;
@@ -125,7 +125,7 @@ public class WifiHistoryView {
 		sendgroup.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				sendgroup_isExplend= !sendgroup_isExplend;
 				if(sendgroup_isExplend){
 					sendlistview.setVisibility(View.VISIBLE);
