@@ -90,7 +90,7 @@ public class WThistory {
 			if (randFile != null) {
 				long lengthWhenopen = randFile.length();
 				
-				int read_field1=0;
+				int recordCount=0;
 				
 				randFile.seek(0);
 				// An empty file starts the count at 1. Otherwise the stored count is read and
@@ -99,8 +99,8 @@ public class WThistory {
 					ReceiveNum=1;
 				}
 				else{
-					read_field1 = randFile.readInt();
-					ReceiveNum=read_field1+1;
+					recordCount = randFile.readInt();
+					ReceiveNum=recordCount+1;
 				}
 				randFile.seek(0);
 				randFile.writeInt(ReceiveNum);
@@ -179,9 +179,9 @@ public class WThistory {
 		RandomAccessFile randFile = null;
 		try {
 			
-			File F = new File(listPath);
+			File listFile = new File(listPath);
 		
-			if(F.exists())
+			if(listFile.exists())
 			{
 				randFile = new RandomAccessFile(listPath, "r");
 			
@@ -190,11 +190,11 @@ public class WThistory {
 					
 					if(lengthWhenopen >= 8)
 					{
-						int read_field1=0;
+						int recordCount=0;
 						// The stored count only updates ReceiveNum. The loop is driven by the
 						// record lengths, not by this count.
-						read_field1 = randFile.readInt();//read_field1表示总共的记录个数
-						ReceiveNum = read_field1+1;
+						recordCount = randFile.readInt();//recordCount表示总共的记录个数
+						ReceiveNum = recordCount+1;
 						
 						randFile.seek(4);//跳过总记录个数占用的4个字节
 					
@@ -297,15 +297,15 @@ public class WThistory {
 	 */
 	public int getInt(byte[] bytes , int readStartPos)
 	{
-	      int fri_len = 0;
-	      fri_len |= bytes[readStartPos++] & 0xFF;
-	      fri_len <<= 8;
-	      fri_len |= bytes[readStartPos++] & 0xFF;
-	      fri_len <<= 8;
-	      fri_len |= bytes[readStartPos++] & 0xFF;
-	      fri_len <<= 8;
-	      fri_len |= bytes[readStartPos++] & 0xFF;
-	      return fri_len;
+	      int value = 0;
+	      value |= bytes[readStartPos++] & 0xFF;
+	      value <<= 8;
+	      value |= bytes[readStartPos++] & 0xFF;
+	      value <<= 8;
+	      value |= bytes[readStartPos++] & 0xFF;
+	      value <<= 8;
+	      value |= bytes[readStartPos++] & 0xFF;
+	      return value;
 	}
 	
 	/**
