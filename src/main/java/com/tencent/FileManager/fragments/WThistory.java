@@ -250,8 +250,7 @@ public class WThistory {
 									
 									// id is the record's position in the file. sendOrReceive is
 									// always -1 here.
-									WThistoryNode newNode = new WThistoryNode(loop_index,-1,filename,fri,time);
-									ret.add(newNode);
+									ret.add(new WThistoryNode(loop_index,-1,filename,fri,time));
 									
 									loop_index++;
 								}
