@@ -82,9 +82,9 @@ public class WTsearchRunView extends View {
 					}
 					m.paint.setAlpha((int) (150 * (limit - m.radius) / limit));
 					m.paint.setStrokeWidth(m.penWidth);
-					RectF rec = new RectF((float) (m.x - m.radius),
-							(float) (m.y - m.radius),
-							(float) (m.x + m.radius), (float) (m.y + m.radius));
+					RectF rec = new RectF(m.x - m.radius,
+							m.y - m.radius,
+							m.x + m.radius, m.y + m.radius);
 					float role = m.role;
 					// Four 45° arcs start at 22.5°, 112.5°, 202.5° and 292.5°.
 					canvas.drawArc(rec, role + 360f * 1 / 16, 360 * 2 / 16, false, m.paint);
@@ -132,9 +132,9 @@ public class WTsearchRunView extends View {
 					// Alpha fades linearly from 40 at the centre to 0 at the limit.
 					m.paint.setAlpha((int) (40 * (limit - m.radius) / limit));
 					m.paint.setStrokeWidth(m.penWidth);
-					RectF rec = new RectF((float) (m.x - m.radius),
-							(float) (m.y - m.radius),
-							(float) (m.x + m.radius), (float) (m.y + m.radius));
+					RectF rec = new RectF(m.x - m.radius,
+							m.y - m.radius,
+							m.x + m.radius, m.y + m.radius);
 					float role = m.role;
 					// A 180° arc from 0° sweeps the lower half, the part below the origin that
 					// reaches into the view.
