@@ -79,7 +79,6 @@ public class WTsendReceiveRunView extends View {
 	public boolean onTouchEvent(MotionEvent event) {
 		float curX, curY;
 
-		int action = event.getAction();
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			curX = event.getX();
