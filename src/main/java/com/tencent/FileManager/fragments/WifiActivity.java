@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.tencent.FileManager.AppSetting;
+import com.tencent.FileManager.CategoryItemIds;
 import com.tencent.FileManager.FileManager;
 import com.tencent.FileManager.FileUtil;
 import com.tencent.FileManager.MessageList;
@@ -125,11 +126,11 @@ public class WifiActivity extends Activity {
 			}
 		});
 
-		setKindButton(R.id.imageview_picture, 4, "请选择图片");
-		setKindButton(R.id.imageview_music, 2, "请选择音乐");
-		setKindButton(R.id.imageview_video, 5, "请选择视频");
-		setKindButton(R.id.imageview_apk, 1, "请选择安装包");
-		setKindButton(R.id.imageview_doc, 3, "请选择文档");
+		setKindButton(R.id.imageview_picture, CategoryItemIds.CategoryItemShowTypeNew.Show_TYPE_IMG, "请选择图片");
+		setKindButton(R.id.imageview_music, CategoryItemIds.CategoryItemShowTypeNew.Show_TYPE_AUDIO, "请选择音乐");
+		setKindButton(R.id.imageview_video, CategoryItemIds.CategoryItemShowTypeNew.Show_TYPE_VIDEO, "请选择视频");
+		setKindButton(R.id.imageview_apk, CategoryItemIds.CategoryItemShowTypeNew.Show_TYPE_APK, "请选择安装包");
+		setKindButton(R.id.imageview_doc, CategoryItemIds.CategoryItemShowTypeNew.Show_TYPE_DOC, "请选择文档");
 
 		findViewById(R.id.cancelSend).setOnClickListener(new View.OnClickListener() {
 			@Override
