@@ -205,9 +205,8 @@ public class WirelessHistoryView {
 		sendlist = new ArrayList<HistoryInfo>();
 		for(int i=0;i<recvlist_temp.size();i++){
 			File file = new File(recvlist_temp.get(i).filename);
-			HistoryInfo temp = new HistoryInfo(file.getName(), recvlist_temp.get(i).filename,
-					recvlist_temp.get(i).time, file.length());
-			recvlist.add(temp);
+			recvlist.add(new HistoryInfo(file.getName(), recvlist_temp.get(i).filename,
+					recvlist_temp.get(i).time, file.length()));
 		}
 		// newest first
 		if(recvlist.size()>1)
@@ -221,9 +220,8 @@ public class WirelessHistoryView {
 		
 		for(int i=0;i<sendlist_temp.size();i++){
 			File file = new File(sendlist_temp.get(i).filename);
-			HistoryInfo temp = new HistoryInfo(file.getName(), sendlist_temp.get(i).filename,
-					sendlist_temp.get(i).time, file.length());
-			sendlist.add(temp);
+			sendlist.add(new HistoryInfo(file.getName(), sendlist_temp.get(i).filename,
+					sendlist_temp.get(i).time, file.length()));
 		}
 		if(sendlist.size()>1)
 			Collections.sort(sendlist, new Comparator<HistoryInfo>(){
@@ -391,8 +389,7 @@ public class WirelessHistoryView {
 				convertView = inflater.inflate(R.layout.wireless_history_group,null);
 			TextView textGroup = (TextView) convertView.findViewById(R.id.group_name);
 			ImageView imgindicator = (ImageView) convertView.findViewById(R.id.group_status);
-			String txt = objs.get(groupPosition).groupName;
-			textGroup.setText(txt);
+			textGroup.setText(objs.get(groupPosition).groupName);
 			// The indicator image follows the group's current expanded state on every bind.
 			if(isExpanded)
 				imgindicator.setBackgroundResource(R.drawable.group_down);
