@@ -3335,11 +3335,11 @@ public class WifiSocket {
 					HashMap <String, Object> map = (HashMap <String, Object>) msg.obj;
 					
 					int permission = (Integer) map.get("permission");
-					String MSG = (String) map.get("msg");
+					String msgre = (String) map.get("msg");
 					Ipdate ipdate = (Ipdate) map.get("ipdate");
 					int status = (Integer) map.get("status");
 
-					angel.connectchange(status,permission,MSG,ipdate);
+					angel.connectchange(status,permission,msgre,ipdate);
 					break;
 				}
 				case WS_ACT_RE.WS_ACT_CONNECTSTATUS:
@@ -3945,7 +3945,7 @@ public class WifiSocket {
 	
 	private ArrayList<String> GetIpList()
 	{
-		ArrayList<String>  eslist = null;
+		ArrayList<String>  iplist = null;
 		
 		try
 		{
@@ -3953,7 +3953,7 @@ public class WifiSocket {
 			BufferedReader bufferedreader = new BufferedReader(new FileReader("/proc/net/arp"));
 
 			String line = null;
-			eslist = new ArrayList<String>();
+			iplist = new ArrayList<String>();
 			while ((line = bufferedreader.readLine()) != null)
 			{
 				String[] data = line.split(" +");
@@ -3962,7 +3962,7 @@ public class WifiSocket {
 					String ip = data[0];
 					if(IsIpStr(ip))
 					{
-						eslist.add(ip);
+						iplist.add(ip);
 					}
 				}
 			}
@@ -3970,9 +3970,9 @@ public class WifiSocket {
 		catch (Exception exception)
 		{
 			exception.printStackTrace();
-			eslist = null;
+			iplist = null;
 		}
-		return eslist;
+		return iplist;
 	}
 	
 	
@@ -4006,15 +4006,15 @@ public class WifiSocket {
 
 	private String getAPIPEx ()
 	{
-		ArrayList<String>  eslist = GetIpList();
-		if(eslist != null)
+		ArrayList<String>  iplist = GetIpList();
+		if(iplist != null)
 		{
-			if(eslist.size() == 0)
+			if(iplist.size() == 0)
 			{
 				return null;
 			}		
 			
-			for(String ip:eslist)
+			for(String ip:iplist)
 			{
 				byte[] ips = ip.getBytes();
 				if(ips[0] =='1' && ips[1] =='9' && ips[2] !='.')
@@ -4029,7 +4029,7 @@ public class WifiSocket {
 		}
 		
 
-		return eslist.get(0);
+		return iplist.get(0);
 	}
 
 	public String getapip ()
