@@ -1222,13 +1222,13 @@ public class SDCardBase extends Activity implements AbsListView.OnScrollListener
 				if (newFile.exists()) {
 					if (!mOldPath.equals(newPath)) {
 						Message msg = new Message();
-						msg.what = 12;
+						msg.what = SDCardFragment.MessageType.FileExists;
 						msg.arg1 = R.string.file_name_exist;
 						mHandler.sendMessage(msg);
 					} else {
 						// 重命名的是原来的名字
 						Message msg = new Message();
-						msg.what = 21;
+						msg.what = SDCardFragment.MessageType.FileNameNotChange;
 						mHandler.sendMessage(msg);
 					}
 				} else if (FileUtil.renameFile(newPath, mOldPath)) {
@@ -1251,7 +1251,7 @@ public class SDCardBase extends Activity implements AbsListView.OnScrollListener
 						}
 					});
 					if (nChildren == 0) {
-						mHandler.sendEmptyMessage(16);
+						mHandler.sendEmptyMessage(SDCardFragment.MessageType.RenameFinished);
 						notifyDataChange();
 					} else {
 						children.toArray(new String[nChildren]);
@@ -1277,21 +1277,21 @@ public class SDCardBase extends Activity implements AbsListView.OnScrollListener
 									7);
 
 						mScanNum++;
-						mHandler.sendEmptyMessage(17);
-						mHandler.sendEmptyMessage(16);
+						mHandler.sendEmptyMessage(SDCardFragment.MessageType.RenameProgressIncrease);
+						mHandler.sendEmptyMessage(SDCardFragment.MessageType.RenameFinished);
 						mScanNum = 0;
 
 					}
 				} else {
 					Message msg = new Message();
 					msg.arg1 = R.string.rename_unknown_fail;
-					msg.what = 14;
+					msg.what = SDCardFragment.MessageType.RenameUnknownFail;
 					mHandler.sendMessage(msg);
 				}
 			} else {
 				Message msg = new Message();
 				msg.arg1 = errorInfo;
-				msg.what = 13;
+				msg.what = SDCardFragment.MessageType.RenameNameError;
 				mHandler.sendMessage(msg);
 			}
 		}
@@ -1352,7 +1352,7 @@ public class SDCardBase extends Activity implements AbsListView.OnScrollListener
 					mThumbCache.putThumb(filePath, thumb);
 				}
 			}
-			Message msg = Message.obtain(mHandler, 15);
+			Message msg = Message.obtain(mHandler, SDCardFragment.MessageType.GetItemInfoDone);
 			msg.sendToTarget();
 		}
 	}
@@ -1472,7 +1472,7 @@ public class SDCardBase extends Activity implements AbsListView.OnScrollListener
 			mDeleteCancel = false;
 			mCopyCancel = false;
 			Message msg = new Message();
-			msg.what = 20;
+			msg.what = SDCardFragment.MessageType.DismissCopyProgress;
 			mHandler.sendMessage(msg);
 			refresh();
 			hideToolbar();
@@ -1484,7 +1484,7 @@ public class SDCardBase extends Activity implements AbsListView.OnScrollListener
 		protected void onPreExecute() {
 
 			Message msg = new Message();
-			msg.what = 18;
+			msg.what = SDCardFragment.MessageType.ShowCopyProgress;
 			mHandler.sendMessage(msg);
 
 		}
@@ -1494,7 +1494,7 @@ public class SDCardBase extends Activity implements AbsListView.OnScrollListener
 			Message msg = new Message();
 			msg.arg1 = mScanNum;
 			msg.arg2 = values[0];
-			msg.what = 19;
+			msg.what = SDCardFragment.MessageType.CopyProgressIncrease;
 			mHandler.sendMessage(msg);
 		}
 	}
@@ -1518,7 +1518,7 @@ public class SDCardBase extends Activity implements AbsListView.OnScrollListener
 		protected void onPostExecute(Integer result) {
 
 			Message msg = new Message();
-			msg.what = 9;
+			msg.what = SDCardFragment.MessageType.DismissScanProgress;
 			mHandler.sendMessage(msg);
 			if (result == 1) {
 				mData = mList;
@@ -1913,7 +1913,7 @@ public class SDCardBase extends Activity implements AbsListView.OnScrollListener
 			mGetItemInfoTask = null;
 			mStart = 0;
 			mEnd = 0;
-			Message.obtain(mHandler, 15).sendToTarget();
+			Message.obtain(mHandler, SDCardFragment.MessageType.GetItemInfoDone).sendToTarget();
 		}
 
 		// 这个放在任务执行之前
@@ -1936,7 +1936,7 @@ public class SDCardBase extends Activity implements AbsListView.OnScrollListener
 			@Override
 			public void run() {
 				mFileAdapter.notifyDataSetChanged();
-                mHandler.sendEmptyMessage(22);
+                mHandler.sendEmptyMessage(SDCardFragment.MessageType.DismissRefreshProgress);
 				notifyDataChangeForThumb();
 			}
 		});
@@ -2152,7 +2152,7 @@ public class SDCardBase extends Activity implements AbsListView.OnScrollListener
 		public void run() {
 
 			Message msg = new Message();
-			msg.what = 11;
+			msg.what = SDCardFragment.MessageType.ShowSortProgress;
 			mHandler.sendMessage(msg);
 		}
 	};
@@ -2198,7 +2198,7 @@ public class SDCardBase extends Activity implements AbsListView.OnScrollListener
 		public void run() {
 
 			Message msg = new Message();
-			msg.what = 8;
+			msg.what = SDCardFragment.MessageType.ShowScanProgress;
 			mHandler.sendMessage(msg);
 		}
 	};
@@ -2619,7 +2619,7 @@ public class SDCardBase extends Activity implements AbsListView.OnScrollListener
 		public void run() {
 
 			Message msg = new Message();
-			msg.what = 10;
+			msg.what = SDCardFragment.MessageType.ShowRenameProgress;
 			mHandler.sendMessage(msg);
 		}
 	};
