@@ -124,7 +124,7 @@ public class SDCardFragment extends SDCardBase implements ScrollViewPathNavigati
             if ( !testfile.exists() )
                 return;
             // keep pos for returning from the level, for a row that enters one
-            if ( file.mSubFileNum >= 0 || ( file.mSubFileNum == -2 && mFileOpt == 0 ) )
+            if ( file.mSubFileNum >= 0 || ( file.mSubFileNum == -2 && mFileOpt == FileOptNone ) )
                 mLastPos.add(0, mListView.getFirstVisiblePosition());
 
             // A non-negative mSubFileNum marks a folder. Folders are still entered while a copy or
@@ -137,7 +137,7 @@ public class SDCardFragment extends SDCardBase implements ScrollViewPathNavigati
             }
 
             // Files are not opened while any file operation (mFileOpt non-zero) is pending.
-            if ( mFileOpt != 0 )
+            if ( mFileOpt != FileOptNone )
                 return;
             // An archive row (-2) is browsed like a folder, with the archive as the root.
             if ( file.mSubFileNum == -2 )
@@ -272,9 +272,9 @@ public class SDCardFragment extends SDCardBase implements ScrollViewPathNavigati
         // Copy (1), cut (2) and remove-from-safe-box (3) keep their selection while moving up,
         // because the selection is the set of paste sources. In any other state the selection is
         // cleared, and a visible toolbar is only hidden; the folder is not left.
-        if ( mFileOpt != 3
-                && mFileOpt != 1
-                && mFileOpt != 2 )
+        if ( mFileOpt != FileOptRemoveFromSafeBox
+                && mFileOpt != FileOptCopy
+                && mFileOpt != FileOptCut )
         {
             unSelectAll();
             if(mToolbar != null && mToolbar.getVisibility() == View.VISIBLE){
@@ -820,7 +820,7 @@ public class SDCardFragment extends SDCardBase implements ScrollViewPathNavigati
             else
             {
                 showToast( R.string.has_same_path_file_in_safebox );
-                mFileOpt = 0;
+                mFileOpt = FileOptNone;
             }
         	// Refreshes at once. MoveToSafeBox refreshes again once it finishes.
         	refresh();
@@ -832,7 +832,7 @@ public class SDCardFragment extends SDCardBase implements ScrollViewPathNavigati
             break;
         default: // Invalid option
             // Any other result code leaves mFileOpt at 5 and drops the selected path.
-            mFileOpt = 5;
+            mFileOpt = FileOptMoveToSafeBox;
             mSelectedItemPath = null;
             break;
         }
@@ -1021,11 +1021,11 @@ public class SDCardFragment extends SDCardBase implements ScrollViewPathNavigati
                     FileManager.tabHost.setCurrentTabByTag( getString( R.string.wireless_transmission ) );
                 mFromFiledownCategory = false;
             }
-            else if ( mFileOpt != 0 )
+            else if ( mFileOpt != FileOptNone )
             {
                 mSelectFileList.clear();
                 hideToolbar();
-                mFileOpt = 0;
+                mFileOpt = FileOptNone;
             }
             else if ( mFromCollection
                     && mDirPath.toString().equals( filePathFromCollection ) )
@@ -1114,9 +1114,9 @@ public class SDCardFragment extends SDCardBase implements ScrollViewPathNavigati
             	break;    
         case R.id.menu_new_dir:
             // New folder is offered only with no operation pending or with a copy or cut pending.
-            if ( mFileOpt == 0
-                    ||mFileOpt==1 
-                    ||mFileOpt==2 )
+            if ( mFileOpt == FileOptNone
+                    ||mFileOpt==FileOptCopy 
+                    ||mFileOpt==FileOptCut )
             {
             	getMakeNewDirDialog().show();
             }
@@ -1184,7 +1184,7 @@ public class SDCardFragment extends SDCardBase implements ScrollViewPathNavigati
         unSelectAll();
         if ( mToolbar !=null && mToolbar.getVisibility() == View.VISIBLE )
             hideToolbar1();
-        mFileOpt = 0;
+        mFileOpt = FileOptNone;
         if ( mProgressDialog != null )
             mProgressDialog.dismiss();
         mSelectFileList.clear();
@@ -1379,23 +1379,23 @@ public class SDCardFragment extends SDCardBase implements ScrollViewPathNavigati
                     String action = it.getStringExtra( MessageList.ACTION_NAME );
                     if ( action.equals( MessageList.ACTION_FILE_COPY ))
                     {
-                        mFileOpt = 1;
+                        mFileOpt = FileOptCopy;
                     }
                     else if ( action == MessageList.ACTION_FILE_CUT )
                     {
-                        mFileOpt = 2;
+                        mFileOpt = FileOptCut;
                     }
                     else if ( action == MessageList.ACTION_REMOVE_SAFEBOX )
                     {
-                        mFileOpt = 3;
+                        mFileOpt = FileOptRemoveFromSafeBox;
                     }
                     else if ( action == MessageList.ACTION_REFRESH )
                     {
-                        mFileOpt = 6;
+                        mFileOpt = FileOptPathRefresh;
                     }
 
-                    if ( mFileOpt == 1
-                            || mFileOpt == 2 )
+                    if ( mFileOpt == FileOptCopy
+                            || mFileOpt == FileOptCut )
                     {
                         // Copy and cut restart at the storage root and show the paste toolbar,
                         // with the sources as the selection.
@@ -1410,11 +1410,11 @@ public class SDCardFragment extends SDCardBase implements ScrollViewPathNavigati
 
                         showPasteToolbar();
                     }
-                    else if ( mFileOpt == 3 )
+                    else if ( mFileOpt == FileOptRemoveFromSafeBox )
                     {
                         refresh();
                     }
-                    else if ( mFileOpt == 6 )
+                    else if ( mFileOpt == FileOptPathRefresh )
                     {
                         // is the path exist
                         File f = new File( mDirPath.toString() );
@@ -1430,7 +1430,7 @@ public class SDCardFragment extends SDCardBase implements ScrollViewPathNavigati
                             mDirPath.append( mSDCardPath.toString() );
                             enterFolderOrOpenFile( mDirPath.toString() );
                         }
-                        mFileOpt = 0;
+                        mFileOpt = FileOptNone;
                     }
                 }
                 else if ( mProgressDialogEnterDir != null && mScanDir2 != null )
@@ -1490,8 +1490,8 @@ public class SDCardFragment extends SDCardBase implements ScrollViewPathNavigati
                 mLastPos.remove( 0 );
         }
         unSelectAll();
-        if ( mFileOpt != 1
-                && mFileOpt != 2 && mFileOpt!= 3)
+        if ( mFileOpt != FileOptCopy
+                && mFileOpt != FileOptCut && mFileOpt!= FileOptRemoveFromSafeBox)
         {
             unSelectAll();
         }
@@ -1707,7 +1707,7 @@ public class SDCardFragment extends SDCardBase implements ScrollViewPathNavigati
                     {
                         showToast( R.string.has_same_path_file_in_safebox );
                         mProgressDialogSafeBox.dismiss();
-                        mFileOpt = 0;
+                        mFileOpt = FileOptNone;
                     }
                 });
                 return false;
@@ -1730,7 +1730,7 @@ public class SDCardFragment extends SDCardBase implements ScrollViewPathNavigati
                     {
                         showToast( R.string.file_no_exist );
                         mProgressDialogSafeBox.dismiss();
-                        mFileOpt = 0;
+                        mFileOpt = FileOptNone;
                     }
                 });
                 return false;
@@ -1775,7 +1775,7 @@ public class SDCardFragment extends SDCardBase implements ScrollViewPathNavigati
                     showToast( R.string.move_to_safebox );
                     mProgressDialogSafeBox.setProgress(0);
                     mProgressDialogSafeBox .dismiss();
-                    mFileOpt = 0;
+                    mFileOpt = FileOptNone;
                     notifyDataChange();
                 }
             });
@@ -1805,7 +1805,7 @@ public class SDCardFragment extends SDCardBase implements ScrollViewPathNavigati
             mProgressDialogSafeBox.setMax(1);
             mProgressDialogSafeBox.show();
             // mFileOpt 5 blocks opening files and creating folders while the move runs.
-            mFileOpt = 5;
+            mFileOpt = FileOptMoveToSafeBox;
             deleteSubFlieList=new ArrayList<String>();
             unSelectAll();
         }

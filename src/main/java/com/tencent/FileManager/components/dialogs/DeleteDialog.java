@@ -21,7 +21,7 @@ public class DeleteDialog {
 
     public static void show(final Activity activity, List<String> selectedList, final SDCardBase.DeleteTask task) {
         // The operation code stays set while the dialog is open; onCancel resets it to 0.
-        SDCardBase.mFileOpt = 4;
+        SDCardBase.mFileOpt = SDCardBase.FileOptDelete;
         String text = null;
         // One path names the item; a missing path is not a file, so it gets the directory text.
         // Any other count, including 0, uses the count message.
@@ -60,7 +60,7 @@ public class DeleteDialog {
                             ((SDCardBase) activity).unSelectAll();
                             ((SDCardBase) activity).hideToolbar1();
                         }
-                        SDCardBase.mFileOpt = 0;
+                        SDCardBase.mFileOpt = SDCardBase.FileOptNone;
                     }
                 })
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -74,7 +74,7 @@ public class DeleteDialog {
                         } else if (activity instanceof SDCardBase) {
                             ((SDCardBase) activity).unSelectAll();
                         }
-                        SDCardBase.mFileOpt = 0;
+                        SDCardBase.mFileOpt = SDCardBase.FileOptNone;
                         if (activity instanceof SDCardFragment) {
                             ((SDCardFragment) activity).hideToolbar1();
                         } else if (activity instanceof SDCardBase) {
