@@ -1640,9 +1640,8 @@ public class SDCardBase extends Activity implements AbsListView.OnScrollListener
 									: 0;
 							item.mFileSize = -1;
 						} else {
-							int num = FileUtil.isArchiveFile(item.mFileName) ? -2
-									: -1;
-							item.mSubFileNum = num;
+							item.mSubFileNum = FileUtil.isArchiveFile(item.mFileName) ? FileItem.SubFileNum_Archive
+									: FileItem.SubFileNum_File;
 							item.mFileSize = f.length();
 						}
 						list.add(item);
@@ -2046,9 +2045,8 @@ public class SDCardBase extends Activity implements AbsListView.OnScrollListener
 							: 0;
 					item.mFileSize = -1;
 				} else {
-					int num = FileUtil.isArchiveFile(item.mFileName) ? -2
-							: -1;
-					item.mSubFileNum = num;
+					item.mSubFileNum = FileUtil.isArchiveFile(item.mFileName) ? FileItem.SubFileNum_Archive
+							: FileItem.SubFileNum_File;
 					item.mFileSize = f.length();
 				}
 				mData.add(item);

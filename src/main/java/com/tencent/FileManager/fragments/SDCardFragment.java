@@ -124,7 +124,7 @@ public class SDCardFragment extends SDCardBase implements ScrollViewPathNavigati
             if ( !testfile.exists() )
                 return;
             // keep pos for returning from the level, for a row that enters one
-            if ( file.mSubFileNum >= 0 || ( file.mSubFileNum == -2 && mFileOpt == FileOptNone ) )
+            if ( file.mSubFileNum >= 0 || ( file.mSubFileNum == FileItem.SubFileNum_Archive && mFileOpt == FileOptNone ) )
                 mLastPos.add(0, mListView.getFirstVisiblePosition());
 
             // A non-negative mSubFileNum marks a folder. Folders are still entered while a copy or
@@ -140,7 +140,7 @@ public class SDCardFragment extends SDCardBase implements ScrollViewPathNavigati
             if ( mFileOpt != FileOptNone )
                 return;
             // An archive row (-2) is browsed like a folder, with the archive as the root.
-            if ( file.mSubFileNum == -2 )
+            if ( file.mSubFileNum == FileItem.SubFileNum_Archive )
             {
                 enterFolderOrOpenFile( fullPath.toString() , fullPath.toString() );
                 return;

@@ -84,7 +84,7 @@ public final class RarUtil {
 						if (header.isDirectory()) {
 							existedItem.mIconId = R.drawable.folder_unselect;
 						} else {
-							existedItem.mSubFileNum = -1;
+							existedItem.mSubFileNum = FileItem.SubFileNum_File;
 						}
 					} else {
 						// The item for this header was added just above, so its folder is always

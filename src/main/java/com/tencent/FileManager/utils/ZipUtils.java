@@ -71,7 +71,7 @@ public final class ZipUtils {
 						if (subItem.isDirectory()) {
 							existedItem.mIconId = R.drawable.folder_unselect;
 						} else {
-							existedItem.mSubFileNum = -1;
+							existedItem.mSubFileNum = FileItem.SubFileNum_File;
 						}
 					} else {
 						// The item for this entry was added just above, so its folder is in the
