@@ -1759,7 +1759,7 @@ public class FileUtil {
     		if (src.exists()) {
     			if (keepBothSide != true && !spath.equals(dpath)) {//if ==, cut to current directory	 
     				src.delete();
-    				DataManager.getInstance().update(spath, null, DataManager.getInstance().GetType(spath), 4);
+    				DataManager.getInstance().update(spath, null, DataManager.getInstance().GetType(spath), FileOperationType.DELETE);
     			} else {
     				listener.onPasteProgressUpdate(src.length());
     				return;
@@ -1898,7 +1898,7 @@ public class FileUtil {
     		if (src.exists()) {
     			if (keepBothSide != true && !spath.equals(dpath)) {
     				src.delete();
-    			    DataManager.getInstance().update(spath, null, DataManager.getInstance().GetType(spath), 4);
+    			    DataManager.getInstance().update(spath, null, DataManager.getInstance().GetType(spath), FileOperationType.DELETE);
     			} else {
     				listener.onPasteProgressUpdate(src.length());
     				return;

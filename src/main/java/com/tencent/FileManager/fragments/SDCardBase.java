@@ -244,14 +244,14 @@ public class SDCardBase extends Activity implements AbsListView.OnScrollListener
 				String path = arrPath.get(i);
 				File file = new File(path);
 				// The media store row and DataManager entry are removed only when the delete
-				// succeeded. Code 4 equals FileOptDelete.
+				// succeeded.
 				if(file.delete()){
                     Uri uri = FileUtil.parseMedia(path);
                     mContext.getContentResolver().delete(uri, "_data = ?",
                             new String[] { path });
 
 					DataManager.getInstance().update(path,null, DataManager
-							.getInstance().GetType(path), 4);
+							.getInstance().GetType(path), FileUtil.FileOperationType.DELETE);
 				}
 				int max = mProgressDialog.getMax();
 				int current = mProgressDialog.getProgress();
@@ -308,7 +308,7 @@ public class SDCardBase extends Activity implements AbsListView.OnScrollListener
 		delelte = FileUtil.deleteFile(file);
 		if( delelte != null && delelte.size() > 0){
 			DataManager.getInstance().update(file, file, DataManager
-					.getInstance().GetType(file), 4);
+					.getInstance().GetType(file), FileUtil.FileOperationType.DELETE);
 		}
 	}
 	/**
@@ -976,19 +976,19 @@ public class SDCardBase extends Activity implements AbsListView.OnScrollListener
 		int operationType = -1;
 		switch (mFileOpt) {
 		case SDCardBase.FileOptCopy:
-			operationType = 1;
+			operationType = FileUtil.FileOperationType.COPY;
 			break;
 		case SDCardBase.FileOptCut:
-			operationType = 2;
+			operationType = FileUtil.FileOperationType.CUT;
 			break;
 		case SDCardBase.FileOptDelete:
-			operationType = 4;
+			operationType = FileUtil.FileOperationType.DELETE;
 			break;
 		case SDCardBase.FileOptMoveToSafeBox:
-			operationType = 5;
+			operationType = FileUtil.FileOperationType.MOVE_TO_SAFEBOX;
 			break;
 		case SDCardBase.FileOptRemoveFromSafeBox:
-			operationType = 3;
+			operationType = FileUtil.FileOperationType.MOVE_OUT_OF_SAFEBOX;
 			break;
 		default:
 			break;
@@ -1274,7 +1274,7 @@ public class SDCardBase extends Activity implements AbsListView.OnScrollListener
 						}
 						DataManager.getInstance().update(oldPathDir, newPath,
 									DataManager.getInstance().GetType(newPath),
-									7);
+									FileUtil.FileOperationType.RENAME);
 
 						mScanNum++;
 						mHandler.sendEmptyMessage(SDCardFragment.MessageType.RenameProgressIncrease);
@@ -2334,7 +2334,7 @@ public class SDCardBase extends Activity implements AbsListView.OnScrollListener
 
 					} else {
 						SDCardBase.this.showToast(datamanger.updateCollection(path, -1,
-								8) ? R.string.favorite_add_success : R.string.file_no_exist);
+								FileUtil.FileOperationType.COLLECTION) ? R.string.favorite_add_success : R.string.file_no_exist);
 
 					}
 				}
@@ -2352,7 +2352,7 @@ public class SDCardBase extends Activity implements AbsListView.OnScrollListener
 				hideToolbar1();
 				if (1 == mSelectFileList.size()) {
 					datamanger.updateCollection(path, -1,
-							9);
+							FileUtil.FileOperationType.CANCEL_COLLECTION);
 					SDCardBase.this.showToast(R.string.cancel_file);
 					mSelectFileList.clear();
 					notifyDataChange();
@@ -2545,8 +2545,8 @@ public class SDCardBase extends Activity implements AbsListView.OnScrollListener
 				String dstPath = addSubFlieList.get(mCurScanIndex);
 			
 				DataManager.getInstance().update(srcPath, dstPath, 
-						DataManager.getInstance().GetType(dstPath), 2);
-				DataManager.getInstance().updateCollection(srcPath, -1, 9);
+						DataManager.getInstance().GetType(dstPath), FileUtil.FileOperationType.CUT);
+				DataManager.getInstance().updateCollection(srcPath, -1, FileUtil.FileOperationType.CANCEL_COLLECTION);
 				DataManager.getInstance().updateRecentFile(srcPath);
 			}
 			mCurScanIndex = -1;
@@ -2672,7 +2672,7 @@ public class SDCardBase extends Activity implements AbsListView.OnScrollListener
 								dstPath)) {
 					DataManager.getInstance().update(srcPath, dstPath,
 							DataManager.getInstance().GetType(srcPath),
-                                2);
+                                FileUtil.FileOperationType.CUT);
 				}
             	SafeBoxHandle.getInstance().updateSafeBox(srcPath, 3);
 				int type = FileCache.CacheType.getFileCacheType(dstPath);

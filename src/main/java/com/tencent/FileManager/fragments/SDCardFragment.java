@@ -1131,7 +1131,7 @@ public class SDCardFragment extends SDCardBase implements ScrollViewPathNavigati
             {
                 if ( !DataManager.getInstance().isInCollection( mDirPath.toString() ) )
                 {
-                    DataManager.getInstance().updateCollection( mDirPath.toString() , -1 , 8 );
+                    DataManager.getInstance().updateCollection( mDirPath.toString() , -1 , FileUtil.FileOperationType.COLLECTION );
                     notifyDataChange();
                     showToast( R.string.favorite_add_success );
                 }else{
@@ -1142,7 +1142,7 @@ public class SDCardFragment extends SDCardBase implements ScrollViewPathNavigati
         }
         case R.id.menu_cancel_favority:
         {
-            DataManager.getInstance().updateCollection( mDirPath.toString() , -1 , 9 );
+            DataManager.getInstance().updateCollection( mDirPath.toString() , -1 , FileUtil.FileOperationType.CANCEL_COLLECTION );
             notifyDataChange();
             showToast( R.string.cancel_file );
             break;
@@ -1762,8 +1762,8 @@ public class SDCardFragment extends SDCardBase implements ScrollViewPathNavigati
                 String dstPath=addSubFileList.get(mCurScanIndex);
                 DataManager.getInstance().update(srcPath, dstPath,
                         DataManager.getInstance().GetType(dstPath),
-                        2);
-                DataManager.getInstance().updateCollection(srcPath, -1, 9);
+                        FileUtil.FileOperationType.CUT);
+                DataManager.getInstance().updateCollection(srcPath, -1, FileUtil.FileOperationType.CANCEL_COLLECTION);
             }
             mCurScanIndex=-1;
             
