@@ -21,6 +21,7 @@ import android.os.Message;
 import android.provider.MediaStore;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.TextAppearanceSpan;
 import android.util.Log;
@@ -1832,11 +1833,10 @@ public class SDCardBase extends Activity implements AbsListView.OnScrollListener
 				holder.mFileName = item.mFileName;
 				SpannableString mSpannableString = new SpannableString(
 						holder.mFileName);
-				// 33: SPAN_EXCLUSIVE_EXCLUSIVE
 				mSpannableString.setSpan(new TextAppearanceSpan(null, 0,
 						largeTextSize, null,null),
 						0, mSpannableString.length(),
-						33);
+						Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				mSpannableStringBuilder.append(mSpannableString);
 				// Folders get their item count in smaller text, as in "Music (12)".
 				if (item.mSubFileNum >= 0) {
@@ -1850,7 +1850,7 @@ public class SDCardBase extends Activity implements AbsListView.OnScrollListener
 							new TextAppearanceSpan(null, 0, middleTextSize,
 									null, null), 			
 							0, mSpannableStringAdd.length(),
-							33);
+							Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					mSpannableStringBuilder.append(" ").append(
 							mSpannableStringAdd);
 				}

@@ -686,14 +686,14 @@ public class SDCardFragment extends SDCardBase implements ScrollViewPathNavigati
     	// The checked row is sortType minus the same constant that the click handler adds back to
     	// which, so the stored sort type and the list index stay in step. The four labels map to
     	// which = 0..3 in order.
-    	mDialogManager.getSortDialogBuilder().setSingleChoiceItems(new String[]{"名称","大小","修改时间","类型"}, sortType-2131558733, new DialogInterface.OnClickListener() {
+    	mDialogManager.getSortDialogBuilder().setSingleChoiceItems(new String[]{"名称","大小","修改时间","类型"}, sortType-R.id.menu_sort_name, new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// Row views are dropped before mData is sorted in place and the adapter is
 				// notified.
 				mListView.removeAllViewsInLayout();
-				fileSort(which+2131558733, (ArrayList) mData, true);
+				fileSort(which+R.id.menu_sort_name, (ArrayList) mData, true);
 				notifyDataChange();
 				dialog.dismiss();
 			}
