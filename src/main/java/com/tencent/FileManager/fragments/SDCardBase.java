@@ -434,7 +434,7 @@ public class SDCardBase extends Activity implements AbsListView.OnScrollListener
 
 	ProgressDialog mProgressDialogRenameFile;
 	boolean mStartScanDir = false;
-	ScanDir2 mScanDir2;
+	ScanDir mScanDir;
 	private GetItemInfoTask mGetItemInfoTask;
 	ProgressDialog mProgressDialogEnterDir;
 	ProgressDialog mProgressSort;
@@ -1503,7 +1503,7 @@ public class SDCardBase extends Activity implements AbsListView.OnScrollListener
 	 * Lists and sorts mDirPath in the background. The new list replaces mData only in
 	 * onPostExecute, on the UI thread, so the adapter never sees a list being built.
 	 */
-	class ScanDir2 extends AsyncTask<String, Integer, Integer> {
+	class ScanDir extends AsyncTask<String, Integer, Integer> {
 
 		private ArrayList<FileItem> mList;
 
@@ -1990,8 +1990,8 @@ public class SDCardBase extends Activity implements AbsListView.OnScrollListener
 				if (mPasteToolbar != null)
 					refreshPasteToolbar();
 				mStartScanDir = true;
-				mScanDir2 = new ScanDir2();
-				mScanDir2.execute(null, null, null);
+				mScanDir = new ScanDir();
+				mScanDir.execute(null, null, null);
 
 				mFromBluetoothCategory = false;
 				mFromFiledownCategory = false;

@@ -1433,13 +1433,13 @@ public class SDCardFragment extends SDCardBase implements ScrollViewPathNavigati
                         mFileOpt = FileOptNone;
                     }
                 }
-                else if ( mProgressDialogEnterDir != null && mScanDir2 != null )
+                else if ( mProgressDialogEnterDir != null && mScanDir != null )
                 {
                     /**
                      * Scan the path again.
                      */
-                    mScanDir2 = new ScanDir2();
-                    mScanDir2.execute( null , null , null );
+                    mScanDir = new ScanDir();
+                    mScanDir.execute( null , null , null );
                 }
             }
         }
@@ -1469,8 +1469,8 @@ public class SDCardFragment extends SDCardBase implements ScrollViewPathNavigati
 
     public void onStop(){
     	// A running scan is cancelled, with interruption, when the screen stops.
-    	if(mScanDir2!=null)
-    		mScanDir2.cancel( true );
+    	if(mScanDir!=null)
+    		mScanDir.cancel( true );
     	super.onStop();
     }
 
