@@ -48,7 +48,7 @@ import java.util.regex.Pattern;
 public class FileUtil {
 	
 	/**
-	 * Values are passed as fore to the paste methods; COPY and NONE force a copy.
+	 * Values are passed as fileOpt to the paste methods; COPY and NONE force a copy.
 	 */
 	public static class FileOperationType {
 		public static final int NONE = 0;
@@ -1722,31 +1722,31 @@ public class FileUtil {
     
     /**
      * COPY and NONE always copy. Any other operation renames when both paths share a first segment
-     * (isSameMountPoint) and copies otherwise. In both helpers the data flows from dpath to spath.
+     * (isSameMountPoint) and copies otherwise.
      */
-    public static void pasteFile(String spath,
-    		String dpath, boolean keepBothSide, int fore, SDCardBase.PasteListener listener) {
+    public static void pasteFile(String dstPath,
+    		String srcPath, boolean keepBothSide, int fileOpt, SDCardBase.PasteListener listener) {
     	boolean needcopy = true;
-    	if (fore != FileUtil.FileOperationType.COPY && fore != FileUtil.FileOperationType.NONE) {
+    	if (fileOpt != FileUtil.FileOperationType.COPY && fileOpt != FileUtil.FileOperationType.NONE) {
     		needcopy = false;
     	}
-    	if (FileUtil.isSameMountPoint(spath, dpath) && (needcopy == false)) {
-    		pasteByRename(spath, dpath, keepBothSide, fore, listener);
+    	if (FileUtil.isSameMountPoint(dstPath, srcPath) && (needcopy == false)) {
+    		pasteByRename(dstPath, srcPath, keepBothSide, fileOpt, listener);
     	} else {
-    		pasteByCopy(spath, dpath, keepBothSide, fore, listener);
+    		pasteByCopy(dstPath, srcPath, keepBothSide, fileOpt, listener);
     	}
     }
     
     /**
-     * dpath is read and spath is written. An existing file at spath is deleted and reported to
-     * DataManager with 4 (FileOperationType.DELETE) when keepBothSide is false and the paths
-     * differ. Otherwise its length is reported as progress and nothing is copied. If dpath is
+     * An existing file at dstPath is deleted and reported to
+     * DataManager as FileOperationType.DELETE when keepBothSide is false and the paths
+     * differ. Otherwise its length is reported as progress and nothing is copied. If srcPath is
      * neither a file nor a folder, nothing happens.
      */
-    public static void pasteByCopy(String spath, String dpath, 
-    		boolean keepBothSide, int fore,  SDCardBase.PasteListener listener) {
-    	File src = new File(spath);
-    	File target = new File(dpath);
+    public static void pasteByCopy(String dstPath, String srcPath, 
+    		boolean keepBothSide, int fileOpt,  SDCardBase.PasteListener listener) {
+    	File dstFile = new File(dstPath);
+    	File srcFile = new File(srcPath);
     	FileInputStream fis = null;
     	FileOutputStream fos = null;
 
@@ -1755,32 +1755,32 @@ public class FileUtil {
     		return;
     	} 
 
-    	if (target.isFile()) {
-    		if (src.exists()) {
-    			if (keepBothSide != true && !spath.equals(dpath)) {//if ==, cut to current directory	 
-    				src.delete();
-    				DataManager.getInstance().update(spath, null, DataManager.getInstance().GetType(spath), FileOperationType.DELETE);
+    	if (srcFile.isFile()) {
+    		if (dstFile.exists()) {
+    			if (keepBothSide != true && !dstPath.equals(srcPath)) {//if ==, cut to current directory	 
+    				dstFile.delete();
+    				DataManager.getInstance().update(dstPath, null, DataManager.getInstance().GetType(dstPath), FileOperationType.DELETE);
     			} else {
-    				listener.onPasteProgressUpdate(src.length());
+    				listener.onPasteProgressUpdate(dstFile.length());
     				return;
     			}
     		}
     		
-    		if (!src.exists()) {
-    			long targetSize = target.length();
+    		if (!dstFile.exists()) {
+    			long srcSize = srcFile.length();
     			// Free space must be strictly greater than the source size; otherwise
     			// onMemoryExceed is called and nothing is written.
-    			if (targetSize < FileUtil.getSDCardAvailable()) {
+    			if (srcSize < FileUtil.getSDCardAvailable()) {
     				try {
-    					File fParent = new File(src.getParent());
+    					File fParent = new File(dstFile.getParent());
     					if (!fParent.exists()) {
     						fParent.mkdirs();
     					}
     					
 						// If createNewFile returns false, nothing is copied and no callback fires.
-						if (src.createNewFile()) {
-	    					fis = new FileInputStream(target);
-	    					fos = new FileOutputStream(src);
+						if (dstFile.createNewFile()) {
+	    					fis = new FileInputStream(srcFile);
+	    					fos = new FileOutputStream(dstFile);
 	    					int count = 0;   			    					
 	    					byte[] buffer;
 	    					// One 1 MiB buffer is shared through a SoftReference so the collector
@@ -1800,7 +1800,7 @@ public class FileUtil {
 	    						if (listener.isCancelled()) {
     								listener.onCancelled();
     								// The finally block below closes both streams and deletes the
-    								// partial spath file.
+    								// partial dstPath file.
     								return;
     							}
 	    						fos.write(buffer, 0, count);
@@ -1811,7 +1811,7 @@ public class FileUtil {
 	    					fos.flush();
 	    					fos.close();
 	    					fis.close();
-	    					listener.onSingleFilePasteSuccess(dpath, spath, fore);						
+	    					listener.onSingleFilePasteSuccess(srcPath, dstPath, fileOpt);						
 		    			}
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();						
@@ -1834,46 +1834,46 @@ public class FileUtil {
 							}
 		    			}
 						// This is checked after any ending, success included, so a cancel seen
-						// here removes the spath file.
+						// here removes the dstPath file.
 						if (listener.isCancelled()) {
-							if (src.exists()) {
-								src.delete();
+							if (dstFile.exists()) {
+								dstFile.delete();
 							}
 						}
 					}							
     			} else {
-    				listener.onMemoryExceed(dpath);
+    				listener.onMemoryExceed(srcPath);
     			}
     		}//end of "if is or not in exists"
-    	} else if (target.isDirectory()) { // dpath is a directory 
+    	} else if (srcFile.isDirectory()) { // srcPath is a directory 
     		if(listener.isCancelled()) {
     			listener.onCancelled();
     			return;
     		} 
-    		if (!target.exists()) {
-    			target.mkdirs();
+    		if (!srcFile.exists()) {
+    			srcFile.mkdirs();
     		}
-    		if (!src.exists()) { 
-    			src.mkdirs();
+    		if (!dstFile.exists()) { 
+    			dstFile.mkdirs();
     		} 
     		
     		listener.onPasteProgressUpdate(0);
     		// The folder itself is reported as pasted before its children.
-    		listener.onSingleFilePasteSuccess(dpath, spath, fore);
+    		listener.onSingleFilePasteSuccess(srcPath, dstPath, fileOpt);
         	// Children are mapped by replacing the source folder's parent prefix with the
-        	// destination's. With dpath "/mnt/a/x" and spath "/mnt/b/x", child "/mnt/a/x/f" goes
+        	// destination's. With srcPath "/mnt/a/x" and dstPath "/mnt/b/x", child "/mnt/a/x/f" goes
         	// to "/mnt/b/x/f". String.replace swaps every occurrence of the prefix.
-        	String firstSrcPath = src.getParent(); 
-        	String firstTargetPath = target.getParent(); 
+        	String dstParentPath = dstFile.getParent(); 
+        	String srcParentPath = srcFile.getParent(); 
         	
-        	File[] pFiles = target.listFiles();
+        	File[] pFiles = srcFile.listFiles();
         	for (File pFile: pFiles != null ? pFiles : new File[0]) { // run through all sub files 
         		if (listener.isCancelled()) {
         			listener.onCancelled();
         			return;
         		} 
         		String tPath = pFile.getAbsolutePath(); 
-        		pasteByCopy(tPath.replace(firstTargetPath, firstSrcPath), tPath, keepBothSide, fore, listener);
+        		pasteByCopy(tPath.replace(srcParentPath, dstParentPath), tPath, keepBothSide, fileOpt, listener);
         	}
     	}
     }
@@ -1883,68 +1883,68 @@ public class FileUtil {
      * within one file system; a file it cannot move is copied and then deleted. A folder moves
      * child by child and is deleted at the end; that delete succeeds only if every child moved out.
      */
-    public static void pasteByRename(String spath, String dpath, 
-    		boolean keepBothSide, int fore,  SDCardBase.PasteListener listener) {
-    	File src = new File(spath);
-    	File target = new File(dpath);
-		String firstSrcPath = src.getParent(); 
-		String firstTargetPath = target.getParent();
+    public static void pasteByRename(String dstPath, String srcPath, 
+    		boolean keepBothSide, int fileOpt,  SDCardBase.PasteListener listener) {
+    	File dstFile = new File(dstPath);
+    	File srcFile = new File(srcPath);
+		String dstParentPath = dstFile.getParent(); 
+		String srcParentPath = srcFile.getParent();
 		if (listener.isCancelled()) {
     		listener.onCancelled();
     		return;
     	} 
 
-    	if (target.isFile()) { // dpath is a file
-    		if (src.exists()) {
-    			if (keepBothSide != true && !spath.equals(dpath)) {
-    				src.delete();
-    			    DataManager.getInstance().update(spath, null, DataManager.getInstance().GetType(spath), FileOperationType.DELETE);
+    	if (srcFile.isFile()) { // srcPath is a file
+    		if (dstFile.exists()) {
+    			if (keepBothSide != true && !dstPath.equals(srcPath)) {
+    				dstFile.delete();
+    			    DataManager.getInstance().update(dstPath, null, DataManager.getInstance().GetType(dstPath), FileOperationType.DELETE);
     			} else {
-    				listener.onPasteProgressUpdate(src.length());
+    				listener.onPasteProgressUpdate(dstFile.length());
     				return;
     			}
     		}
     		
-    		File parPath = src.getParentFile();
+    		File parPath = dstFile.getParentFile();
     		if (!parPath.exists()) {
     			parPath.mkdirs();
     		}
     		
     		// A rename that fails, as across file systems, is done as a copy; the file leaves
-    		// dpath only once the copy is whole.
-    		if (target.renameTo(src)) {
-    			listener.onSingleFilePasteSuccess(dpath, spath, fore);
-    			long fileSize = src.length();
+    		// srcPath only once the copy is whole.
+    		if (srcFile.renameTo(dstFile)) {
+    			listener.onSingleFilePasteSuccess(srcPath, dstPath, fileOpt);
+    			long fileSize = dstFile.length();
 				listener.onPasteProgressUpdate(fileSize);
     		} else {
-    			pasteByCopy(spath, dpath, keepBothSide, fore, listener);
-    			if (src.exists() && src.length() == target.length()) {
-    				target.delete();
+    			pasteByCopy(dstPath, srcPath, keepBothSide, fileOpt, listener);
+    			if (dstFile.exists() && dstFile.length() == srcFile.length()) {
+    				srcFile.delete();
     			}
     		}
-    	} else if (target.isDirectory()) {
-        	if (!src.exists()) { 
-        		src.mkdirs();
-        	} else if (keepBothSide == true || spath.equals(dpath)) { //if ==, cut to current directory	 
-				listener.onPasteProgressUpdate(src.length());
+    	} else if (srcFile.isDirectory()) {
+        	if (!dstFile.exists()) { 
+        		dstFile.mkdirs();
+        	} else if (keepBothSide == true || dstPath.equals(srcPath)) { //if ==, cut to current directory	 
+				listener.onPasteProgressUpdate(dstFile.length());
 				return;
         	}
         	
-        	listener.onSingleFilePasteSuccess(dpath, spath, fore);
+        	listener.onSingleFilePasteSuccess(srcPath, dstPath, fileOpt);
         	
     		listener.onPasteProgressUpdate(0);    		
-    		File[] pFiles = target.listFiles();
+    		File[] pFiles = srcFile.listFiles();
     		for (File pFile: pFiles != null ? pFiles : new File[0]) { // run through all sub files
     			if (listener.isCancelled()) {
     	    		listener.onCancelled();
     	    		return;
     	    	} 
         		String tPath = pFile.getAbsolutePath();         		
-        		pasteByRename(tPath.replace(firstTargetPath, firstSrcPath), tPath, keepBothSide, fore, listener);
+        		pasteByRename(tPath.replace(srcParentPath, dstParentPath), tPath, keepBothSide, fileOpt, listener);
         		
         	}
     		//all sub file be pasted..
-    		target.delete();
+    		srcFile.delete();
     	} 
     }
     
