@@ -401,7 +401,7 @@ public class FileUtil {
 				Iterator it = mMediaIdMap.keySet().iterator();			
 			    while(it.hasNext()){
 				   String key = (String) it.next();
-				   MediaInfo mi = (MediaInfo) mMediaIdMap.get(key);
+				   MediaInfo mi = mMediaIdMap.get(key);
 				   if (mi.mediaType == 4) {
 					   it.remove();
 				   }
@@ -507,7 +507,7 @@ public class FileUtil {
 					
 				    while(it.hasNext()){
 					   String key = (String) it.next();
-					   MediaInfo mi = (MediaInfo) mMediaIdMap.get(key);
+					   MediaInfo mi = mMediaIdMap.get(key);
 					   if (mi.mediaType == 5) {
 						   it.remove();
 					   }
@@ -1115,7 +1115,7 @@ public class FileUtil {
 		
 			for(int i =0; i<DataManager.getInstance().mArrayCategory[0].mFileInfo.size(); i++)
 			{
-				Map<String,Object> item = (Map<String,Object>)DataManager.getInstance().mArrayCategory[0].mFileInfo.get(i);
+				Map<String,Object> item = DataManager.getInstance().mArrayCategory[0].mFileInfo.get(i);
 				// clear() makes room for the next putInt in the 4-byte buffer. array() then writes
 				// all four bytes whatever the position.
 				wBB.clear();
@@ -1204,7 +1204,7 @@ public class FileUtil {
 		
 			for(int i =0; i < size; i++)
 			{
-				Map<String,Object> item = (Map<String,Object>)fileInfo.get(i);
+				Map<String,Object> item = fileInfo.get(i);
 				wBB.clear();
 				wBB.putInt(item.get("filePath").toString().getBytes().length);
 				fout.write(wBB.array());	

@@ -1132,7 +1132,7 @@ public class SDCardBase extends Activity implements AbsListView.OnScrollListener
 			AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 			builder.setTitle(R.string.copy);
 			builder.setCancelable(false);
-			View dialogView = (View)LayoutInflater.from(mContext)
+			View dialogView = LayoutInflater.from(mContext)
 					.inflate(R.layout.paste_dialog, null);
 			// 取消复制
 			builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -2276,7 +2276,7 @@ public class SDCardBase extends Activity implements AbsListView.OnScrollListener
 					}
 				}
 				if (!filter) {
-					FileUtil.shareFile(path, (Context) mContext);
+					FileUtil.shareFile(path, mContext);
 				} else {
 					showToast(R.string.folder_cant_share);
 				}
@@ -2527,7 +2527,7 @@ public class SDCardBase extends Activity implements AbsListView.OnScrollListener
 			moveFileToSafeboxNotify(destPath, addSubFlieList);
 			assert(deleteSubFlieList.size() == addSubFlieList.size());
 			final int maxlength = deleteSubFlieList.size();
-			String[] addSubFlieNames = (String[])addSubFlieList.toArray(new String[1]);
+			String[] addSubFlieNames = addSubFlieList.toArray(new String[1]);
 			runOnUiThread(new Runnable() {
 				public void run() {
 					mProgressDialogSafeBox.setMax(maxlength);
