@@ -1330,9 +1330,9 @@ public class SDCardBase extends Activity implements AbsListView.OnScrollListener
 			if (!mThumbCache.containsKey(filePath)) {
 				final int type = getCategoryType(filePath);
 				Drawable thumb = null;
-				if (type == 1) {
+				if (type == DataManager.CategoryType.TYPE_APK) {
 					thumb = getThumb(resolver, -1, item.mFilePath);
-				} else if(type == 4 || type == 5) {
+				} else if(type == DataManager.CategoryType.TYPE_IMG || type == DataManager.CategoryType.TYPE_VIDEO) {
 					if (FileUtil.mMediaIdMap.containsKey(filePath)) {
 						FileUtil.MediaInfo mediaInfo = FileUtil.mMediaIdMap.get(filePath);
 						thumb = getThumb(resolver, mediaInfo.mediaId, filePath);
@@ -1363,11 +1363,11 @@ public class SDCardBase extends Activity implements AbsListView.OnScrollListener
 		int type = FileUtil.getFileType(path);
 		switch (type) {
 		case 0:
-			return 1;
+			return DataManager.CategoryType.TYPE_APK;
 		case 2:
-			return 4;
+			return DataManager.CategoryType.TYPE_IMG;
 		case 3:
-			return 5;
+			return DataManager.CategoryType.TYPE_VIDEO;
 		default:
 			return -1;
 		}
@@ -1378,7 +1378,7 @@ public class SDCardBase extends Activity implements AbsListView.OnScrollListener
 		int type = getCategoryType(filePath);
 		Drawable drawable = null;
 		switch (type) {
-		case 4:
+		case DataManager.CategoryType.TYPE_IMG:
 			// -1 means no media id, so there is no thumbnail.
 			if(mediaId == -1) {
 				return null;
@@ -1399,7 +1399,7 @@ public class SDCardBase extends Activity implements AbsListView.OnScrollListener
 				drawable = new BitmapDrawable(mRes, bitmap);
 			}
 			break;
-		case 5:
+		case DataManager.CategoryType.TYPE_VIDEO:
 			if(mediaId == -1) {
 				return null;
 			}
@@ -1412,7 +1412,7 @@ public class SDCardBase extends Activity implements AbsListView.OnScrollListener
 				drawable = new BitmapDrawable(mRes, bitmap);
 			}
 			break;
-		case 1:
+		case DataManager.CategoryType.TYPE_APK:
 			drawable = ApkUtil.getSelf().getApkThumb(mContext, filePath);
 			break;
 		}
@@ -1871,8 +1871,8 @@ public class SDCardBase extends Activity implements AbsListView.OnScrollListener
 
 	private boolean needThumbnail(String filePath) {
 		int type = getCategoryType(filePath);
-		return (type == 1
-				|| type == 4 || type == 5);
+		return (type == DataManager.CategoryType.TYPE_APK
+				|| type == DataManager.CategoryType.TYPE_IMG || type == DataManager.CategoryType.TYPE_VIDEO);
 	}
 	/**
 	 * Loads thumbnails at background priority. If the list changes during the loop, the
