@@ -1406,8 +1406,8 @@ public class SDCardBase extends Activity implements AbsListView.OnScrollListener
 			bitmap = MediaStore.Video.Thumbnails.getThumbnail(resolver, mediaId,
 					MediaStore.Video.Thumbnails.MINI_KIND, null);
 			if(bitmap != null) {
-				if (bitmap.getHeight() > 36 || bitmap.getWidth() > 36) {
-					bitmap = Bitmap.createScaledBitmap(bitmap, 36, 36, true);
+				if (bitmap.getHeight() > FileUtil.THUMBNAIL_SIZE || bitmap.getWidth() > FileUtil.THUMBNAIL_SIZE) {
+					bitmap = Bitmap.createScaledBitmap(bitmap, FileUtil.THUMBNAIL_SIZE, FileUtil.THUMBNAIL_SIZE, true);
 				}
 				drawable = new BitmapDrawable(mRes, bitmap);
 			}
