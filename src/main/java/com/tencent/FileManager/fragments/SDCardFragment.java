@@ -99,8 +99,8 @@ public class SDCardFragment extends SDCardBase implements ScrollViewPathNavigati
             {
                 // The row tag is read as the adapter's ViewHolder, so every row view must carry
                 // one.
-                ViewHolder tag = (ViewHolder) v.getTag();
-                tag.mCheckBox.setChecked(!tag.mCheckBox.isChecked());
+                ViewHolder holder = (ViewHolder) v.getTag();
+                holder.mCheckBox.setChecked(!holder.mCheckBox.isChecked());
                 return;
             }
 
@@ -283,18 +283,18 @@ public class SDCardFragment extends SDCardBase implements ScrollViewPathNavigati
             }
         }
         // The storage root is never left from here. The parent is found by cutting at the last
-        // "/", so "/sdcard/a/b" becomes "/sdcard/a". The check flag > 0 keeps the path from being
+        // "/", so "/sdcard/a/b" becomes "/sdcard/a". The check slashIndex > 0 keeps the path from being
         // cut down to empty.
         if ( !( mDirPath.toString().equals( mSDCardPath.toString() ) ) )
         { // not root path
             // Go the parent directory
-            int flag = mDirPath.lastIndexOf( "/" ); // get position of '/'
-            if ( flag > 0 )
+            int slashIndex = mDirPath.lastIndexOf( "/" ); // get position of '/'
+            if ( slashIndex > 0 )
             {
                 /*
                  * delete all the string from specified position
                  */
-                mDirPath = mDirPath.delete( flag , mDirPath.length() );
+                mDirPath = mDirPath.delete( slashIndex , mDirPath.length() );
                 /*
                  * load files for new list
                  */
@@ -421,17 +421,17 @@ public class SDCardFragment extends SDCardBase implements ScrollViewPathNavigati
                     mProgressDialog.show();
                     break;
                 case MessageType.CopyProgressIncrease:
-                    int p = msg.arg1;
+                    int step = msg.arg1;
                     int max = msg.arg2;
                     // arg1 is the step and arg2 is the total. For example, copying 10 files sends
                     // 0..10 with arg2 = 10: step 0 sets the maximum, and step 10 switches to the
                     // loading text while the last step completes.
-                    if(p == 0){//set max value.
+                    if(step == 0){//set max value.
                     	mProgressDialog.setMax(max);
-                    }else if(p==max){//move to the last ,show operating.
+                    }else if(step==max){//move to the last ,show operating.
                     	mProgressDialog.setMessage(getString(R.string.rename_file_loading_message));
                     }
-                    mProgressDialog.setProgress(p);
+                    mProgressDialog.setProgress(step);
                     break;
                 case MessageType.DismissCopyProgress:
                 	refresh();
@@ -470,11 +470,11 @@ public class SDCardFragment extends SDCardBase implements ScrollViewPathNavigati
             mDetailDialogBuilder.setFileName( curFile.mFileName , TextUtils.TruncateAt.END );
 
         // set path to which the select file is located.
-        int flag = curFilePath.lastIndexOf( "/" ); // get position of '/'
+        int slashIndex = curFilePath.lastIndexOf( "/" ); // get position of '/'
         String locationPath = "";
-        if ( flag > 0 )
+        if ( slashIndex > 0 )
         {
-            locationPath = curFilePath.substring( 0 , flag ); // get
+            locationPath = curFilePath.substring( 0 , slashIndex ); // get
                                                               // parent
                                                               // path.
         }
@@ -619,14 +619,14 @@ public class SDCardFragment extends SDCardBase implements ScrollViewPathNavigati
     private AlertDialog getRenameDialog()
     {
     	final EditText nameEditText;
-    	AlertDialog namFileDialog ;
-    	final AlertDialog.Builder builder2;
+    	AlertDialog renameDialog ;
+    	final AlertDialog.Builder builder;
     	final View dialogView;
     	
         dialogView = LayoutInflater.from( this ).inflate( R.layout.renamedialog , null );
-        builder2 = new AlertDialog.Builder( this );
-        builder2.setTitle( R.string.input_new_file_name );
-        builder2.setView(dialogView);
+        builder = new AlertDialog.Builder( this );
+        builder.setTitle( R.string.input_new_file_name );
+        builder.setView(dialogView);
         nameEditText = (EditText) dialogView.findViewById(R.id.renamedialog_edit);
         // Builds the rename dialog for mSelectedItemPath.
         FileItem curfiles =  getFileItemByPath(mSelectedItemPath);
@@ -647,8 +647,8 @@ public class SDCardFragment extends SDCardBase implements ScrollViewPathNavigati
             else
                 nameEditText.setSelection( 0 , suffixIndex );
         }
-        builder2.setNegativeButton( R.string.cancel , null );
-        builder2.setPositiveButton( R.string.confirm , new DialogInterface.OnClickListener()
+        builder.setNegativeButton( R.string.cancel , null );
+        builder.setPositiveButton( R.string.confirm , new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
             {
@@ -663,8 +663,8 @@ public class SDCardFragment extends SDCardBase implements ScrollViewPathNavigati
                 new Thread(new RenameRunnable(mSelectedItemPath,nameEditText)).start();
             }
         });
-        namFileDialog = builder2.create();
-        namFileDialog.setOnShowListener( new DialogInterface.OnShowListener()
+        renameDialog = builder.create();
+        renameDialog.setOnShowListener( new DialogInterface.OnShowListener()
         {
             @Override
             public void onShow( final DialogInterface dialog )
@@ -677,7 +677,7 @@ public class SDCardFragment extends SDCardBase implements ScrollViewPathNavigati
             }
         });
 
-        return namFileDialog;
+        return renameDialog;
     }
 
     //get SortDialog
@@ -1360,8 +1360,8 @@ public class SDCardFragment extends SDCardBase implements ScrollViewPathNavigati
             }
             else
             { // file operation
-                ArrayList<Intent> copyFilePath = MessageList.GetCopyMessage();
-                if ( copyFilePath.size() > 0 )
+                ArrayList<Intent> copyMessages = MessageList.GetCopyMessage();
+                if ( copyMessages.size() > 0 )
                 {
                     if ( !mHasSDCard )
                     {
@@ -1374,9 +1374,9 @@ public class SDCardFragment extends SDCardBase implements ScrollViewPathNavigati
                     // size() is at least 1 here, so index is always size - 1. The last intent's
                     // action decides the operation, while the paths of all intents become the
                     // selection. With 3 intents, the action comes from index 2.
-                    int index = copyFilePath.size() >= 1 ? copyFilePath.size() - 1 : 0;
-                    Intent it = copyFilePath.get( index );
-                    String action = it.getStringExtra( MessageList.ACTION_NAME );
+                    int index = copyMessages.size() >= 1 ? copyMessages.size() - 1 : 0;
+                    Intent lastMessage = copyMessages.get( index );
+                    String action = lastMessage.getStringExtra( MessageList.ACTION_NAME );
                     if ( action.equals( MessageList.ACTION_FILE_COPY ))
                     {
                         mFileOpt = FileOptCopy;
@@ -1403,9 +1403,9 @@ public class SDCardFragment extends SDCardBase implements ScrollViewPathNavigati
                         mDirPath.append( mSDCardPath.toString() );
                         enterFolderOrOpenFile( mDirPath.toString() );
 
-                        for ( int i = 0; i < copyFilePath.size(); i++ )
+                        for ( int i = 0; i < copyMessages.size(); i++ )
                         {
-                            mSelectFileList.add( copyFilePath.get(i).getStringExtra( MessageList.PARAM_FILE_PATH ) );
+                            mSelectFileList.add( copyMessages.get(i).getStringExtra( MessageList.PARAM_FILE_PATH ) );
                         }
 
                         showPasteToolbar();
@@ -1476,15 +1476,15 @@ public class SDCardFragment extends SDCardBase implements ScrollViewPathNavigati
 
     /**
      * Press the folder path and open the selected folder
-     * @param mListNow mListsub
+     * @param paths the folder paths
      * @param pos index in the lists.
      */
-    public void selectItem( List<String> mListNow , int pos )
+    public void selectItem( List<String> paths , int pos )
     {
         // Pops one saved scroll position for each level above pos. With 4 paths and pos 1, i takes
         // the values 1 and 2, so two entries are removed.
         mFolderPathListView.setAdapter(null);
-        for ( int i = pos; i < mListNow.size() - 1; i++ )
+        for ( int i = pos; i < paths.size() - 1; i++ )
         {
             if ( mLastPos.size() > 0 )
                 mLastPos.remove( 0 );
@@ -1496,7 +1496,7 @@ public class SDCardFragment extends SDCardBase implements ScrollViewPathNavigati
             unSelectAll();
         }
         mDirPath.delete( 0 , mDirPath.length() );
-        mDirPath.append( mListNow.get( pos ) );
+        mDirPath.append( paths.get( pos ) );
         mBackTopFolder = true;
         enterFolderOrOpenFile( mDirPath.toString() );
     }
@@ -1513,29 +1513,29 @@ public class SDCardFragment extends SDCardBase implements ScrollViewPathNavigati
 
         StringBuilder dirPath = new StringBuilder();
         dirPath.append( mDirPath.toString() );
-        int flag = dirPath.lastIndexOf( "/" );
+        int slashIndex = dirPath.lastIndexOf( "/" );
         // Collects only the ancestors of the current folder, outermost first, and stops at a "/"
         // at index 4 or lower. "/mnt/sdcard/a/b" has slashes at 0, 4, 11 and 13, which gives
         // "/mnt/sdcard" and "/mnt/sdcard/a".
-        while ( flag > 4 )
+        while ( slashIndex > 4 )
         {
-            list.add( 0 , dirPath.substring( 0 , flag ) );
-            dirPath.delete( flag , dirPath.length() );
-            flag = dirPath.lastIndexOf( "/" );
+            list.add( 0 , dirPath.substring( 0 , slashIndex ) );
+            dirPath.delete( slashIndex , dirPath.length() );
+            slashIndex = dirPath.lastIndexOf( "/" );
         }
         for ( int count = 0; count < list.size(); count++ )
         {
             dirPath = new StringBuilder();
-            flag = list.get( count ).lastIndexOf( "/" );
+            slashIndex = list.get( count ).lastIndexOf( "/" );
             // The entry whose last "/" is at index 4 is labelled with the storage name. Every
             // other entry is labelled with its last path segment.
-            if ( 4 == flag )
+            if ( 4 == slashIndex )
             {
                 listvalue.add( dirPath.append( getText( R.string.sd_name ).toString() ).toString() );
             }
             else
             {
-                listvalue.add( dirPath.append( list.get( count ).substring( flag + 1 , list.get( count ).length() ) )
+                listvalue.add( dirPath.append( list.get( count ).substring( slashIndex + 1 , list.get( count ).length() ) )
                         .toString() );
             }
         }
@@ -1605,7 +1605,7 @@ public class SDCardFragment extends SDCardBase implements ScrollViewPathNavigati
             mDetailDialogBuilder.setFileSize( FileUtil.GetFileSizeByStr( fileSize ) );
         }
         @Override
-        protected Long doInBackground( Integer... arg0 )
+        protected Long doInBackground( Integer... params )
         {
             File file = new File( mSelectedItemPath );
             long fileSize = 0;
