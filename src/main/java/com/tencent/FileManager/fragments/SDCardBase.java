@@ -507,10 +507,10 @@ public class SDCardBase extends Activity implements AbsListView.OnScrollListener
 
 		@Override
 		protected Long doInBackground(Integer... params) {
-			File mFile = new File(mSelectedItemPath);
-			if (mFile.isDirectory()) {
+			File selectedFile = new File(mSelectedItemPath);
+			if (selectedFile.isDirectory()) {
 				long fileSize = 0;
-				File[] subfiles = mFile.listFiles();
+				File[] subfiles = selectedFile.listFiles();
 				for (File file : subfiles != null ? subfiles : new File[0]) {
 					fileSize += FileUtil.getFileSize(file.getAbsolutePath());
 					publishProgress(fileSize);
@@ -1789,9 +1789,8 @@ public class SDCardBase extends Activity implements AbsListView.OnScrollListener
 						@Override
 						public void onCheckedChanged(CompoundButton buttonView,
 								boolean isChecked) {
-							int pos = position;
 							onListCheckBoxHasChanged(isChecked,
-									mData.get(pos).mFilePath);
+									mData.get(position).mFilePath);
 						}
 					});
 
@@ -1829,32 +1828,32 @@ public class SDCardBase extends Activity implements AbsListView.OnScrollListener
 				
 				
 				// 文件名，文件夹项数
-				SpannableStringBuilder mSpannableStringBuilder = new SpannableStringBuilder();
+				SpannableStringBuilder nameAndCount = new SpannableStringBuilder();
 				holder.mFileName = item.mFileName;
-				SpannableString mSpannableString = new SpannableString(
+				SpannableString nameSpan = new SpannableString(
 						holder.mFileName);
-				mSpannableString.setSpan(new TextAppearanceSpan(null, 0,
+				nameSpan.setSpan(new TextAppearanceSpan(null, 0,
 						largeTextSize, null,null),
-						0, mSpannableString.length(),
+						0, nameSpan.length(),
 						Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-				mSpannableStringBuilder.append(mSpannableString);
+				nameAndCount.append(nameSpan);
 				// Folders get their item count in smaller text, as in "Music (12)".
 				if (item.mSubFileNum >= 0) {
-					StringBuffer mStringBuffer = new StringBuffer(
+					StringBuffer countText = new StringBuffer(
 							String.valueOf(item.mSubFileNum));
-					mStringBuffer.insert(0, '(');
-					mStringBuffer.insert(mStringBuffer.length(), ')');
-					SpannableString mSpannableStringAdd = new SpannableString(
-							mStringBuffer.toString());
-					mSpannableStringAdd.setSpan(
+					countText.insert(0, '(');
+					countText.insert(countText.length(), ')');
+					SpannableString countSpan = new SpannableString(
+							countText.toString());
+					countSpan.setSpan(
 							new TextAppearanceSpan(null, 0, middleTextSize,
 									null, null), 			
-							0, mSpannableStringAdd.length(),
+							0, countSpan.length(),
 							Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-					mSpannableStringBuilder.append(" ").append(
-							mSpannableStringAdd);
+					nameAndCount.append(" ").append(
+							countSpan);
 				}
-				holder.mFileNameSubFileNumView.setText(mSpannableStringBuilder);
+				holder.mFileNameSubFileNumView.setText(nameAndCount);
 				holder.mFileNameSubFileNumView.setEllipsize(TextUtils.TruncateAt.MIDDLE);
 
                 // 文件时间、大小
@@ -2658,8 +2657,8 @@ public class SDCardBase extends Activity implements AbsListView.OnScrollListener
         	SafeBoxHandle safeboxHandle = SafeBoxHandle.getInstance();
 			for (int j = 0; j < length; j++) {
 				final File srcFile = new File(mSelectFileList.get(j));
-				File dif = new File(safeboxHandle.getSrcPath(mSelectFileList.get(j)));
-				File dstFile = new File(mDirPath + "/" + dif.getName());
+				File originalFile = new File(safeboxHandle.getSrcPath(mSelectFileList.get(j)));
+				File dstFile = new File(mDirPath + "/" + originalFile.getName());
             	if (dstFile.exists()) {
             		deleteDirAndFile(dstFile.getAbsolutePath());
             	}
