@@ -704,12 +704,11 @@ public class FileUtil {
         		
             if (cf.isFile()) {
                 for (int i = 0; i < extensionName.length; i++) {
-                	File testFile = cf;
                     // Suffix match on the lowercased name, so "A.PDF" matches ".pdf". The break
                     // below counts a file once even if more suffixes fit.
-                    if (testFile.getName().toLowerCase().endsWith(extensionName[i])) {
+                    if (cf.getName().toLowerCase().endsWith(extensionName[i])) {
                     	long fileSize = 0;
-                    		fileSize = testFile.length();
+                    		fileSize = cf.length();
                     		result+=fileSize;
                     	HashMap<String, Object> fileInfo = new HashMap<String, Object>();
                     								
@@ -1048,11 +1047,11 @@ public class FileUtil {
 				FileInputStream fins = new FileInputStream(file);
 				ByteBuffer lengthBB = ByteBuffer.allocate(4);
 				fins.read(lengthBB.array());				
-				int lenrint = lengthBB.getInt();
+				int entryCount = lengthBB.getInt();
 				
-				if(lenrint > 0)
+				if(entryCount > 0)
 				{
-					for(int i = 0; i< lenrint; i ++)
+					for(int i = 0; i< entryCount; i ++)
 					{
 						// clear() rewinds the position to 0 so getInt reads the four bytes just
 						// loaded. Without it the second getInt would run past the 4-byte buffer
@@ -1147,11 +1146,11 @@ public class FileUtil {
 				FileInputStream fins = new FileInputStream(file);
 				ByteBuffer lengthBB = ByteBuffer.allocate(4);
 				fins.read(lengthBB.array());				
-				int lenrint = lengthBB.getInt();
+				int entryCount = lengthBB.getInt();
 				
-				if(lenrint > 0)
+				if(entryCount > 0)
 				{
-					for(int i = 0; i< lenrint; i ++)
+					for(int i = 0; i< entryCount; i ++)
 					{
 						lengthBB.clear();
 						if(fins.read(lengthBB.array())== -1)
@@ -1329,11 +1328,10 @@ public class FileUtil {
 	}
 	
 	/**
-	 * Takes an extension without the dot, as getExtension returns it, whatever the parameter name
-	 * says.
+	 * Takes an extension without the dot, as getExtension returns it.
 	 */
-	public static String getMimeTypeByExtension(String fileName) {
-        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileName);
+	public static String getMimeTypeByExtension(String extension) {
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
     }
 
 	public static void removeMediaInMap(String path) {	
