@@ -33,14 +33,14 @@ public final class ZipUtils {
 			String dirName, boolean showHidden) {
 		ArrayList<FileItem> items = new ArrayList<FileItem>();
 		HashMap<String, FileItem> itemMap = new HashMap<String, FileItem>();
-		ZipFile jar = null;
+		ZipFile zipFile = null;
 		try {
 			// Entry names are decoded as GBK, so the paths passed in must match that decoding.
-			jar = new ZipFile(fileName, "GBK");
-			Enumeration<ZipEntry> items1 = jar.getEntries();
+			zipFile = new ZipFile(fileName, "GBK");
+			Enumeration<ZipEntry> entries = zipFile.getEntries();
 			int id = 0;
-			while (items1.hasMoreElements()) {
-				ZipEntry subItem = items1.nextElement();
+			while (entries.hasMoreElements()) {
+				ZipEntry subItem = entries.nextElement();
 				// First component below dirName, so deeper entries still produce the item for
 				// their top folder.
 				String name = getDirectFileName(dirName, subItem.getName(),
@@ -100,7 +100,7 @@ public final class ZipUtils {
 		} catch (OutOfMemoryError e) {
 			Logger.e(TAG, "OOM while reading compress file - " + e);
 		} finally {
-			ZipFile.closeQuietly(jar);
+			ZipFile.closeQuietly(zipFile);
 		}
 		return items;
 	}
@@ -238,10 +238,10 @@ public final class ZipUtils {
 		long size = 0;
 		if (fileName.length() > zipFileName.length()) {
 			String name = fileName.substring(zipFileName.length() + 1);
-			ZipFile jar = null;
+			ZipFile zipFile = null;
 			try {
-				jar = new ZipFile(zipFileName, "GBK");
-				Enumeration<ZipEntry> items = jar.getEntries();
+				zipFile = new ZipFile(zipFileName, "GBK");
+				Enumeration<ZipEntry> items = zipFile.getEntries();
 				while (items.hasMoreElements()) {
 					ZipEntry item = items.nextElement();
 					String innerName = item.getName();
@@ -255,7 +255,7 @@ public final class ZipUtils {
 			} catch (OutOfMemoryError e) {
 				Logger.e(TAG, "OOM while reading compress file - " + e);
 			} finally {
-				ZipFile.closeQuietly(jar);
+				ZipFile.closeQuietly(zipFile);
 			}
 		}
 		return size;
