@@ -58,7 +58,7 @@ public class ScrollViewPathNavigation extends HorizontalScrollView {
 		/**
 		 * nDelNum is the number of items removed from the end of the bar.
 		 */
-		public void onScrollViewPathNavigationBarClick(StringBuffer view, int nDelNum);
+		public void onScrollViewPathNavigationBarClick(StringBuffer path, int nDelNum);
 		public void setViewPagerRequestDisallowInterceptTouchEvent(boolean able);
 	}
 
@@ -121,7 +121,7 @@ public class ScrollViewPathNavigation extends HorizontalScrollView {
 							&& event.getRawY() < location[1] + view.getHeight()
 							&& event.getRawX() > location[0]
 							&& event.getRawX() < location[0] + view.getWidth()) {
-						int color1 = Color.parseColor("#ffffff");
+						int pressedTextColor = Color.parseColor("#ffffff");
 						mCurView = view;
 						// A press on the last item, the current directory, returns true at once.
 						// The TextView's own touch handling is then skipped, so the item is not
@@ -131,9 +131,9 @@ public class ScrollViewPathNavigation extends HorizontalScrollView {
 							mLastView = true;
 							return true;
 						}
-						view.setTextColor(color1);
-						int color2 = Color.parseColor("#001729");
-						view.setBackgroundColor(color2);
+						view.setTextColor(pressedTextColor);
+						int pressedBackgroundColor = Color.parseColor("#001729");
+						view.setBackgroundColor(pressedBackgroundColor);
 						view.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.navigation_item_bg_right, 0);
 
 						// 显示下
@@ -365,11 +365,11 @@ public class ScrollViewPathNavigation extends HorizontalScrollView {
 		Vector<String> array = new Vector<String>();
 		while (!pathBuffer.toString().equals(SDCARD_ROOT_PATH) && !pathBuffer.toString().equals(CATEGORY_ROOT_PATH)) {
 			array.add(pathBuffer.toString());
-			String temp = new String(pathBuffer.substring(0, pathBuffer.lastIndexOf("/")));
-			if (temp.equals(""))
+			String parentPath = new String(pathBuffer.substring(0, pathBuffer.lastIndexOf("/")));
+			if (parentPath.equals(""))
 				break;
 			pathBuffer.delete(0, pathBuffer.length());
-			pathBuffer.append(temp);
+			pathBuffer.append(parentPath);
 		}
 		return array;
 	}
@@ -461,10 +461,10 @@ public class ScrollViewPathNavigation extends HorizontalScrollView {
 				barBrowser.removeTextView();
 				count = barBrowser.internalWrapper.getChildCount();
 				// 删除视图后，需要更改图片
-				TextView view1 = (TextView) barBrowser.internalWrapper.getChildAt(count - 1);
-				if (view1 != null)
-					view1.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-				StringBuffer buff = (StringBuffer) view1.getTag();
+				TextView newLastView = (TextView) barBrowser.internalWrapper.getChildAt(count - 1);
+				if (newLastView != null)
+					newLastView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+				StringBuffer buff = (StringBuffer) newLastView.getTag();
 				barBrowser.mObserver.onScrollViewPathNavigationBarClick(buff, 1);
 				isDir = true;
 			}
