@@ -1705,13 +1705,13 @@ public class FileUtil {
     }
     
     /**
-     * Moves the file at newPath to path, only when newPath exists and path does not; returns true
-     * on success.
+     * Moves the file at oldPath to newPath, only when oldPath exists and newPath does not; returns
+     * true on success.
      */
-    public static boolean renameFile(String path, String newPath) {
+    public static boolean renameFile(String newPath, String oldPath) {
     	boolean result = false;
-    	File newFile = new File(path);
-    	File oldFile = new File(newPath);
+    	File newFile = new File(newPath);
+    	File oldFile = new File(oldPath);
     	if (oldFile.exists() && !newFile.exists()) {
     		result = oldFile.renameTo(newFile);
     	}
@@ -1864,14 +1864,14 @@ public class FileUtil {
         	String dstParentPath = dstFile.getParent(); 
         	String srcParentPath = srcFile.getParent(); 
         	
-        	File[] pFiles = srcFile.listFiles();
-        	for (File pFile: pFiles != null ? pFiles : new File[0]) { // run through all sub files 
+        	File[] children = srcFile.listFiles();
+        	for (File child: children != null ? children : new File[0]) { // run through all sub files 
         		if (listener.isCancelled()) {
         			listener.onCancelled();
         			return;
         		} 
-        		String tPath = pFile.getAbsolutePath(); 
-        		pasteByCopy(tPath.replace(srcParentPath, dstParentPath), tPath, keepBothSide, fileOpt, listener);
+        		String childPath = child.getAbsolutePath(); 
+        		pasteByCopy(childPath.replace(srcParentPath, dstParentPath), childPath, keepBothSide, fileOpt, listener);
         	}
     	}
     }
@@ -1931,14 +1931,14 @@ public class FileUtil {
         	listener.onSingleFilePasteSuccess(srcPath, dstPath, fileOpt);
         	
     		listener.onPasteProgressUpdate(0);    		
-    		File[] pFiles = srcFile.listFiles();
-    		for (File pFile: pFiles != null ? pFiles : new File[0]) { // run through all sub files
+    		File[] children = srcFile.listFiles();
+    		for (File child: children != null ? children : new File[0]) { // run through all sub files
     			if (listener.isCancelled()) {
     	    		listener.onCancelled();
     	    		return;
     	    	} 
-        		String tPath = pFile.getAbsolutePath();         		
-        		pasteByRename(tPath.replace(srcParentPath, dstParentPath), tPath, keepBothSide, fileOpt, listener);
+        		String childPath = child.getAbsolutePath();         		
+        		pasteByRename(childPath.replace(srcParentPath, dstParentPath), childPath, keepBothSide, fileOpt, listener);
         		
         	}
     		//all sub file be pasted..
