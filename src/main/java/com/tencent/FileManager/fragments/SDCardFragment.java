@@ -545,10 +545,10 @@ public class SDCardFragment extends SDCardBase implements ScrollViewPathNavigati
                 EditText edittextNow = (EditText) makedirView.findViewById( R.id.makedirdialog_edit );
                 // The suggestion present when the dialog is shown is kept, to be restored if the
                 // user clears the field.
-                final String fileNameNew = edittextNow.getText().toString();
+                final String suggestedName = edittextNow.getText().toString();
                 // 弹出软键盘
-                InputMethodManager mInputMethodManager = (InputMethodManager) getSystemService( Context.INPUT_METHOD_SERVICE );
-                mInputMethodManager.showSoftInput( edittextNow , 0 );
+                InputMethodManager imm = (InputMethodManager) getSystemService( Context.INPUT_METHOD_SERVICE );
+                imm.showSoftInput( edittextNow , 0 );
                 // The positive button's listener is replaced after showing. AlertDialog would
                 // otherwise dismiss on every confirm, and this way the dialog stays open when the
                 // name is taken.
@@ -564,7 +564,7 @@ public class SDCardFragment extends SDCardBase implements ScrollViewPathNavigati
                         // Empty or blank input falls back to the suggested name.
                         if ( mNewFileName.length() == 0 )
                         {
-                            mNewFileName = fileNameNew;
+                            mNewFileName = suggestedName;
                             fileNameNow.setText( mNewFileName );
                         }
 
@@ -671,8 +671,8 @@ public class SDCardFragment extends SDCardBase implements ScrollViewPathNavigati
             {
                 if ( dialog instanceof AlertDialog )
                 {
-                    InputMethodManager mInputMethodManager = (InputMethodManager) getSystemService( Context.INPUT_METHOD_SERVICE );
-                    mInputMethodManager.showSoftInput( nameEditText, 0 );
+                    InputMethodManager imm = (InputMethodManager) getSystemService( Context.INPUT_METHOD_SERVICE );
+                    imm.showSoftInput( nameEditText, 0 );
                 }
             }
         });
