@@ -37,7 +37,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -652,9 +651,8 @@ public class FileUtil {
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(filetime);
-        Date d = cal.getTime();
         
-        return df.format(d);
+        return df.format(cal.getTime());
 	}
 	/**
 	 * Fixed root for the storage walks. The safe box check compares against this plus "/" plus
@@ -1532,8 +1530,7 @@ public class FileUtil {
     	long blockSize = sf.getBlockSize();
     	long totalBlocks = sf.getBlockCount();    
     	
-    	long result = blockSize * totalBlocks ;
-    	return result;
+    	return blockSize * totalBlocks;
      }  
 
     // 取得文件可用大小(字节)  
@@ -1557,8 +1554,7 @@ public class FileUtil {
     	long blockSize = sf.getBlockSize();    
     	long totalBlocks = sf.getBlockCount();    
     	
-    	long result = blockSize * totalBlocks ;
-      return result;
+      return blockSize * totalBlocks;
     }
     
     /**
