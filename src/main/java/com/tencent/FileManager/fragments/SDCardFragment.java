@@ -629,9 +629,9 @@ public class SDCardFragment extends SDCardBase implements ScrollViewPathNavigati
         builder.setView(dialogView);
         nameEditText = (EditText) dialogView.findViewById(R.id.renamedialog_edit);
         // Builds the rename dialog for mSelectedItemPath.
-        FileItem curfiles =  getFileItemByPath(mSelectedItemPath);
-        final File fileToRename = new File( curfiles.mFilePath );
-        nameEditText.setText( curfiles.mFileName );
+        FileItem fileItem =  getFileItemByPath(mSelectedItemPath);
+        final File fileToRename = new File( fileItem.mFilePath );
+        nameEditText.setText( fileItem.mFileName );
         // select the filename when ready to rename
         if ( fileToRename.isDirectory() )
             nameEditText.selectAll();
@@ -640,10 +640,10 @@ public class SDCardFragment extends SDCardBase implements ScrollViewPathNavigati
             // Only the part before the last dot is preselected, so typing keeps the extension:
             // "report.v2.txt" selects "report.v2". A name without a dot is selected whole. A name
             // starting with its only dot, such as ".nomedia", gets an empty selection.
-            int suffixIndex = curfiles.mFileName.lastIndexOf( "." );
+            int suffixIndex = fileItem.mFileName.lastIndexOf( "." );
             // the file with no suffix.the index is all the filename.
             if ( suffixIndex == -1 )
-                nameEditText.setSelection( 0 , curfiles.mFileName.length() );
+                nameEditText.setSelection( 0 , fileItem.mFileName.length() );
             else
                 nameEditText.setSelection( 0 , suffixIndex );
         }
