@@ -103,8 +103,8 @@ public class FilesListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public long getItemId(int id) {
-		return id;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	public List<FileItem> getData() {
