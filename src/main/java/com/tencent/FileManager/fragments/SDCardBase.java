@@ -1201,10 +1201,10 @@ public class SDCardBase extends Activity implements AbsListView.OnScrollListener
 						
 					} else {
 						// 原文件没有后缀，用户添加了后缀
-						int pos1 = name.lastIndexOf('.');
+						int newDotIndex = name.lastIndexOf('.');
 						// A name that had no extension may not gain one. "notes" to ".notes"
 						// passes because the dot is first, while "notes.md" is refused.
-						if (pos1 > 0 && pos1 <= name.length() - 1) {
+						if (newDotIndex > 0 && newDotIndex <= name.length() - 1) {
 							errorInfo = R.string.rename_change_suffix;
 						}
 					}
