@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** The directory tab's jobs, each run from the start on files made for it under /mnt/sdcard/dirtab. */
+/** The directory tab's operations, each run from the start on files made for it under /mnt/sdcard/dirtab. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DirectoryTabTest {

@@ -22,7 +22,7 @@ import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.Socket;
 
-/** Job 11: the tab's PC switch starts the FTP listener; a session answers FEAT, 502 and QUIT. */
+/** The wireless tab's PC switch starts the FTP listener; a session answers FEAT, 502 and QUIT. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FtpSessionTest {

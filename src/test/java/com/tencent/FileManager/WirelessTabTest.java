@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.Arrays;
 
-/** Jobs 1-4, 10 and 12 of the wireless tab, from the start. */
+/** The wireless tab from the start: its screen, the friend search, the hotspot, the link help and a shared file. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WirelessTabTest {

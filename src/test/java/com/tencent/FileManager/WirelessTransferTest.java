@@ -39,7 +39,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Jobs 5-9 of the wireless tab: the app's WifiSocket and a second one (the friend) talk over
+ * The wireless tab's transfers: the app's WifiSocket and a second one (the friend) talk over
  * 127.0.0.1, one as the hotspot's server (what newap starts), one as its client (what connectAP
  * starts).
  */
