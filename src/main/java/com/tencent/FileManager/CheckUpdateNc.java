@@ -25,7 +25,7 @@ public class CheckUpdateNc extends NetControl
     }
     
     @Override
-    public void netDataReceive(InputStream out)
+    public void netDataReceive(InputStream in)
     {
     }
 

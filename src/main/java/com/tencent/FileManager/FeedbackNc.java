@@ -15,18 +15,18 @@ import org.json.JSONObject;
  */
 public class FeedbackNc extends NetControl
 {
-    public static final String COMMAND_CHECKIN = "/PocketKitchenServer/clientInfo/feedback.act";
+    public static final String COMMAND_FEEDBACK = "/PocketKitchenServer/clientInfo/feedback.act";
 
     FeedbackData data = null;
     
     public FeedbackNc(String feedback, String email)
     {
-        urlPost = "http://server.example" + COMMAND_CHECKIN;
+        urlPost = "http://server.example" + COMMAND_FEEDBACK;
         data = new FeedbackData(feedback, email);
     }
     
     @Override
-    public void netDataReceive(InputStream out)
+    public void netDataReceive(InputStream in)
     {
     }
 

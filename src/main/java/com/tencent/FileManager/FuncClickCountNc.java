@@ -12,7 +12,7 @@ import org.json.JSONObject;
  */
 public class FuncClickCountNc extends NetControl{
 
-	public static final String COMMAND_CHECKIN = "";
+	public static final String COMMAND_FUNC_CLICK_COUNT = "";
 
 	FuncClickCountData data = null;
 	public FuncClickCountNc() {
