@@ -73,18 +73,18 @@ public class CheckInNc extends NetControl
 
 			if(updateType == 2 || updateType == 1)
 			{
-				SimpleDateFormat dd = new SimpleDateFormat("yyyyMMdd");
-				String date = dd.format(new Date());
-				String isday = AppSetting.getInstance().getCheckUpdate_data();
+				SimpleDateFormat dayFormat = new SimpleDateFormat("yyyyMMdd");
+				String date = dayFormat.format(new Date());
+				String promptDay = AppSetting.getInstance().getCheckUpdate_data();
 				// prompt for the update at most once per day
-				if (!date.equals(isday))
+				if (!date.equals(promptDay))
 				{
 					FileCategoryFragment.act.runOnUiThread(new Runnable()
 					{
 						public void run()
 						{
-							boolean isMuts = updateType == 2?true : false;
-							UpdateManager.sharedUpdateManager().showUpdate(updateUrl, updateMessage,isMuts);
+							boolean isForceUpdate = updateType == 2?true : false;
+							UpdateManager.sharedUpdateManager().showUpdate(updateUrl, updateMessage,isForceUpdate);
 						}
 					});
 				 }

@@ -49,7 +49,7 @@ public class FeedbackNc extends NetControl
     @Override
     public boolean netPostFinished(InputStream in)
     {
-    	boolean rs = false;
+    	boolean success = false;
     	if(in == null)
     	{
     		FileCategoryFragment.act.runOnUiThread(new Runnable() {
@@ -70,7 +70,7 @@ public class FeedbackNc extends NetControl
                 JSONObject jsonobject = new JSONObject(reData);
                 if (jsonobject.getInt("ret") == 100)
                 {
-                    rs = true;
+                    success = true;
                     FileCategoryFragment.act.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -98,6 +98,6 @@ public class FeedbackNc extends NetControl
         {
             e.printStackTrace();
         }
-        return rs;
+        return success;
     }
 }

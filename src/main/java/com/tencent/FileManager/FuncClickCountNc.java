@@ -57,8 +57,8 @@ public class FuncClickCountNc extends NetControl{
 					bResult = true;
 					SimpleDateFormat ddf =new SimpleDateFormat("yyyyMMdd");
 			        Date date = new Date(); 
-			        String strData = ddf.format(date);
-					AppSetting.getInstance().setReport_data(strData);
+			        String strDate = ddf.format(date);
+					AppSetting.getInstance().setReport_data(strDate);
 					FuncClickCountData data = FuncClickCountData.getInstance();
 					data.deleteClickCountFile(); //删除文件
 				}

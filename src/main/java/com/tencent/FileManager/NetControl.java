@@ -33,13 +33,13 @@ public abstract class NetControl {
 	 * @return 转化后字符串
 	 */
     public static String transToUTF8(String str){
-    	String test = str;
+    	String result = str;
     	try {
 			// Encodes and decodes as UTF-8. On UnsupportedEncodingException the input comes back
 			// unchanged, and a null input throws.
-			test = new String(str.getBytes("utf-8"), "utf-8");
+			result = new String(str.getBytes("utf-8"), "utf-8");
 		} catch (UnsupportedEncodingException e) { 	}
-    	return test;
+    	return result;
     }
     
     public OnNetReceiveListener mListener;
