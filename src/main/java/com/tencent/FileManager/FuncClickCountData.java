@@ -56,7 +56,7 @@ public class FuncClickCountData extends DataBase {
 	 * This constructor keeps the given name list but leaves the file path, the counts and the
 	 * loaded data unset.
 	 */
-	public FuncClickCountData(ArrayList<String> str){
+	public FuncClickCountData(ArrayList<String> funcNames){
 		Context context = FileManager.ct;
 		try {
 			app_version = context.getPackageManager().getPackageInfo(
@@ -65,7 +65,7 @@ public class FuncClickCountData extends DataBase {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		mFuncClickCountList = str;
+		mFuncClickCountList = funcNames;
 	}
 
 	/**
@@ -126,7 +126,7 @@ public class FuncClickCountData extends DataBase {
 	 * saveTodayAct until saveTodayData reloads it.
 	 */
 	public void addRecord(Context context, int kind, int parameter1,
-			int index, int mCount, boolean flash) {
+			int index, int count, boolean flash) {
 		if (startDay == null) {
 			startDay = Calendar.getInstance().getTime();
 		}	
@@ -144,7 +144,7 @@ public class FuncClickCountData extends DataBase {
 			startDay = Calendar.getInstance().getTime();
 		}
 		
-		countList.set(index, countList.get(index) + mCount);
+		countList.set(index, countList.get(index) + count);
 		checkReport(context, ts);
 	}
 	
