@@ -334,8 +334,7 @@ public class FuncClickCountData extends DataBase {
 
 			// A new file always holds zeros, whatever countList contains.
 			for (int i = 0; i < countList.size(); i++) {
-				int nCount = 0;
-				strm.writeInt(nCount);
+				strm.writeInt(0);
 			}
 
 		} catch (Exception e) {

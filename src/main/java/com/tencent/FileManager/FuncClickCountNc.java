@@ -22,9 +22,7 @@ public class FuncClickCountNc extends NetControl{
 	@Override
 	public void netPost(OutputStream strm) {
 
-		JSONObject json = data.getJSONObject();
-		String str = json.toString();
-		str = transToUTF8(str);
+		String str = transToUTF8(data.getJSONObject().toString());
 		
 		try {
 			strm.write(str.getBytes());
@@ -59,8 +57,7 @@ public class FuncClickCountNc extends NetControl{
 			        Date date = new Date(); 
 			        String strDate = ddf.format(date);
 					AppSetting.getInstance().setReport_data(strDate);
-					FuncClickCountData data = FuncClickCountData.getInstance();
-					data.deleteClickCountFile(); //删除文件
+					FuncClickCountData.getInstance().deleteClickCountFile(); //删除文件
 				}
 			}
 		} catch (Exception ex) {

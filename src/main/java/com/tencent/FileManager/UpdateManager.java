@@ -220,8 +220,7 @@ public class UpdateManager
                     {
                         TextView view = new TextView(mContext);
                         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-                        String text = update_msg;
-                        view.setText(text);
+                        view.setText(update_msg);
                         view.setPadding(5, 5, 10, 10);
                         view.setGravity(Gravity.CENTER_VERTICAL);
                       
