@@ -314,7 +314,7 @@ public class FuncClickCountData extends DataBase {
 		try {
 			file.createNewFile();
 			strm = new DataOutputStream(
-					context.openFileOutput(ClickCount_File, 0));
+					context.openFileOutput(ClickCount_File, Context.MODE_PRIVATE));
 			Calendar cal = Calendar.getInstance();
 			if (startDay == null) {
 				startDay = Calendar.getInstance().getTime();
@@ -383,7 +383,7 @@ public class FuncClickCountData extends DataBase {
 			file.delete();
 			file.createNewFile();
 			strm = new DataOutputStream(
-					context.openFileOutput(ClickCount_File, 0));
+					context.openFileOutput(ClickCount_File, Context.MODE_PRIVATE));
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(startDay);
 
