@@ -61,7 +61,7 @@ public class CheckInNc extends NetControl
 
 			json = new JSONObject(buf);
 			int ret = json.getInt("ret");
-			if (ret != 100)
+			if (ret != Ret_100)
 			{
 				return false;
 			}

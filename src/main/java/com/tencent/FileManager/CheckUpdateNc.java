@@ -66,7 +66,7 @@ public class CheckUpdateNc extends NetControl
             if (reData.length() > 0)
             {
                 JSONObject jsonobject = new JSONObject(reData);
-                if (jsonobject.getInt("ret") == 100)
+                if (jsonobject.getInt("ret") == Ret_100)
                 {
                     JSONObject resultdata = jsonobject.getJSONObject("response_info");
                     updateType = resultdata.getInt("update_type");

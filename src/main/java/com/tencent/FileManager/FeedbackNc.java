@@ -68,7 +68,7 @@ public class FeedbackNc extends NetControl
             if (reData.length() > 0)
             {
                 JSONObject jsonobject = new JSONObject(reData);
-                if (jsonobject.getInt("ret") == 100)
+                if (jsonobject.getInt("ret") == Ret_100)
                 {
                     success = true;
                     FileCategoryFragment.act.runOnUiThread(new Runnable() {

@@ -50,7 +50,7 @@ public class FuncClickCountNc extends NetControl{
 				int ret = json.getInt("ret");
 				// On success, today's date is stored as yyyyMMdd. The count file is then deleted
 				// so that the next load starts again from zero.
-				if (ret == 100)//表示请求成功
+				if (ret == Ret_100)//表示请求成功
 				{
 					bResult = true;
 					SimpleDateFormat ddf =new SimpleDateFormat("yyyyMMdd");
