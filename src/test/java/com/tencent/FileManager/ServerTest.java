@@ -62,7 +62,7 @@ public class ServerTest {
 	@Before
 	public void setUp() throws Exception {
 		TimeZone.setDefault(DAY1);
-		// each test is a fresh install: the settings of an earlier test's go
+		// each test is a fresh install: an earlier test's settings go
 		reset(AppSetting.class, "instance");
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
 				Settings.Secure.ANDROID_ID, "device-9");
