@@ -487,12 +487,12 @@ public class SafeBoxHandle
       String FilePath = safeBoxFileTerminalTargetPath(CurrentPath);
       File targetFile = new File(FilePath);
       currentFile.renameTo(targetFile);
-      DataManager.getInstance().update(OldPath, targetFile.getAbsolutePath(), DataManager.getInstance().GetType(OldPath), 2);
+      DataManager.getInstance().update(OldPath, targetFile.getAbsolutePath(), DataManager.getInstance().GetType(OldPath), FileUtil.FileOperationType.CUT);
       ret = true;
     }
     else
     {
-      DataManager.getInstance().update(OldPath, CurrentPath, DataManager.getInstance().GetType(CurrentPath), 2);
+      DataManager.getInstance().update(OldPath, CurrentPath, DataManager.getInstance().GetType(CurrentPath), FileUtil.FileOperationType.CUT);
       ret = true;
     }
     return ret;
@@ -507,7 +507,7 @@ public class SafeBoxHandle
       String FilePath = DiscardSafeBoxFileTerminalTargetPath(CurrentPath);
       File targetFile = new File(FilePath);
       currentFile.renameTo(targetFile);
-      DataManager.getInstance().update(OldPath, targetFile.getAbsolutePath(), DataManager.getInstance().GetType(targetFile.getAbsolutePath()), 2);
+      DataManager.getInstance().update(OldPath, targetFile.getAbsolutePath(), DataManager.getInstance().GetType(targetFile.getAbsolutePath()), FileUtil.FileOperationType.CUT);
       ret = true;
     }
     return ret;
@@ -741,7 +741,7 @@ public class SafeBoxHandle
 
   private void updateSafeBoxMap(String currentPath, int flag)
   {
-    if (flag == 5)
+    if (flag == FileUtil.FileOperationType.MOVE_TO_SAFEBOX)
     {
       String fileName = currentPath.substring(currentPath.lastIndexOf("/") + 1);
       String physicalPath = safeBoxFileTerminalTargetPath(currentPath);
@@ -787,7 +787,7 @@ public class SafeBoxHandle
       DataManager.getInstance().mArrayCategory[DataManager.CategoryType.TYPE_SAFEBOX].mFileInfo
           .add(map);
     }
-    else if (flag == 3)
+    else if (flag == FileUtil.FileOperationType.MOVE_OUT_OF_SAFEBOX)
     {
       HashMap<String, Object> map = FileCache.getInstance().get(
           FileCache.CacheType.TYPE_SAFEBOX, currentPath);

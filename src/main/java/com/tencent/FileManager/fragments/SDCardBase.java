@@ -2560,7 +2560,7 @@ public class SDCardBase extends Activity implements AbsListView.OnScrollListener
 				}
 			});
 			if (SafeBoxHandle.getInstance().isSafeboxRoot()) {
-				SafeBoxHandle.getInstance().updateSafeBox(mSelectedItemPath, 5);
+				SafeBoxHandle.getInstance().updateSafeBox(mSelectedItemPath, FileUtil.FileOperationType.MOVE_TO_SAFEBOX);
 			}
 			return true;
 		}
@@ -2673,7 +2673,7 @@ public class SDCardBase extends Activity implements AbsListView.OnScrollListener
 							DataManager.getInstance().GetType(srcPath),
                                 FileUtil.FileOperationType.CUT);
 				}
-            	SafeBoxHandle.getInstance().updateSafeBox(srcPath, 3);
+            	SafeBoxHandle.getInstance().updateSafeBox(srcPath, FileUtil.FileOperationType.MOVE_OUT_OF_SAFEBOX);
 				int type = FileCache.CacheType.getFileCacheType(dstPath);
 				HashMap<String, Object> entry = new HashMap<String, Object>();
 				// Types 0..7 index mArrayCategory. The new entry is added, then that category is

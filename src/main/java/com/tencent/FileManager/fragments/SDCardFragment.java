@@ -1781,7 +1781,7 @@ public class SDCardFragment extends SDCardBase implements ScrollViewPathNavigati
             });
             // Safe box bookkeeping is updated only when the safe box root is the current level.
             if (SafeBoxHandle.getInstance().isSafeboxRoot())
-                SafeBoxHandle.getInstance().updateSafeBox(mSelectedItemPath,5);
+                SafeBoxHandle.getInstance().updateSafeBox(mSelectedItemPath,FileUtil.FileOperationType.MOVE_TO_SAFEBOX);
             return true;
         }
         

@@ -91,7 +91,7 @@ public class MoveToSafeBoxDialog {
 							{
 								// Collection and recent-file records change only after a
 								// successful encrypted move.
-								DataManager.getInstance().updateCollection(mOldSubFilePathList.get(j), -1, 9);
+								DataManager.getInstance().updateCollection(mOldSubFilePathList.get(j), -1, FileUtil.FileOperationType.CANCEL_COLLECTION);
 								DataManager.getInstance().updateRecentFile(mOldSubFilePathList.get(j));
 							}
 						}
@@ -109,7 +109,7 @@ public class MoveToSafeBoxDialog {
 					}
 					
 					for(int j = 0; j< newSubPaths.size(); j++){
-						SafeBoxHandle.getInstance().updateSafeBox(newSubPaths.get(j), 5);
+						SafeBoxHandle.getInstance().updateSafeBox(newSubPaths.get(j), FileUtil.FileOperationType.MOVE_TO_SAFEBOX);
 						notifyDataChange();
 					}
 				}else {

@@ -501,11 +501,11 @@ public class SafeBoxMoveOutDialog
                                         2);
                     }
 
-                    // The safebox record is updated with code 3 for every pair, whatever the move
+                    // The safebox record is updated as moved out for every pair, whatever the move
                     // call returned.
                     SafeBoxHandle.getInstance().updateSafeBox(
                             mOldSubFilePathList.get(j),
-                            3);
+                            FileUtil.FileOperationType.MOVE_OUT_OF_SAFEBOX);
 
                     String terminalPath = SafeBoxHandle.getInstance()
                             .DiscardSafeBoxFileTerminalTargetPath(
