@@ -118,8 +118,8 @@ public class FileUtil {
 		Cursor c = null;
 		long totalLength = 0;
 		
-		if(GetDataFinish[1]){
-			totalLength = DataManager.getInstance().mArrayCategory[1].mTotalLength;	
+		if(GetDataFinish[DataManager.CategoryType.TYPE_APK]){
+			totalLength = DataManager.getInstance().mArrayCategory[DataManager.CategoryType.TYPE_APK].mTotalLength;	
 		}else{
 			c = resolver.query(OHTER_FILE_URI, projectionOther, "_data = 'scan apk complete'", null, null);
 			if (c == null || c.moveToFirst()){
@@ -175,7 +175,7 @@ public class FileUtil {
 								
 								totalLength+= fileSize;
 								detailList.add(fileInfo);
-								FileCache.getInstance().add(1, fileInfo);
+								FileCache.getInstance().add(FileCache.CacheType.TYPE_APK, fileInfo);
 								GetDataStartId[1] = c.getInt(idCol) + 1;
 							}			
 							
@@ -191,7 +191,7 @@ public class FileUtil {
 			}
 			// This is set however the block above ended, so later calls return only the cached
 			// total until resetAllMediaScannControl clears it.
-			GetDataFinish[1] = true;
+			GetDataFinish[DataManager.CategoryType.TYPE_APK] = true;
 			if(c != null)
 				c.close();
 		}
@@ -205,8 +205,8 @@ public class FileUtil {
 	public static long AddAudioMap(List<Map<String, Object>> detailList, ContentResolver resolver, boolean bNewTask) {
 		Cursor audioCursor = null;
 		long totalLength = 0;
-		if(GetDataFinish[2]){
-			totalLength = DataManager.getInstance().mArrayCategory[2].mTotalLength;
+		if(GetDataFinish[DataManager.CategoryType.TYPE_AUDIO]){
+			totalLength = DataManager.getInstance().mArrayCategory[DataManager.CategoryType.TYPE_AUDIO].mTotalLength;
 		}else{
 			try{
 				String[] cols = new String[]{
@@ -279,7 +279,7 @@ public class FileUtil {
 								fileInfo.put("lastModifiedTime", audioFile.lastModified());
 								fileInfo.put("fileSize", fileSize);
 								detailList.add(fileInfo);											
-								FileCache.getInstance().add(2, fileInfo);
+								FileCache.getInstance().add(FileCache.CacheType.TYPE_AUDIO, fileInfo);
 							}
 							// This is advanced even when the file no longer exists, so a resumed
 							// query does not revisit it.
@@ -294,7 +294,7 @@ public class FileUtil {
 					// unfinished unless that was the last row. With bNewTask true the slot is
 					// never marked finished here.
 					if(!audioCursor.moveToNext() && bNewTask == false)
-						GetDataFinish[2] = true;
+						GetDataFinish[DataManager.CategoryType.TYPE_AUDIO] = true;
 					audioCursor.close();
 				}
 			}
@@ -310,8 +310,8 @@ public class FileUtil {
 		Cursor c = null;		
 		long totalLength = 0;
 		
-		if (GetDataFinish[3]){
-			totalLength = DataManager.getInstance().mArrayCategory[3].mTotalLength;	
+		if (GetDataFinish[DataManager.CategoryType.TYPE_DOC]){
+			totalLength = DataManager.getInstance().mArrayCategory[DataManager.CategoryType.TYPE_DOC].mTotalLength;	
 		}else{
 			c = resolver.query(OHTER_FILE_URI, projectionOther, "_data = 'scan file complete'", null, null);
 			if (c == null || c.moveToFirst()){
@@ -363,7 +363,7 @@ public class FileUtil {
 								
 								totalLength+= fileSize;
 								detailList.add(fileInfo);
-								FileCache.getInstance().add(3, fileInfo);
+								FileCache.getInstance().add(FileCache.CacheType.TYPE_DOC, fileInfo);
 							}	
 							if(!c.moveToNext())
 								break;
@@ -375,7 +375,7 @@ public class FileUtil {
 			}else{
 				totalLength = GetFiles(detailList, resolver, 3);
 			}
-			GetDataFinish[3] = true;
+			GetDataFinish[DataManager.CategoryType.TYPE_DOC] = true;
 			if(c != null)
 				c.close();
 		}
@@ -390,8 +390,8 @@ public class FileUtil {
 	public static long AddImageMap(List<Map<String, Object>> detailList, ContentResolver resolver, boolean bNewTask) {
 		Cursor imageCursor = null;
 		long totalLength = 0;
-		if(GetDataFinish[4]){
-			totalLength = DataManager.getInstance().mArrayCategory[4].mTotalLength;	
+		if(GetDataFinish[DataManager.CategoryType.TYPE_IMG]){
+			totalLength = DataManager.getInstance().mArrayCategory[DataManager.CategoryType.TYPE_IMG].mTotalLength;	
 		}else{	
 			try{
 				// Entries are removed through the iterator, since removing through the map while
@@ -467,7 +467,7 @@ public class FileUtil {
 							fileInfo.put("lastModifiedTime", imageFile.lastModified());
 							fileInfo.put("fileSize", fileSize);
 							detailList.add(fileInfo);
-							FileCache.getInstance().add(4, fileInfo);
+							FileCache.getInstance().add(FileCache.CacheType.TYPE_IMAGE, fileInfo);
 						}
 
 						GetDataStartId[4] = imageCursor.getInt(idCol) + 1;
@@ -479,7 +479,7 @@ public class FileUtil {
 			}finally {
 				if(imageCursor != null) {
 					if(!imageCursor.moveToNext() && bNewTask == false)
-						GetDataFinish[4] = true;
+						GetDataFinish[DataManager.CategoryType.TYPE_IMG] = true;
 					imageCursor.close();
 				}
 			}
@@ -496,8 +496,8 @@ public class FileUtil {
 	public static long AddVideoMap(List<Map<String, Object>> detailList, ContentResolver resolver, boolean bNewTask) {
 		Cursor videoCursor = null;
 		long totalLength = 0;
-		if(GetDataFinish[5]){
-			totalLength = DataManager.getInstance().mArrayCategory[5].mTotalLength;	
+		if(GetDataFinish[DataManager.CategoryType.TYPE_VIDEO]){
+			totalLength = DataManager.getInstance().mArrayCategory[DataManager.CategoryType.TYPE_VIDEO].mTotalLength;	
 		}else{ 
 			try{
 					// Only type-5 entries are cleared, so paths registered by the image or audio
@@ -586,7 +586,7 @@ public class FileUtil {
 								fileInfo.put("duration", duration);
 								detailList.add(fileInfo);					
 								
-								FileCache.getInstance().add(5, fileInfo);
+								FileCache.getInstance().add(FileCache.CacheType.TYPE_VIDEO, fileInfo);
 							}	
 							
 							GetDataStartId[5] = videoCursor.getInt(idCol) + 1;
@@ -596,7 +596,7 @@ public class FileUtil {
 			}  finally {			
 				if (videoCursor != null) { 
 					if(!videoCursor.moveToNext() && bNewTask == false)
-						GetDataFinish[5] = true;
+						GetDataFinish[DataManager.CategoryType.TYPE_VIDEO] = true;
 					videoCursor.close();
 				}
 			}
@@ -854,17 +854,17 @@ public class FileUtil {
 	    }	      	   		
 	    
 	    //re-sort documents and APKs when their category page is not shown
-		if(!CategoryPage.checkCurPageTye(3)){
+		if(!CategoryPage.checkCurPageTye(DataManager.CategoryType.TYPE_DOC)){
 			// The finished flag reads false while the sort runs and true again after it.
-			GetDataFinish[3] = false;
-			SortFiles(3);
-			GetDataFinish[3] = true;
+			GetDataFinish[DataManager.CategoryType.TYPE_DOC] = false;
+			SortFiles(DataManager.CategoryType.TYPE_DOC);
+			GetDataFinish[DataManager.CategoryType.TYPE_DOC] = true;
 		}
 		
-		if(!CategoryPage.checkCurPageTye(1)){
-			GetDataFinish[1] = false;
-			SortFiles(1);
-			GetDataFinish[1] = true;
+		if(!CategoryPage.checkCurPageTye(DataManager.CategoryType.TYPE_APK)){
+			GetDataFinish[DataManager.CategoryType.TYPE_APK] = false;
+			SortFiles(DataManager.CategoryType.TYPE_APK);
+			GetDataFinish[DataManager.CategoryType.TYPE_APK] = true;
 		} 
 		
 		return;
@@ -1035,8 +1035,8 @@ public class FileUtil {
 	 * the slot empty, and end of file where a length is expected ends the loop.
 	 */
 	public static void getCollection(String collectionPath) {
-		DataManager.getInstance().mArrayCategory[0].mFileInfo.clear();
-		DataManager.getInstance().mArrayCategory[0].mTotalLength = 0;		
+		DataManager.getInstance().mArrayCategory[DataManager.CategoryType.TYPE_COLLECTION].mFileInfo.clear();
+		DataManager.getInstance().mArrayCategory[DataManager.CategoryType.TYPE_COLLECTION].mTotalLength = 0;		
 		UnexpectFileFilter expectfileFilter = new UnexpectFileFilter();		
 		File file = new File(collectionPath);
 		try {
@@ -1075,8 +1075,8 @@ public class FileUtil {
 								fileInfo.put("subFileNum", aFile.listFiles(expectfileFilter).length);
 							}
 							fileInfo.put("bFile", aFile.isDirectory());
-							DataManager.getInstance().mArrayCategory[0].mFileInfo.add(fileInfo);
-				    		FileCache.getInstance().add(0, fileInfo);
+							DataManager.getInstance().mArrayCategory[DataManager.CategoryType.TYPE_COLLECTION].mFileInfo.add(fileInfo);
+				    		FileCache.getInstance().add(FileCache.CacheType.TYPE_COLLECTION, fileInfo);
 						}
 					}	
 				}
@@ -1107,12 +1107,12 @@ public class FileUtil {
 			fout = new FileOutputStream(file);		
 						
 			ByteBuffer wBB = ByteBuffer.allocate(4);
-			wBB.putInt(DataManager.getInstance().mArrayCategory[0].mFileInfo.size()); 
+			wBB.putInt(DataManager.getInstance().mArrayCategory[DataManager.CategoryType.TYPE_COLLECTION].mFileInfo.size()); 
 			fout.write(wBB.array());
 		
-			for(int i =0; i<DataManager.getInstance().mArrayCategory[0].mFileInfo.size(); i++)
+			for(int i =0; i<DataManager.getInstance().mArrayCategory[DataManager.CategoryType.TYPE_COLLECTION].mFileInfo.size(); i++)
 			{
-				Map<String,Object> item = DataManager.getInstance().mArrayCategory[0].mFileInfo.get(i);
+				Map<String,Object> item = DataManager.getInstance().mArrayCategory[DataManager.CategoryType.TYPE_COLLECTION].mFileInfo.get(i);
 				// clear() makes room for the next putInt in the 4-byte buffer. array() then writes
 				// all four bytes whatever the position.
 				wBB.clear();
