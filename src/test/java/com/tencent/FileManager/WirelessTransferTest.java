@@ -91,7 +91,7 @@ public class WirelessTransferTest {
 		write("b.jpg", 70000);
 		// a large (sparse) file, to cancel while it goes
 		RandomAccessFile big = new RandomAccessFile(new File(DIR, "c.jpg"), "rw");
-		big.setLength(80 << 20);
+		big.setLength(1L << 30);
 		big.close();
 	}
 
